@@ -1,0 +1,37 @@
+package com.dorrarex.SDK;
+
+/**
+ * 事件回调
+ */
+public interface EventListener {
+
+    /**
+     * 广告开始播放
+     *
+     * @param slotId 位置ID
+     */
+    void onAdStart(String slotId);
+
+    /**
+     * 广告播放结束
+     *
+     * @param slotId 位置ID
+     * @param b      是否正常播放完毕
+     * @param flag   是否跳过广告播放
+     */
+    void onAdEnd(String slotId, boolean b, boolean flag);
+
+    /**
+     * 广告播放是否有效
+     *
+     * @param isValid 是否有效
+     */
+    void onAdPlayableChanged(boolean isValid);
+
+    /**
+     * 广告无效
+     *
+     * @param slotId 位置ID
+     */
+    void onAdUnavailable(String slotId);
+}

@@ -1,0 +1,10 @@
+package com.dorrarex.SDK;
+
+/**
+ * Result of downloadAd: onReady needs the end card, onFailed means the download failed.
+ */
+interface PreloadListener {
+    void onReady(AdItem adItem);
+
+    void onFailed(AdItem adItem);
+}

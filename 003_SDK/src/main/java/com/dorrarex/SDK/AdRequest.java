@@ -1,0 +1,51 @@
+package com.dorrarex.SDK;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds a JSON payload with its request id and callback. The id is fixed; the payload and callback
+ * can be replaced.
+ */
+class AdRequest {
+    public AdRequest(final JSONObject data, final String requestId, ResultCallback callback) {
+        this.payload = data;
+        this.requestId = requestId;
+        this.callback = callback;
+    }
+
+    private JSONObject payload;
+    private final String requestId;
+    private ResultCallback callback;
+
+    /**
+     * 获取payload的json字符串
+     */
+    public String toJsonString(){
+        return payload.toString();
+    }
+
+    /**
+     * 请求ID
+     */
+    public String getRequestId(){
+        return this.requestId;
+    }
+
+    public void loadPayload(final String jsonString) throws JSONException {
+        // On a JSONException the previous payload is kept, because the assignment never happens.
+        payload = new JSONObject(jsonString);
+    }
+
+    public void setCallback(ResultCallback callback) {
+        this.callback = callback;
+    }
+
+    public ResultCallback getCallback() {
+        return this.callback;
+    }
+
+    public JSONObject getPayload(){
+        return this.payload;
+    }
+}

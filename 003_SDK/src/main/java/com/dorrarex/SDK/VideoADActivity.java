@@ -1,0 +1,368 @@
+package com.dorrarex.SDK;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.util.ArrayMap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.Map;
+
+public class VideoADActivity extends Activity {
+
+
+
+    private Handler messageHandler =  new Handler((Dorrarex.sharedInstance().getConfig().getContext()).getMainLooper())
+    {
+
+        @Override
+        public void handleMessage(Message msg) {
+
+            // Messages look like "callbackName?key=value&key=value"
+            String time = "0";
+            String message = (String) msg.obj;
+            int spliter_position = message.indexOf('?');
+            String paramStr = null;
+            String callBackName = message;
+
+            if (spliter_position > -1) {
+                paramStr = message.substring(spliter_position+1);
+                callBackName = message.substring(0,spliter_position);
+            }
+
+            if (paramStr != null) {
+                Map<String, String> paramMap = new ArrayMap<String, String>();
+                if (paramStr.indexOf('&') > 0) {
+                    String[] substr = paramStr.split("&");
+                    for (String s : substr) {
+                        String[] str = s.split("=");
+                        if (str[1]!=null){
+                            paramMap.put(str[0], str[1]);
+                        }
+                    }
+
+                } else {
+                    String[] substr = paramStr.split("=");
+                    if (substr[1]!=null){
+                        paramMap.put(substr[0], substr[1]);
+                    }
+                }
+
+                time = paramMap.get("time");
+
+            }
+
+
+            if (callBackName.equalsIgnoreCase("skip")) {
+                handleSkip(time);
+            }else if(callBackName.equalsIgnoreCase("finished")) {
+                handleFinished(time);
+            }else if (callBackName.equalsIgnoreCase("download")) {
+                handleDownload(time);
+            }else if (callBackName.equalsIgnoreCase("close")) {
+                handleClose(time);
+            }else if (callBackName.equalsIgnoreCase("mute")) {
+                handleMute(time);
+            }else if (callBackName.equalsIgnoreCase("unmute")) {
+                handleUnmute(time);
+            }else if (callBackName.equalsIgnoreCase("exposure")) {
+                handleExposure(time);
+            }else if (callBackName.equalsIgnoreCase("playfinished")) {
+                handlePlayFinished(time);
+            }
+
+        }
+    };
+
+    private WebView webView;
+    private boolean paused;
+    private String endCard;
+    private int orientationType;
+
+    private void configureSettings(WebSettings webViewSettings, Context context) {
+        if (Build.VERSION.SDK_INT > 16) {
+            webViewSettings.setMediaPlaybackRequiresUserGesture(false);
+        }
+        webViewSettings.setAppCacheEnabled(false);
+        webViewSettings.setDatabaseEnabled(false);
+
+        webViewSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+        webViewSettings.setAllowFileAccess(true);
+        webViewSettings.setJavaScriptEnabled(true);
+
+        if (Build.VERSION.SDK_INT >= 16) {
+            webViewSettings.setAllowFileAccessFromFileURLs(false);
+            webViewSettings.setAllowUniversalAccessFromFileURLs(false);
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        this.webView = new WebView(getApplicationContext());
+        configureSettings(webView.getSettings(), getApplicationContext());
+        getIntent().getStringExtra("adid");
+        String path = getIntent().getStringExtra("path");
+        String mp4URL = getIntent().getStringExtra("mp4URL");
+        boolean isStreamingVideo = getIntent().getBooleanExtra("isStreamingVideo", false);
+        orientationType = getIntent().getIntExtra("iecOrientionType", 0);
+        boolean autorotation = getIntent().getBooleanExtra("autorotation", false);
+        boolean isPortrait = getIntent().getBooleanExtra("isPortrait", false);
+        endCard = getIntent().getStringExtra("endcard");
+        final String startupPageUrl = "file://" + path;
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.setWebViewClient(new WebViewClient() {
+
+            @SuppressLint("NewApi")
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String url = request.getUrl().toString();
+                if (url.startsWith("centrixlinkad://")) {
+                    String sub = url.replace("centrixlinkad://", "");
+                    Message message = new Message();
+                    if (sub.length() > 0) {
+                        message.obj = sub;
+                        messageHandler.sendMessage(message);
+                        LogUtils.debug("ContentValues", "shouldOverrideUrlLoading() called with: path and query =" + sub);
+                        return true;
+                    }
+
+                }
+                view.loadUrl(request.getUrl().toString());
+                return false;
+            }
+
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (url.startsWith("centrixlinkad://")) {
+                    String sub = url.replace("centrixlinkad://", "");
+                    Message message = new Message();
+                    if (sub.length() > 0) {
+                        message.obj = sub;
+                        messageHandler.sendMessage(message);
+                        LogUtils.debug("ContentValues", "shouldOverrideUrlLoading() called with: path and query =" + sub);
+                        return true;
+                    }
+
+                }
+                view.loadUrl(url);
+                return false;
+            }
+
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                LogUtils.error("ContentValues", "onReceivedError: " + description);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
+                LogUtils.error("ContentValues", "onReceivedError: " + error.toString());
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String str) {
+                LogUtils.debug("ContentValues", "onPageFinished() called with: view = [" + view + "], url = [" + str + "]");
+                if (str.equalsIgnoreCase(startupPageUrl)) {
+                    if (isStreamingVideo) {
+                        LogUtils.debug("ContentValues", "onPageFinished: " + mp4URL);
+                        view.loadUrl("javascript:(function() { setVideo('" + mp4URL + "');})()");
+                    } else {
+                        LogUtils.debug("ContentValues", "onPageFinished: " + "video.mp4");
+                        view.loadUrl("javascript:(function() { playVideo();})()");
+                    }
+
+                }
+
+            }
+        });
+        webView.loadUrl(startupPageUrl);
+        setContentView(webView);
+        if (!autorotation) {
+            if (isPortrait) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            } else {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            }
+        }
+
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        releaseWebView();
+        super.onDetachedFromWindow();
+    }
+
+    private void handleSkip(String time) {
+
+        webView.setDrawingCacheEnabled(true);
+        webView.buildDrawingCache();
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        webView.loadUrl("file://" + endCard);
+
+        // Orientation type: 1 = landscape, 2 = portrait, otherwise free
+        switch (orientationType) {
+            case 1:
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+
+                break;
+            case 2:
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                break;
+            default:
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+
+        }
+
+        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Skip, time.length() > 0 ? Float.parseFloat(time) : 0);
+    }
+
+    private void handleClose(String time) {
+        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Close, time.length() > 0 ? Float.parseFloat(time) : 0);
+
+        this.finish();
+
+    }
+
+    private void handleDownload(String time) {
+        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Action, time.length() > 0 ? Float.parseFloat(time) : 0);
+        handleClose("");
+    }
+
+    private void handleFinished(String time) {
+        LogUtils.debug("ContentValues", "finished() called with: time = [" + time + "]");
+        webView.setDrawingCacheEnabled(true);
+        webView.buildDrawingCache();
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        webView.loadUrl("file://" + endCard);
+
+
+        switch (orientationType) {
+            case 1:
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+
+                break;
+            case 2:
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                break;
+            default:
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+
+        }
+
+    }
+
+    private void handleMute(String time) {
+
+        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Mute, time.length() > 0 ? Float.parseFloat(time) : 0);
+    }
+
+    private void handleUnmute(String time) {
+
+        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_UnMute, time.length() > 0 ? Float.parseFloat(time) : 0);
+    }
+
+    private void handleExposure(String time) {
+
+        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Play, time.length() > 0 ? Float.parseFloat(time) : 0);
+    }
+
+    private void handlePlayFinished(String time) {
+
+        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Finished, time.length() > 0 ? Float.parseFloat(time) : 0);
+    }
+
+    @Override
+    public void onPause() {
+
+        super.onPause();
+
+        webView.onPause();
+
+
+        this.paused = true;
+
+        LogUtils.debug("ContentValues", "onPause: VideoADActivity");
+
+        webView.pauseTimers();
+
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        webView.onResume();
+
+        webView.resumeTimers();
+
+        LogUtils.debug("ContentValues", "onResume: VideoADActivity");
+        if (paused) {
+            paused = false;
+
+            webView.loadUrl("javascript:(function() { resumeVideo();})()");
+
+
+        }
+
+    }
+
+    @Override
+    public void onBackPressed() {
+
+
+    }
+    private void releaseWebView() {
+        if (webView != null) {
+            ViewGroup parent = (ViewGroup) webView.getParent();
+            if (parent != null) {
+                parent.removeView(webView);
+            }
+            webView.stopLoading();
+            // Empty the web page by loading in "about:blank"
+            webView.loadUrl("about:blank");
+            webView.removeAllViews();
+            webView.setWebChromeClient(null);
+            webView.setWebViewClient(null);
+            webView.clearHistory();
+            webView.clearCache(true);
+            webView.onPause();
+            webView.pauseTimers();
+            webView.destroy();
+            webView = null;
+        }
+
+    }
+    @Override
+    protected void onDestroy() {
+        releaseWebView();
+        this.messageHandler=null;
+        super.onDestroy();
+        LogUtils.debug("ContentValues", "onDestroy: ");
+    }
+
+
+
+
+
+}

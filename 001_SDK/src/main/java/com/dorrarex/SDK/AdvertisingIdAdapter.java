@@ -27,8 +27,8 @@ class AdvertisingIdAdapter {
 
 
     public static void fetchAdvertisingId(final Context context,
-                                          final PreferenceStore preferenceStore,
-                                          final AdIdProvider adIdProvider) {
+                                          final EventStore preferenceStore,
+                                          final AdvertisingIdProvider adIdProvider) {
         // The lookup runs on its own thread, since the Play Services call blocks and must not run
         // on the main thread.
         new Thread(new Runnable() {
@@ -36,19 +36,19 @@ class AdvertisingIdAdapter {
             public void run() {
                 try {
                     // Google Play Servicesの広告IDを取得
-                    adIdProvider.setAdvertisingId(AdIdProvider.IdType.ADVERTISING_ID, getAdvertisingId(context));
-                    LogUtil.i("AdvertisingIdAdapter", "Advertising ID set");
+                    adIdProvider.setAdvertisingId(AdvertisingIdProvider.IdType.ADVERTISING_ID, getAdvertisingId(context));
+                    Logger.info("AdvertisingIdAdapter", "Advertising ID set");
                 } catch (Throwable t) {
                     // Method.invoke wraps the exception Play Services throws, so the real type is
                     // the cause. It is matched by class name because those classes are reached
                     // only by reflection. On any failure no ID is stored.
                     if (t.getCause() != null && t.getCause().getClass().toString().contains("GooglePlayServicesAvailabilityException")) {
-                        LogUtil.w("AdvertisingIdAdapter", "Advertising ID cannot be determined yet");
+                        Logger.warn("AdvertisingIdAdapter", "Advertising ID cannot be determined yet");
                     } else if (t.getCause() != null && t.getCause().getClass().toString().contains("GooglePlayServicesNotAvailableException")) {
-                        LogUtil.w("AdvertisingIdAdapter", "Advertising ID cannot be determined " +
+                        Logger.warn("AdvertisingIdAdapter", "Advertising ID cannot be determined " +
                                 "because Play Services are not available");
                     } else {
-                        LogUtil.e("AdvertisingIdAdapter", "Couldn't get advertising ID", t, new Object[0]);
+                        Logger.errorWithThrowable("AdvertisingIdAdapter", "Couldn't get advertising ID", t);
                     }
                 }
             }

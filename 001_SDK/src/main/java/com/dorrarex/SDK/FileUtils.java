@@ -110,7 +110,7 @@ class FileUtils {
     public static String getCachePath(Context context) {
         String path = null;
         path = context.getCacheDir().getPath();
-        LogUtil.debug("Dorrarex", "defaultConfigDocPath" + path);
+        Logger.debug("Dorrarex", "defaultConfigDocPath" + path);
         return path;
     }
 

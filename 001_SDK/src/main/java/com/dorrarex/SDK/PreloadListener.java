@@ -4,7 +4,7 @@ package com.dorrarex.SDK;
  * Result of downloadAd: onReady needs the end card, onFailed means the download failed.
  */
 interface PreloadListener {
-    void onReady(AdItem adItem);
+    void onReady(AdCreative adItem);
 
-    void onFailed(AdItem adItem);
+    void onFailed(AdCreative adItem);
 }

@@ -6,7 +6,7 @@ import java.io.StringWriter;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private static CrashHandler instance = new CrashHandler();
-    private CrashReporter reporter;
+    private com.dorrarex.SDK.d.cache.Reporter reporter;
 
     /**
      * Captured when the class loads, before setReporter installs this handler, so it holds the
@@ -22,7 +22,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return instance;
     }
 
-    public void setReporter(CrashReporter reporter) {
+    public void setReporter(com.dorrarex.SDK.d.cache.Reporter reporter) {
         this.reporter = reporter;
         // Installs this handler for the whole process. A reporter must be set before any crash,
         // since uncaughtException calls it without a null check.
@@ -46,7 +46,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             pw.close();
             String callbackStack = "↓↓↓↓exception↓↓↓↓\n"+sw.toString();
-            reporter.report(e, "CrashHandler", callbackStack);
+            reporter.reportException(e, "CrashHandler", callbackStack);
             try {
                 // Blocks the crashing thread for one second after reporting.
                 Thread.sleep(1000);

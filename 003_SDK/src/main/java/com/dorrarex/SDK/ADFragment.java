@@ -152,7 +152,7 @@ public class ADFragment extends Fragment {
                 } else if (event.equalsIgnoreCase("share")) {
                     listener.onMessage(param);
                 } else {
-                    Logger.warn(TAG, "handleMessage: Unknow Event" + com.dorrarex.SDK.ErrorCodes.IEC_ERROR_CODE_UNKNOWFUNCTION);
+                    Logger.warn(TAG, "handleMessage: Unknow Event" + com.dorrarex.SDK.ErrorCode.IEC_ERROR_CODE_UNKNOWFUNCTION);
                 }
             }
         };

@@ -2,7 +2,6 @@ package com.dorrarex.SDK;
 
 import android.content.Context;
 
-import com.dorrarex.SDK.download.AdResource;
 
 import java.io.File;
 import java.io.Serializable;

@@ -3,12 +3,6 @@ package com.dorrarex.SDK;
 import android.os.Handler;
 import android.os.Message;
 
-import com.dorrarex.SDK.AdContract.DownloadItem;
-import com.dorrarex.SDK.AdContract.DownloadListener;
-import com.dorrarex.SDK.AdContract.DownloadTask;
-import com.dorrarex.SDK.AdContract.DownloadTaskFactory;
-import com.dorrarex.SDK.AdContract.AdResource;
-import com.dorrarex.SDK.AdContract.Downloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,7 +121,7 @@ class AdDownloadManager {
             {
                 String endcard = adDir + "endcard";
                 File file = new File(downloadItem.getFilePath());
-                FileUtils.unzip(file, endcard,new Runnable() {
+                SdkUtils.unzip(file, endcard,new Runnable() {
                     public void run() {
                         if(listener!=null){
                             listener.onFileReady(taskId,downloadItem.getFileType(),true);
@@ -140,7 +134,7 @@ class AdDownloadManager {
             case FILE_AD_PLAYZIP_TYPE:
             {
                 File file = new File(downloadItem.getFilePath());
-                FileUtils.unzip(file,adDir,new Runnable() {
+                SdkUtils.unzip(file,adDir,new Runnable() {
                     public void run() {
                         if(listener!=null){
                             listener.onFileReady(taskId,downloadItem.getFileType(),true);
@@ -182,8 +176,8 @@ class AdDownloadManager {
 
         String adDir = getAdDirPath(cacheRoot, taskId, downloadItem);
 
-        // 1 (downloaded) and 3 (already on disk) both count as ready. 2 (failed) and 4
-        // (interrupted) return false so the pending entry stays.
+        // 1 (downloaded) and 3 (already on disk) both count as ready. 2 (failed) is reported to
+        // the listener; 4 (interrupted) returns false so the pending entry stays.
         switch (msgResult){
             case 1:
             case 3:
@@ -191,7 +185,10 @@ class AdDownloadManager {
                 break;
             case 2:
                 Logger.warn("Dorrarex", "download failed "+downloadItem.getFileType() + " file and unzip file " + downloadItem.getUrl());
-                return false;
+                if(listener!=null){
+                    listener.onFileReady(taskId,downloadItem.getFileType(),false);
+                }
+                break;
             case 4:
                 return false;
             default:
@@ -210,8 +207,8 @@ class AdDownloadManager {
      */
     private boolean processDownloadItems(String cacheRoot,int msgResult,
                                          DownloadItem downloadItem,List<String> requestIds){
-        // Stops at the first task that returns false. Since a failure code applies to every task,
-        // later tasks are not notified.
+        // Stops at the first task that returns false. Since an interruption applies to every
+        // task, later tasks are not notified.
         for(String taskId:requestIds){
             if(!processDownloadItem(cacheRoot,msgResult,taskId,downloadItem)){
                 // 失败了，不继续了
@@ -240,7 +237,7 @@ class AdDownloadManager {
                 // 可能清空了列表
                 return;
             }
-            // The path's list is dropped only when every task was processed. After a failure or
+            // The path's list is dropped only when every task was processed. After an
             // interruption the ids stay, and a later request for that path joins them.
             if(processDownloadItems(cacheRoot,msgResult,downloadItem,taskIds)){
                 taskIds.clear();
@@ -257,8 +254,7 @@ class AdDownloadManager {
     private void startDownload(AdFileType type,final DownloadItem downloadItem){
         // The download callbacks only post messages, so all result handling runs on the main
         // looper.
-        DownloadTask downloadTask = DownloadTaskFactory.create(type,
-                Dorrarex.sharedInstance().getStore().getContext(), downloadItem, new DownloadListener() {
+        DownloadTask downloadTask = new DownloadTask(downloadItem, sslContext, new DownloadListener() {
                     public void onDownloadInterrupted(DownloadItem downloadItem) {
                         Message msg = new Message();
                         msg.what = 4;
@@ -329,7 +325,7 @@ class AdDownloadManager {
 
         // The task id is registered before any download starts or any message is posted, so the
         // handler finds it waiting.
-        addPendingRequest(resource.getTaskId(),resource.getFilePath());
+        addPendingRequest(resource.getTaskKey(),resource.getFilePath());
         final File file = new File(resource.getFilePath());
 
         // Without refresh, an existing file skips the download and is reported through

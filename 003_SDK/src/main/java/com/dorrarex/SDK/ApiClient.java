@@ -51,7 +51,7 @@ class ApiClient {
 	 * Keeps the key that every later EventPostTask receives. With no pinned certificates the
 	 * context stays null. Any failure while building the pinned TLS context is rethrown unchecked.
 	 */
-	public void configureSsl(String key) {
+	public void setBaseUrl(String key) {
 		sdkKey = key;
 		if (null == Dorrarex.publicKeyPinCertificates) {
 			sslContext = null;
@@ -136,7 +136,7 @@ class ApiClient {
 	 * new value and calls enqueue with no request, which only moves pending posts to that delay. A
 	 * non-null result reaches onSuccess even if clientSleep could not be read.
 	 */
-	public void send(JSONObject parameters, String endPointPath, final ResponseListener listener) {
+	public void send(JSONObject parameters, String endPointPath, final ResponseCallback listener) {
 		enqueue(new AdRequest(parameters, endPointPath, new ResultCallback() {
 			@Override
 			public void onResult(JSONObject result, Error error) {
@@ -151,7 +151,7 @@ class ApiClient {
 					}
 					listener.onSuccess(result);
 				} else {
-					listener.onFailure(error);
+					listener.onError(error);
 				}
 			}
 		}), SdkConfig.getInstance().getClientSleep());		
@@ -161,7 +161,7 @@ class ApiClient {
 	 * 请求预加载开屏广告
 	 */
 	public void requestSplashAd(SplashItem splashItem,
-			final ResponseListener listener) {
+			final ResponseCallback listener) {
 
 		JSONObject params = buildCommonParams();
 
@@ -183,7 +183,7 @@ class ApiClient {
 	 * 请求流媒体预加载开屏广告
 	 */
 	public void requestStreamingSplashAd(SplashItem splashItem,
-			final ResponseListener listener) {
+			final ResponseCallback listener) {
 
 		JSONObject params = buildCommonParams();
 
@@ -204,7 +204,7 @@ class ApiClient {
 	 * 上报广告操作
 	 */
 	public void reportAction(AdCreative adCreative, String playId,
-			final ResponseListener listener) {
+			final ResponseCallback listener) {
 		JSONObject params = buildCommonParams();
 
 		try {
@@ -228,7 +228,7 @@ class ApiClient {
 	 */
 	public void reportStatus(
 			final ArrayList<EventReportData> eventReportDataList,
-			final ResponseListener listener) {
+			final ResponseCallback listener) {
 		JSONObject params = buildCommonParams();
 
 		try {
@@ -263,7 +263,7 @@ class ApiClient {
 	 * 上报预加载开屏广告自定义操作
 	 */
 	public void reportSplashAdStatus(final ArrayList<AdEvent> adEvents,
-			final ResponseListener listener) {
+			final ResponseCallback listener) {
 		JSONObject params = buildCommonParams();
 
 		try {
@@ -286,7 +286,7 @@ class ApiClient {
 	 * 请求流媒体广告
 	 */
 	public void requestStreamingAd(ArrayList<AdCreative> preloadvideos,
-			final JSONObject options, final ResponseListener listener) {
+			final JSONObject options, final ResponseCallback listener) {
 
 		JSONObject params = buildCommonParams();
 
@@ -312,7 +312,7 @@ class ApiClient {
 		} catch (JSONException e) {
 			// Only this builder reports a JSON failure to the listener, with a null error, and
 			// sends nothing.
-			listener.onFailure((Error) null);
+			listener.onError((Error) null);
 			e.printStackTrace();
 			return;
 		}
@@ -324,7 +324,7 @@ class ApiClient {
 	 * 请求全量广告
 	 */
 	public void requestAd(ArrayList<AdCreative> preloadvideos,
-			final ResponseListener listener) {
+			final ResponseCallback listener) {
 
 		JSONObject params = buildCommonParams();
 
@@ -359,7 +359,7 @@ class ApiClient {
 	/**
 	 * 请求配置
 	 */
-	public void requestConfig(final ResponseListener listener) {
+	public void requestConfig(final ResponseCallback listener) {
 
 		JSONObject params = buildCommonParams();
 
@@ -369,7 +369,7 @@ class ApiClient {
 	/**
 	 * 上报激活
 	 */
-	public void reportActive(final ResponseListener listener) {
+	public void reportActive(final ResponseCallback listener) {
 
 		JSONObject params = buildCommonParams();
 

@@ -54,7 +54,7 @@ public class DeviceUtil {
                     deviceId = telephonyManager.getDeviceId();
                     if(deviceId!=null && deviceId.length()>0){
                         Dorrarex.sharedInstance()
-                                .getStore().saveDeviceId(deviceId);
+                                .getStore().setDeviceId(deviceId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -202,7 +202,7 @@ public class DeviceUtil {
                         Settings.Secure.ANDROID_ID);
                 if (deviceId!=null && deviceId.length()>0){
                     Dorrarex.sharedInstance()
-                            .getStore().saveAndroidId(deviceId);
+                            .getStore().setAndroidId(deviceId);
                 }
             }
         } catch (Exception e) {
@@ -432,7 +432,7 @@ public class DeviceUtil {
             // versionName can be null even when the lookup succeeds.
             version = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.errorWithCause("Dorrarex", "No app version found", e, new Object[0]);
+            Logger.errorWithThrowable("Dorrarex", "No app version found", e);
         }
         return version;
     }

@@ -25,9 +25,9 @@ import android.widget.Toast;
 
 import com.dorrarex.SDK.event.AdEventInfo;
 import com.dorrarex.SDK.download.apk.ApkDownloader;
-import com.dorrarex.SDK.logging.LogManager;
-import com.dorrarex.SDK.logging.cache.local.LocalCrashReporter;
-import com.dorrarex.SDK.logging.cache.local.ReportDispatcher;
+import com.dorrarex.SDK.d.LogManager;
+import com.dorrarex.SDK.d.cache.local.LocalCrashReporter;
+import com.dorrarex.SDK.d.cache.local.ReportDispatcher;
 import com.dorrarex.SDK.service.DorrarexService;
 
 import java.io.File;
@@ -91,7 +91,7 @@ public class Dorrarex {
             public void run() {
                 Logger.debug(TAG, "run() called");
                 try {
-                    ArrayList<String> cashKey;
+                    ArrayList<AdCreative> cashKey;
 
                     JSONObject opts = new JSONObject();
                     opts.put("ShowADOptionKeyOnlyPreload", onlyPreload);
@@ -108,7 +108,7 @@ public class Dorrarex {
                     }
                     Logger.info(TAG, sb.toString());
 
-                    apiClient.requestStreamingAd(cashKey, opts, new ResponseListener() {
+                    apiClient.requestStreamingAd(cashKey, opts, new ResponseCallback() {
                         public void onSuccess(JSONObject response) {
                             AdCreative newCreative = AdCreative.fromJson(response);
                             if (newCreative != null) {
@@ -165,7 +165,7 @@ public class Dorrarex {
 
         Thread updateHandler = new Thread(new Runnable() {
             public void run() {
-                apiClient.requestConfig(new ResponseListener() {
+                apiClient.requestConfig(new ResponseCallback() {
                     public void onSuccess(JSONObject response) {
                         if (SdkConfig.getInstance().loadFromJson(response)) {
                             String dir = SdkUtils.getCacheDirPath(getStore().getContext());
@@ -207,7 +207,7 @@ public class Dorrarex {
         Thread updateHandler = new Thread(new Runnable() {
             public void run() {
 
-                apiClient.reportActive(new ResponseListener() {
+                apiClient.reportActive(new ResponseCallback() {
                     public void onSuccess(JSONObject response) {
                         if (response.has("uDID")) {
                             try {
@@ -253,7 +253,7 @@ public class Dorrarex {
         Thread updateHandler = new Thread(new Runnable() {
             public void run() {
 
-                apiClient.requestSplashAd(PreloadManager.getInstance().getSplashItem(), new ResponseListener() {
+                apiClient.requestSplashAd(PreloadManager.getInstance().getSplashItem(), new ResponseCallback() {
                     public void onSuccess(JSONObject response) {
                         boolean success = false;
                         SplashItem result = null;
@@ -308,9 +308,9 @@ public class Dorrarex {
         Thread updateHandler = new Thread(new Runnable() {
             public void run() {
 
-                ArrayList<String> cashKy = PreloadManager.getInstance().getOnlineReadyItems(getStore().getContext());
+                ArrayList<AdCreative> cashKy = PreloadManager.getInstance().getOnlineReadyItems(getStore().getContext());
 
-                apiClient.requestAd(cashKy, new ResponseListener() {
+                apiClient.requestAd(cashKy, new ResponseCallback() {
                     public void onSuccess(JSONObject response) {
                         if (adPlaying) {
                             Logger.warn(TAG, "current is playing ad,can't update preloadad list");
@@ -335,10 +335,11 @@ public class Dorrarex {
     }
 
     private void requestActionReport(final AdEventInfo lParam) {
+        actionInfo = lParam;
 
         Thread updateHandler = new Thread(new Runnable() {
             public void run() {
-                apiClient.reportAction(currentAd.get(), playId, new ResponseListener() {
+                apiClient.reportAction(currentAd.get(), playId, new ResponseCallback() {
                     public void onSuccess(JSONObject response) {
                         final Map map = new HashMap();
                         map.put("adid", currentAd.get().getCacheKey());
@@ -376,7 +377,7 @@ public class Dorrarex {
         Thread updateHandler = new Thread(new Runnable() {
             public void run() {
 
-                apiClient.requestStreamingSplashAd(PreloadManager.getInstance().getSplashItem(), new ResponseListener() {
+                apiClient.requestStreamingSplashAd(PreloadManager.getInstance().getSplashItem(), new ResponseCallback() {
                     public void onSuccess(JSONObject response) {
                         JSONObject splashJson = null;
 
@@ -392,7 +393,7 @@ public class Dorrarex {
                                 e.printStackTrace();
                             }
 
-                            if (!(splashAd == null || splashAd.getLookupKey().equals(key) == false)) {
+                            if (!(splashAd == null || splashAd.getKey().equals(key) == false)) {
                                 sendSplashPlay(splashAd);
                             } else {
                                 sendSplashPlayFailure();
@@ -426,6 +427,7 @@ public class Dorrarex {
 
     private String actionUrl;
     private int actionType;
+    private AdEventInfo actionInfo;
 
     private boolean resumed = true;
 
@@ -478,7 +480,7 @@ public class Dorrarex {
                     durationField = value;
                 }
 
-                AdEvent record = new AdEvent(currentAd.get().getCampaignId(), currentAd.get().getCreativeId(), eventTimestamp, System.currentTimeMillis(), eventType.getCode() + 100, playbackPosition, durationField, muted, actionClicked, playId);
+                EventReportData record = new EventReportData(currentAd.get().getCampaignId(), currentAd.get().getCreativeId(), eventTimestamp, System.currentTimeMillis(), eventType.getCode() + 100, playbackPosition, durationField, muted, actionClicked, playId);
 
                 getStore().addEvent(record);
                 getStore().saveEvents();
@@ -521,7 +523,7 @@ public class Dorrarex {
                 actionClicked = true;
             }
 
-            SplashAdEvent record = new SplashAdEvent(splashAd.getCampaignId(), splashAd.getCreativeId(), eventTimestamp, System.currentTimeMillis(), eventType.getCode() + 200, actionClicked, requestId);
+            AdEvent record = new AdEvent(splashAd.getCampaignId(), splashAd.getCreativeId(), eventTimestamp, System.currentTimeMillis(), eventType.getCode() + 200, actionClicked, requestId);
 
             getStore().addDeviceRecord(record);
 
@@ -581,7 +583,7 @@ public class Dorrarex {
             return false;
         }
         if (isAdPlayable()) {
-            interstitial = true;
+            interstitial = false;
             adPlaying = true;
             currentActivity = activity;
             ReportDispatcher.report(TAG, null, 3);
@@ -1271,7 +1273,7 @@ public class Dorrarex {
             interstitialADIntent.putExtra("actionURL", currentAd.get().getActionUrl());
             interstitialADIntent.putExtra("iecOrientionType", currentAd.get().getIecOrientationType());
             interstitialADIntent.putExtra("endcard", PreloadManager.getCacheDirectory(getStore().getContext()) + "/" + currentAd.get().getCacheKey() + "/endcard/index.html");
-            interstitialADIntent.putExtra("iecZipPath", PreloadManager.getCacheDirectory(getStore().getContext()) + "／" + currentAd.get().getDisplayZipMd5() + ".zip");
+            interstitialADIntent.putExtra("iecZipPath", PreloadManager.getCacheDirectory(getStore().getContext()) + "/" + currentAd.get().getDisplayZipMd5() + ".zip");
             interstitialADIntent.putExtra("close_show_time", SdkConfig.getInstance().getShowClose());
             interstitialADIntent.putExtra("aspect_ratio", (float) currentAd.get().getVideoWidth() / currentAd.get().getVideoHeight());
             interstitialADIntent.putExtra("topMarginPercent", topMarginPercent);
@@ -1387,7 +1389,7 @@ public class Dorrarex {
         boolean result = false;
         try {
             if (NetworkUtils.isConnected(getStore().getContext())) {
-                List<String> cashKey;
+                List<AdCreative> cashKey;
                 if (onlyPreload) {
                     cashKey = PreloadManager.getInstance().getDownloadedItems(getStore().getContext());
                 } else {
@@ -1396,7 +1398,7 @@ public class Dorrarex {
                 result = ((cashKey != null && cashKey.size() > 0) ? true : false);
             }
         } catch (Exception e) {
-            Logger.exception(TAG, "isAdPlayable: ", e);
+            Logger.errorWithThrowable(TAG, "isAdPlayable: ", e);
         }
         return result;
     }
@@ -1406,7 +1408,7 @@ public class Dorrarex {
             Logger.error(TAG,"SDK not Initiated");
             return false;
         }
-        ArrayList<String> cacheKey = PreloadManager.getInstance().getDownloadedItems(getStore().getContext());
+        ArrayList<AdCreative> cacheKey = PreloadManager.getInstance().getDownloadedItems(getStore().getContext());
         return cacheKey.size() > 0;
     }
 
@@ -1489,7 +1491,7 @@ public class Dorrarex {
         Thread updateHandler = new Thread(new Runnable() {
             public void run() {
 
-                apiClient.reportStatus(getStore().getEvents(), new ResponseListener() {
+                apiClient.reportStatus(getStore().getEvents(), new ResponseCallback() {
                     public void onSuccess(JSONObject response) {
                         Map map = new HashMap();
                         map.put("playid", getStore().getEvents().get(getStore().getEvents().size() - 1).getPlayId());
@@ -1520,7 +1522,7 @@ public class Dorrarex {
         Thread updateHandler = new Thread(new Runnable() {
             public void run() {
 
-                apiClient.reportSplashAdStatus(getStore().getDeviceRecords(), new ResponseListener() {
+                apiClient.reportSplashAdStatus(getStore().getDeviceRecords(), new ResponseCallback() {
                     public void onSuccess(JSONObject response) {
                         sendSplashReportSuccess();
                     }
@@ -1593,6 +1595,7 @@ public class Dorrarex {
                 if (!NetworkUtils.isMobileConnected(context)) {
                     return false;
                 }
+                break;
             case WIFI:
                 if (!NetworkUtils.isWifiConnected(context)) {
                     return false;
@@ -1639,6 +1642,21 @@ public class Dorrarex {
         }
     }
 
+    /**
+     * Hands a logged line to the handler, which passes it to the LogProcListener. Nothing is sent
+     * before the SDK has started.
+     */
+    public void sendLogMessage(String message, int priority) {
+        if (handler == null) {
+            return;
+        }
+        Message msg = Message.obtain();
+        msg.what = ApiModel.DORRAREX_API_MODEL_LOG.getCode();
+        msg.arg1 = priority;
+        msg.obj = message;
+        handler.sendMessage(msg);
+    }
+
     private LogProcListener getLogProcListener() {
         return this.logProcListener;
     }
@@ -1656,7 +1674,9 @@ public class Dorrarex {
 
                 boolean isSuccess = ((msg.arg1 > 0) ? true : false);
 
-                Logger.error(TAG, "DorrarexAPIModel :" + model);
+                if (model != ApiModel.DORRAREX_API_MODEL_LOG) {
+                    Logger.error(TAG, "DorrarexAPIModel :" + model);
+                }
 
                 switch (model) {
                     case DORRAREX_API_MODEL_PLAYAD: {
@@ -1773,6 +1793,10 @@ public class Dorrarex {
                         break;
 
                     case DORRAREX_API_MODEL_ACTION:
+                        if (actionInfo != null) {
+                            actionInfo.onEventEnd(isSuccess ? actionUrl : null, actionType);
+                            actionInfo = null;
+                        }
                         break;
 
                     case DORRAREX_API_MODEL_SPASHADPRELOAD: {

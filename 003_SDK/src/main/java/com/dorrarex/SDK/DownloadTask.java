@@ -29,7 +29,7 @@ class DownloadTask implements Callable {
     private DownloadNotifier notifier;
     private final SSLContext sslContext;
 
-    public DownloadTask(DownloadItem item, SSLContext sslContext, DownloadCallback notice) {
+    public DownloadTask(DownloadItem item, SSLContext sslContext, DownloadListener notice) {
         this.item = item;
         this.notifier = new DownloadNotifier(this.item, notice);
         this.sslContext = sslContext;

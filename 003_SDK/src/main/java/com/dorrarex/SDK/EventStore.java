@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+
+import org.json.JSONException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -142,7 +144,7 @@ public class EventStore {
         }
         SdkUtils.writeObject(tmpConfigDoc + "/eventLists",events);
 
-        Logger.log("Dorrarex", "saveEvents: ");
+        Logger.debug("Dorrarex", "saveEvents: ");
     }
 
     public void setDeviceToken(String deviceToken) {
@@ -171,8 +173,12 @@ public class EventStore {
             while (iter.hasNext()) {
                  AdRequest item = iter.next();
                 if(item != null && item.getRequestId().equals(request.getRequestId())){
-                    request.loadPayload(request.toJsonString());
-                    request.setCallback(request.getCallback());
+                    try {
+                        item.loadPayload(request.toJsonString());
+                    } catch (JSONException e) {
+                        Logger.errorWithThrowable("Dorrarex", "mergeRequest: ", e);
+                    }
+                    item.setCallback(request.getCallback());
                     return  true;
                 }
             }
@@ -187,11 +193,11 @@ public class EventStore {
     public void enqueueRequest(AdRequest request) {
         if(request == null )
         {
-            Logger.log("Dorrarex", "request is null.");
+            Logger.debug("Dorrarex", "request is null.");
             return;
         }
         if(request.getRequestId() == null){
-            Logger.log("Dorrarex", "url  is null.");
+            Logger.debug("Dorrarex", "url  is null.");
             return;
         }
         try {

@@ -1,7 +1,7 @@
 package com.dorrarex.SDK;
 
 /**
- * AdDownloadManager calls this on the main looper and only ever passes success = true.
+ * AdDownloadManager calls this on the main looper; success is false when the download failed.
  */
 interface FileReadyListener {
     void onFileReady(String taskId, AdFileType type, boolean success);

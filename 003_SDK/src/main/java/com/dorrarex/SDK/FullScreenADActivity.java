@@ -188,13 +188,16 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
     }
 
     /**
-     * With no ad fragment, terminate kills the process, so a caller's following lines only run
+     * Builds the ad fragment once the end card is there. With no ad fragment, terminate kills the process, so a caller's following lines only run
      * when an ad fragment exists.
      */
     private void finishIfNoAd() {
         if (adFragment != null) {
             // unpacks the endcard if needed; the result is not used here
             prepareEndcard();
+        } else if (prepareEndcard()) {
+            adFragment = ADFragment.newInstance(endcardUrl, zipUrl, iecOrientation,
+                    getIntent().getIntExtra("actionType", 0), getIntent().getStringExtra("actionURL"));
         }
 
         if (adFragment == null) {
@@ -218,8 +221,8 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
     }
 
     /**
-     * Returns true when the end card exists, or when the zip exists and is unpacked into
-     * endcardUrl. Returns false when neither exists.
+     * Returns true when the end card exists, or when the zip exists and is unpacked into the
+     * end card's folder. Returns false when neither exists.
      */
     public boolean prepareEndcard() {
         if (fileExists(endcardUrl)) {
@@ -227,7 +230,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
         }
 
         if (fileExists(zipUrl)) {
-            FileUtils.unzip(new File(zipUrl), endcardUrl, null);
+            SdkUtils.unzip(new File(zipUrl.substring(7)), new File(endcardUrl.substring(7)).getParent(), null);
             return true;
         }
         return false;
@@ -237,7 +240,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
         Logger.info("ADFragment checkiec endcard", f);
         // Any exception, such as a null path, counts as the file not existing.
         try {
-            File file = new File(f);
+            File file = new File(f.replaceFirst("^file://", ""));
             if (file != null && file.exists()) {
                 return true;
             }
@@ -274,7 +277,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
             @Override
             public void onClose() {
                 Log.d("Dorrarex", " full onClose: call ");
-                onClose("");
+                FullScreenADActivity.this.onClose("");
             }
 
             @Override
@@ -325,7 +328,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
         }
     }
 
-    IEventCallback.Stub actionCallback = new IEventCallback.Stub() {
+    IEventReportCallback.Stub actionCallback = new IEventReportCallback.Stub() {
         @Override
         public void onVideoCompleted() {
             canAct = true;

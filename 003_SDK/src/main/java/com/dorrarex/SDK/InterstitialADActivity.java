@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.util.ArrayMap;
+import android.util.ArrayMap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -22,7 +22,7 @@ import java.util.Map;
 
 public class InterstitialADActivity extends Activity {
 
-    private Handler messageHandler = new Handler((Dorrarex.sharedInstance().getConfig().getContext()).getMainLooper()) {
+    private Handler messageHandler = new Handler((Dorrarex.sharedInstance().getStore().getContext()).getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
 
@@ -125,7 +125,7 @@ public class InterstitialADActivity extends Activity {
                     if (sub.length() > 0) {
                         message.obj = sub;
                         messageHandler.sendMessage(message);
-                        LogUtils.debug("ContentValues", "shouldOverrideUrlLoading() called with: path and query =" + sub);
+                        Logger.debug("ContentValues", "shouldOverrideUrlLoading() called with: path and query =" + sub);
                         return true;
                     }
 
@@ -140,7 +140,7 @@ public class InterstitialADActivity extends Activity {
                     if (sub.length() > 0) {
                         message.obj = sub;
                         messageHandler.sendMessage(message);
-                        LogUtils.debug("ContentValues", "shouldOverrideUrlLoading() called with: path and query =" + sub);
+                        Logger.debug("ContentValues", "shouldOverrideUrlLoading() called with: path and query =" + sub);
                         return true;
                     }
 
@@ -182,19 +182,19 @@ public class InterstitialADActivity extends Activity {
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         webView.loadUrl("file://" + endCard);
 
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Skip, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Skip, time.length() > 0 ? Float.parseFloat(time) : 0, null);
     }
 
     private void handleClose(String time) {
 
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Close, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Close, time.length() > 0 ? Float.parseFloat(time) : 0, null);
 
         this.finish();
     }
 
     private void handleDownload(String time) {
 
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Action, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Action, time.length() > 0 ? Float.parseFloat(time) : 0, null);
 
         handleClose("");
     }
@@ -209,22 +209,22 @@ public class InterstitialADActivity extends Activity {
 
     private void handleMute(String time) {
 
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Mute, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Mute, time.length() > 0 ? Float.parseFloat(time) : 0, null);
     }
 
     private void handleUnmute(String time) {
 
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_UnMute, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_UnMute, time.length() > 0 ? Float.parseFloat(time) : 0, null);
     }
 
     private void handleExposure(String time) {
 
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Play, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Play, time.length() > 0 ? Float.parseFloat(time) : 0, null);
     }
 
     private void handlePlayFinished(String time) {
 
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Finished, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Finished, time.length() > 0 ? Float.parseFloat(time) : 0, null);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class InterstitialADActivity extends Activity {
         releaseWebView();
         this.messageHandler=null;
         super.onDestroy();
-        LogUtils.debug("ContentValues", "onDestroy: ");
+        Logger.debug("ContentValues", "onDestroy: ");
     }
 
 }

@@ -256,14 +256,14 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
 
     /**
      * Returns true if the end card exists, or if the zip exists and gets unzipped into the end
-     * card path. The zip is unzipped again on every call where the end card is missing.
+     * card's folder. The zip is unzipped again on every call where the end card is missing.
      */
     public boolean ensureEndcard() {
         if (fileExists(endcardUrl))
             return true;
         else {
             if (fileExists(iecZipUrl)) {
-                FileUtils.unzip(new File(iecZipUrl), endcardUrl, null);
+                SdkUtils.unzip(new File(iecZipUrl.substring(7)), new File(endcardUrl.substring(7)).getParent(), null);
                 return true;
             } else {
                 return false;
@@ -277,7 +277,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
     private boolean fileExists(String url) {
         Logger.info("ADFragment checkiec endcard", url);
         try {
-            File file = new File(url);
+            File file = new File(url.replaceFirst("^file://", ""));
             if (file.exists()) {
                 return true;
             }

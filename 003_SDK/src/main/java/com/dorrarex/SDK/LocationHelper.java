@@ -8,7 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
+import android.os.Process;
 
 /**
  * Singleton that tracks the device location through one static listener. The last fix is kept in a
@@ -23,7 +23,7 @@ class LocationHelper {
     /**
      * Application context.
      */
-    private final Context context = Dorrarex.sharedInstance().getContextHolder().getContext();
+    private final Context context = Dorrarex.sharedInstance().getStore().getContext();
     /**
      * Global location manager service.
      */
@@ -100,7 +100,7 @@ class LocationHelper {
     public void stopUpdates() {
         // Either the fine or the coarse location permission is enough; the call is skipped only
         // when both are missing.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED && context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         locationManager.removeUpdates(locationListener);
@@ -110,7 +110,7 @@ class LocationHelper {
      * Start geoloaction updates.
      */
     public void startUpdates() {
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED && context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (provider != null && locationManager.isProviderEnabled(provider)) {
@@ -126,7 +126,7 @@ class LocationHelper {
         // Without permission the value cached by the listener is returned, possibly null. With
         // permission and an enabled provider, it is replaced by the system's last known fix, which
         // can also be null.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED && context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
             return lastLocation;
         }
         if (provider != null && locationManager.isProviderEnabled(provider)) {

@@ -49,25 +49,25 @@ class LocationTracker {
         @Override
         public void onLocationChanged(Location location) {
             lastLocation = location;
-            Logger.log("Dorrarex", "onLocationChanged() called with: location = [" + location + "]");
+            Logger.debug("Dorrarex", "onLocationChanged() called with: location = [" + location + "]");
 
         }
 
         @Override
         public void onStatusChanged(String s, int i, Bundle bundle) {
-            Logger.log("Dorrarex", "onStatusChanged() called with: s = [" + s + "], i = [" + i + "], bundle = [" + bundle + "]");
+            Logger.debug("Dorrarex", "onStatusChanged() called with: s = [" + s + "], i = [" + i + "], bundle = [" + bundle + "]");
 
         }
 
         @Override
         public void onProviderEnabled(String s) {
-            Logger.log("Dorrarex", "onProviderEnabled() called with: s = [" + s + "]");
+            Logger.debug("Dorrarex", "onProviderEnabled() called with: s = [" + s + "]");
 
         }
 
         @Override
         public void onProviderDisabled(String s) {
-            Logger.log("Dorrarex", "onProviderDisabled() called with: s = [" + s + "]");
+            Logger.debug("Dorrarex", "onProviderDisabled() called with: s = [" + s + "]");
 
         }
     };

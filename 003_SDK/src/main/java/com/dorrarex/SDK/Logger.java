@@ -8,24 +8,24 @@ import android.util.Log;
  */
 public class Logger {
 
-    public static void verbose(final String tag, final String message) {
-        println(Log.VERBOSE, tag, message, null);
+    public static void verbose(final String tag, final String message, final Object... args) {
+        println(Log.VERBOSE, tag, format(message, args), null);
     }
 
-    public static void debug(final String tag, final String message) {
-        println(Log.DEBUG, tag, message, null);
+    public static void debug(final String tag, final String message, final Object... args) {
+        println(Log.DEBUG, tag, format(message, args), null);
     }
 
-    public static void info(final String tag, final String message) {
-        println(Log.INFO, tag, message, null);
+    public static void info(final String tag, final String message, final Object... args) {
+        println(Log.INFO, tag, format(message, args), null);
     }
 
-    public static void warn(final String tag, final String message) {
-        println(Log.WARN, tag, message, null);
+    public static void warn(final String tag, final String message, final Object... args) {
+        println(Log.WARN, tag, format(message, args), null);
     }
 
-    public static void error(final String tag, final String message) {
-        println(Log.ERROR, tag, message, null);
+    public static void error(final String tag, final String message, final Object... args) {
+        println(Log.ERROR, tag, format(message, args), null);
     }
 
     public static void errorWithThrowable(
@@ -62,6 +62,10 @@ public class Logger {
             // Every printed line is also forwarded to the SDK with its priority.
             Dorrarex.sharedInstance().sendLogMessage(builder.toString(),priority);
         }
+    }
+
+    private static String format(final String message, final Object... args) {
+        return args.length == 0 ? message : String.format(message, args);
     }
 
     private static boolean isLevelLoggable(final int level) {

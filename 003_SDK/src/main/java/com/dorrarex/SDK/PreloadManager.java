@@ -82,7 +82,7 @@ class PreloadManager {
                 try{
                      ret = cache.mkdirs();
                 }catch (Exception e){
-                    Logger.exception("Dorrarex","create File"+cacheDirectory+ "error:",e, new Object[0]);
+                    Logger.errorWithThrowable("Dorrarex","create File"+cacheDirectory+ "error:",e);
                     return null;
                 }
                 if(ret){
@@ -231,7 +231,7 @@ class PreloadManager {
     /**
      * Cancels every pending download first, so only this item is in flight. Events for other keys
      * are ignored. Failure is reported each time it occurs. Success is reported once, and only
-     * when the video file is actually cached.
+     * when the end card is cached (the video may stream).
      */
     public void downloadItem(final AdCreative adItem,final DownloadCallback callback){
         this.cancelDownloads();
@@ -245,7 +245,7 @@ class PreloadManager {
                     if(!success){
                         callback.onDownloadFailed(adItem);
                     }
-                    else if(adItem.isVideoCached(Dorrarex.sharedInstance().getStore().getContext() )){
+                    else if(adItem.isEndCardCached(Dorrarex.sharedInstance().getStore().getContext() )){
                         handled = true;
                         callback.onDownloadSuccess((adItem));
                     }
@@ -351,13 +351,13 @@ class PreloadManager {
     }
 
     /**
-     * Requests each creative whose end card is not cached. When next is false, it stops after the
+     * Requests each creative whose end card and video are not both cached. When next is false, it stops after the
      * first request. The callback runs once per successful file.
      */
     public void downloadPreloadItems(Context context,final Runnable callback,boolean next){
         CopyOnWriteArrayList<AdCreative> cpArray = new CopyOnWriteArrayList<>(this.getPreloadList());
         for(AdCreative model : cpArray){
-            if(!model.isEndCardCached(context)){
+            if(!model.isVideoCached(context)){
                 this.getDownloader().requestVideoAd(model, new FileReadyListener(){
                     @Override
                     public void onFileReady(String key, AdFileType type, boolean success) {
@@ -468,12 +468,12 @@ class PreloadManager {
 
 
     /**
-     * Only creatives whose end card is cached.
+     * Only creatives whose end card and video are cached.
      */
     public ArrayList<AdCreative> getDownloadedItems(Context context){
         ArrayList<AdCreative> ready = new ArrayList<>();
         for(AdCreative model : this.getPreloadList()){
-            if(model.isEndCardCached(context)){
+            if(model.isVideoCached(context)){
                 ready.add(model);
             }
         }
@@ -481,12 +481,12 @@ class PreloadManager {
     }
 
     /**
-     * Only creatives whose video is cached; the others are logged at debug level.
+     * Only creatives whose end card is cached; the others are logged at debug level.
      */
     public ArrayList<AdCreative> getOnlineReadyItems(Context context){
         ArrayList<AdCreative> ready = new ArrayList<>();
         for(AdCreative model : this.getPreloadList()){
-            if(model.isVideoCached(context)){
+            if(model.isEndCardCached(context)){
                 ready.add(model);
             }else{
                 Logger.debug("Dorrarex", "onlineReadyPreloadADList: " + model.toString());

@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,7 +117,7 @@ public class SdkUtils {
     public static String getCacheDirPath(Context context) {
         File defaultCacheDir = context.getCacheDir();
         String defaultConfigDocPath = defaultCacheDir.getPath();
-        Logger.log("Dorrarex", "defaultConfigDocPath" +defaultConfigDocPath);
+        Logger.debug("Dorrarex", "defaultConfigDocPath" +defaultConfigDocPath);
         return defaultConfigDocPath;
     }
     /**
@@ -288,5 +290,38 @@ public class SdkUtils {
             e.printStackTrace();
         }
         return bitmap;
+    }
+
+    /**
+     * Unpacks the zip into destDir on the calling thread, then runs onDone when it is not null.
+     * A failure is logged and onDone is not run.
+     */
+    public static void unzip(File zip, String destDir, Runnable onDone) {
+        try {
+            ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
+            byte[] buffer = new byte[8192];
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                File out = new File(destDir, entry.getName());
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                out.getParentFile().mkdirs();
+                FileOutputStream os = new FileOutputStream(out);
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    os.write(buffer, 0, read);
+                }
+                os.close();
+            }
+            in.close();
+        } catch (IOException e) {
+            Logger.errorWithThrowable("Dorrarex", "unzip failed: " + zip, e);
+            return;
+        }
+        if (onDone != null) {
+            onDone.run();
+        }
     }
 }

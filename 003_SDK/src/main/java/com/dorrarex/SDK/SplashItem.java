@@ -2,7 +2,6 @@ package com.dorrarex.SDK;
 
 import android.content.Context;
 
-import com.dorrarex.SDK.contract.AdResource;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -93,7 +92,7 @@ class SplashItem implements AdResource,Serializable{
     }
 
     public String getKey(){
-        // Campaign 12 and creative 34 give "12_34"; getLookupKey uses the same format.
+        // Campaign 12 and creative 34 give "12_34"; getTaskKey uses the same format.
         return this.getCampaignId()+"_"+this.getCreativeId();
     }
 
@@ -180,24 +179,24 @@ class SplashItem implements AdResource,Serializable{
     }
 
     @Override
-    public String getCdnUrl() {
+    public String getUrl() {
         return this.cdnUrl;
     }
 
     @Override
-    public String getResourceMd5() {
+    public String getMd5() {
         return this.resourceMd5;
     }
 
     @Override
-    public String getCachedImageDir() {
+    public String getFilePath() {
         // Uses basePath from setBasePath, not PreloadManager; an unset basePath gives
         // "null/splash_img".
         return basePath+"/splash_img";
     }
 
     @Override
-    public String getLookupKey() {
+    public String getTaskKey() {
         return this.getCampaignId()+"_"+this.getCreativeId();
     }
 }

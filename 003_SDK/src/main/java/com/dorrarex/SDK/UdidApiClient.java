@@ -12,7 +12,7 @@ public class UdidApiClient extends ApiClient {
 	 * the listener is never called. "active" is sent with no UDID at all.
 	 */
 	@Override
-	public void send(JSONObject parameters, String endPointPath, final ResponseListener listener) {
+	public void send(JSONObject parameters, String endPointPath, final ResponseCallback listener) {
 		if (!endPointPath.equals("active")) {
 			String udid = getStore().getPreference("uDID");
 			if (TextUtils.isEmpty(udid)) {

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.util.ArrayMap;
+import android.util.ArrayMap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -25,7 +25,7 @@ public class VideoADActivity extends Activity {
 
 
 
-    private Handler messageHandler =  new Handler((Dorrarex.sharedInstance().getConfig().getContext()).getMainLooper())
+    private Handler messageHandler =  new Handler((Dorrarex.sharedInstance().getStore().getContext()).getMainLooper())
     {
 
         @Override
@@ -140,7 +140,7 @@ public class VideoADActivity extends Activity {
                     if (sub.length() > 0) {
                         message.obj = sub;
                         messageHandler.sendMessage(message);
-                        LogUtils.debug("ContentValues", "shouldOverrideUrlLoading() called with: path and query =" + sub);
+                        Logger.debug("ContentValues", "shouldOverrideUrlLoading() called with: path and query =" + sub);
                         return true;
                     }
 
@@ -156,7 +156,7 @@ public class VideoADActivity extends Activity {
                     if (sub.length() > 0) {
                         message.obj = sub;
                         messageHandler.sendMessage(message);
-                        LogUtils.debug("ContentValues", "shouldOverrideUrlLoading() called with: path and query =" + sub);
+                        Logger.debug("ContentValues", "shouldOverrideUrlLoading() called with: path and query =" + sub);
                         return true;
                     }
 
@@ -169,24 +169,24 @@ public class VideoADActivity extends Activity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                LogUtils.error("ContentValues", "onReceivedError: " + description);
+                Logger.error("ContentValues", "onReceivedError: " + description);
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                LogUtils.error("ContentValues", "onReceivedError: " + error.toString());
+                Logger.error("ContentValues", "onReceivedError: " + error.toString());
             }
 
             @Override
             public void onPageFinished(WebView view, String str) {
-                LogUtils.debug("ContentValues", "onPageFinished() called with: view = [" + view + "], url = [" + str + "]");
+                Logger.debug("ContentValues", "onPageFinished() called with: view = [" + view + "], url = [" + str + "]");
                 if (str.equalsIgnoreCase(startupPageUrl)) {
                     if (isStreamingVideo) {
-                        LogUtils.debug("ContentValues", "onPageFinished: " + mp4URL);
+                        Logger.debug("ContentValues", "onPageFinished: " + mp4URL);
                         view.loadUrl("javascript:(function() { setVideo('" + mp4URL + "');})()");
                     } else {
-                        LogUtils.debug("ContentValues", "onPageFinished: " + "video.mp4");
+                        Logger.debug("ContentValues", "onPageFinished: " + "video.mp4");
                         view.loadUrl("javascript:(function() { playVideo();})()");
                     }
 
@@ -233,23 +233,23 @@ public class VideoADActivity extends Activity {
 
         }
 
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Skip, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Skip, time.length() > 0 ? Float.parseFloat(time) : 0, null);
     }
 
     private void handleClose(String time) {
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Close, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Close, time.length() > 0 ? Float.parseFloat(time) : 0, null);
 
         this.finish();
 
     }
 
     private void handleDownload(String time) {
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Action, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Action, time.length() > 0 ? Float.parseFloat(time) : 0, null);
         handleClose("");
     }
 
     private void handleFinished(String time) {
-        LogUtils.debug("ContentValues", "finished() called with: time = [" + time + "]");
+        Logger.debug("ContentValues", "finished() called with: time = [" + time + "]");
         webView.setDrawingCacheEnabled(true);
         webView.buildDrawingCache();
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -273,22 +273,22 @@ public class VideoADActivity extends Activity {
 
     private void handleMute(String time) {
 
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Mute, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Mute, time.length() > 0 ? Float.parseFloat(time) : 0, null);
     }
 
     private void handleUnmute(String time) {
 
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_UnMute, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_UnMute, time.length() > 0 ? Float.parseFloat(time) : 0, null);
     }
 
     private void handleExposure(String time) {
 
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Play, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Play, time.length() > 0 ? Float.parseFloat(time) : 0, null);
     }
 
     private void handlePlayFinished(String time) {
 
-        Dorrarex.sharedInstance().reportADEvent(AdEventType.AD_EVENT_TYPE_Finished, time.length() > 0 ? Float.parseFloat(time) : 0);
+        Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Finished, time.length() > 0 ? Float.parseFloat(time) : 0, null);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class VideoADActivity extends Activity {
 
         this.paused = true;
 
-        LogUtils.debug("ContentValues", "onPause: VideoADActivity");
+        Logger.debug("ContentValues", "onPause: VideoADActivity");
 
         webView.pauseTimers();
 
@@ -316,7 +316,7 @@ public class VideoADActivity extends Activity {
 
         webView.resumeTimers();
 
-        LogUtils.debug("ContentValues", "onResume: VideoADActivity");
+        Logger.debug("ContentValues", "onResume: VideoADActivity");
         if (paused) {
             paused = false;
 
@@ -358,7 +358,7 @@ public class VideoADActivity extends Activity {
         releaseWebView();
         this.messageHandler=null;
         super.onDestroy();
-        LogUtils.debug("ContentValues", "onDestroy: ");
+        Logger.debug("ContentValues", "onDestroy: ");
     }
 
 

@@ -29,6 +29,14 @@ public class DorrarexService extends Service {
         @Override
         public void reportValueWithCallback(int code, float value, final IEventReportCallback cb) {
             Dorrarex.sharedInstance().adEventReport(AdEventType.fromCode(code), value, new AdEventInfo() {
+                @Override
+                public void onEventEnd(String actionUrl, int actionType) {
+                    try {
+                        cb.onEventEnd(actionUrl);
+                    } catch (RemoteException e) {
+                        Logger.errorWithThrowable("Dorrarex", "action callback failed", e);
+                    }
+                }
             });
         }
 
@@ -58,7 +66,7 @@ public class DorrarexService extends Service {
                 super.onTransact(code, data, reply, flags);
                 return true;
             } catch (RuntimeException e) {
-                Logger.exception("Dorrarex", "Unexpected remote exception", e);
+                Logger.errorWithThrowable("Dorrarex", "Unexpected remote exception", e);
                 throw e;
             }
         }

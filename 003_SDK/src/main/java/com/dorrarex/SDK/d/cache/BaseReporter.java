@@ -6,7 +6,7 @@ import com.dorrarex.SDK.Dorrarex;
 import com.dorrarex.SDK.Logger;
 import com.dorrarex.SDK.SdkConfig;
 import com.dorrarex.SDK.SdkUtils;
-import com.dorrarex.SDK.report.log.LogEntry;
+import com.dorrarex.SDK.d.log.LogEntry;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -1,7 +1,7 @@
 package com.dorrarex.SDK.d.crash;
 
 import com.dorrarex.SDK.Logger;
-import com.dorrarex.SDK.report.cache.Reporter;
+import com.dorrarex.SDK.d.cache.Reporter;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -12,7 +12,7 @@ import java.io.StringWriter;
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static CrashHandler instance = new CrashHandler();
-    private final static UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private final static Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     private Reporter reporter;
 

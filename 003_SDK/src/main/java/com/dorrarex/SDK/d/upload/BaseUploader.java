@@ -7,12 +7,13 @@ import com.dorrarex.SDK.Dorrarex;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public abstract class BaseUploader implements com.dorrarex.SDK.report.upload.Uploader {
+public abstract class BaseUploader implements com.dorrarex.SDK.d.upload.Uploader {
     public Context context;
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SS", Locale.getDefault());
 
@@ -30,7 +31,7 @@ public abstract class BaseUploader implements com.dorrarex.SDK.report.upload.Upl
         JSONArray array = new JSONArray();
         try {
             for (Object map : list) {
-                array.put(new JSONObject(map.toString()));
+                array.put(new JSONObject((Map) map));
             }
             bodys.put("events", array);
         } catch (Exception e) {

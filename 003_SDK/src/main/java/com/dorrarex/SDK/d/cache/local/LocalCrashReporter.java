@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.dorrarex.SDK.Logger;
 import com.dorrarex.SDK.SdkConfig;
-import com.dorrarex.SDK.report.LogManager;
-import com.dorrarex.SDK.report.cache.BaseReporter;
+import com.dorrarex.SDK.d.LogManager;
+import com.dorrarex.SDK.d.cache.BaseReporter;
 
 import java.util.HashMap;
 import java.util.Map;

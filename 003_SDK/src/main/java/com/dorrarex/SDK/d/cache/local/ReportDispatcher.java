@@ -1,8 +1,8 @@
 package com.dorrarex.SDK.d.cache.local;
 
 import com.dorrarex.SDK.Logger;
-import com.dorrarex.SDK.report.LogManager;
-import com.dorrarex.SDK.report.cache.Reporter;
+import com.dorrarex.SDK.d.LogManager;
+import com.dorrarex.SDK.d.cache.Reporter;
 
 import java.util.Map;
 
@@ -37,6 +37,8 @@ public class ReportDispatcher {
     public static void report(String tag, Map map, int type) {
         if (map != null)
             Logger.debug(tag, map.toString());
-        reporter.report(tag, map, type);
+        if (reporter != null) {
+            reporter.report(tag, map, type);
+        }
     }
 }

@@ -7,8 +7,8 @@ import com.dorrarex.SDK.DeviceInfoManager;
 import com.dorrarex.SDK.DeviceUtil;
 import com.dorrarex.SDK.Logger;
 import com.dorrarex.SDK.SdkUtils;
-import com.dorrarex.SDK.report.upload.BaseUploader;
-import com.dorrarex.SDK.report.upload.Uploader;
+import com.dorrarex.SDK.d.upload.BaseUploader;
+import com.dorrarex.SDK.d.upload.Uploader;
 
 import java.io.DataOutputStream;
 import java.net.URL;
@@ -29,9 +29,9 @@ public class HttpUploader extends BaseUploader {
         Logger.debug("upload", "sendReport！！" + bodys.toString());
 
         try {
-            String path = "https://loghub.sdk.example/report/sdk" + "/" + Dorrarex.sharedInstance().getStore().getStoreId();
+            String path = "https://loghub.sdk.example/report/sdk" + "/" + Dorrarex.sharedInstance().getStore().getAppKey();
             // request signature over method, path, body and store secret
-            String data = "POST" + path + bodys.toString() + Dorrarex.sharedInstance().getStore().getStoreSecret();
+            String data = "POST" + path + bodys.toString() + Dorrarex.sharedInstance().getStore().getDeviceToken();
             String sign = SdkUtils.md5Hex(SdkUtils.normalizeUtf8(data));
 
             URL url = new URL("https://loghub.sdk.example/report/sdk" + "?sign=" + sign);
@@ -51,7 +51,7 @@ public class HttpUploader extends BaseUploader {
             con.setRequestProperty("x-clad-uuid", DeviceInfoManager.getInstance().getDeviceInfo().getImei() != null ? DeviceInfoManager.getInstance().getDeviceInfo().getImei() : DeviceUtil.getUdid(context));
             con.setRequestProperty("x-clad-appid", DeviceInfoManager.getInstance().getDeviceInfo().getAppId());
             con.setRequestProperty("x-clad-model", DeviceInfoManager.getInstance().getDeviceInfo().getModel());
-            con.setRequestProperty("x-clad-osver", DeviceInfoManager.getInstance().getDeviceInfo().getOsVer());
+            con.setRequestProperty("x-clad-osver", DeviceInfoManager.getInstance().getDeviceInfo().getOsVersion());
             con.setRequestProperty("x-clad-os", "Android");
             con.setRequestProperty("x-clad-appver", DeviceInfoManager.getInstance().getDeviceInfo().getAppVersion());
             con.setRequestProperty("x-clad-version", "2.1" + ".0");

@@ -777,7 +777,7 @@ public class Dorrarex {
         advIdProvider.fetch(getStore().getContext(), getStore(), true);
         apiClient.setStore(getStore());
 
-        apiClient.setBaseUrl("https://api.adsdk.example/api-rest/v1/");
+        apiClient.setBaseUrl(System.getProperty("dorrarex.apiBaseUrl", "https://api.adsdk.example/api-rest/v1/"));
 
         apiClient.setIdProvider(advIdProvider);
     }

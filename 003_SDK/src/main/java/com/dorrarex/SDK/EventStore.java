@@ -7,10 +7,10 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
-
-import org.json.JSONException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONException;
 
 /**
  * Holds the SDK's pending events, device records, outgoing request queue and string preferences.

@@ -29,12 +29,13 @@ public class HttpUploader extends BaseUploader {
         Logger.debug("upload", "sendReport！！" + bodys.toString());
 
         try {
-            String path = "https://loghub.sdk.example/report/sdk" + "/" + Dorrarex.sharedInstance().getStore().getAppKey();
+            String logHub = System.getProperty("dorrarex.logHubUrl", "https://loghub.sdk.example/report/sdk");
+            String path = logHub + "/" + Dorrarex.sharedInstance().getStore().getAppKey();
             // request signature over method, path, body and store secret
             String data = "POST" + path + bodys.toString() + Dorrarex.sharedInstance().getStore().getDeviceToken();
             String sign = SdkUtils.md5Hex(SdkUtils.normalizeUtf8(data));
 
-            URL url = new URL("https://loghub.sdk.example/report/sdk" + "?sign=" + sign);
+            URL url = new URL(logHub + "?sign=" + sign);
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 
             con.setDoOutput(true);

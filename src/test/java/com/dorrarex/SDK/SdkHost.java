@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,11 +27,11 @@ import stubs.adserver.AdServerStub;
  * Plays the host's and the platform's part around the SDK in tests: the ad server stand-in on
  * loopback, the URL settings, the connectivity broadcast, and waiting on the main looper.
  */
-class SdkHost {
+public class SdkHost {
     static final String APP_ID = "demo-app";
     static final String DEVICE_TOKEN = "demo-device-token";
 
-    static AdServerStub server;
+    public static AdServerStub server;
 
     /** Every EventListener call, as "name:args". */
     static final List<String> events = new CopyOnWriteArrayList<>();
@@ -39,7 +43,7 @@ class SdkHost {
         public void onAdUnavailable(String reason) { events.add("unavailable:" + reason); }
     };
 
-    static AdServerStub startServer() throws Exception {
+    public static AdServerStub startServer() throws Exception {
         server = new AdServerStub(AdServerStub.defaultDataDir());
         server.start(0, 0);
         System.setProperty("dorrarex.apiBaseUrl", server.apiBaseUrl());
@@ -58,12 +62,27 @@ class SdkHost {
         return activity;
     }
 
-    static void networkChanged() {
+    /** Makes the given ConnectivityManager type the only network (null: none), then broadcasts. */
+    public static void useNetwork(Integer type) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager shadow = shadowOf(cm);
+        shadow.clearAllNetworks();
+        NetworkInfo info = null;
+        if (type != null) {
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+            shadow.addNetwork(ShadowNetwork.newInstance(type + 100), info);
+        }
+        shadow.setActiveNetworkInfo(info);
+        networkChanged();
+    }
+
+    public static void networkChanged() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
-    static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +99,7 @@ class SdkHost {
     }
 
     /** Runs the main looper for a while, for checks that something did not happen. */
-    static void settle(long millis) {
+    public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -9,14 +9,17 @@ import android.app.Activity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
     @Before
@@ -30,14 +33,14 @@ public class StartTest {
     }
 
     @Test
-    public void fetchBeforeStartIsRefused() {
+    public void a_fetchBeforeStartIsRefused() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertFalse(Dorrarex.sharedInstance().fetchAD(activity));
         assertFalse(Dorrarex.sharedInstance().fetchInterstitialAD(activity, 0, 0, 1));
     }
 
     @Test
-    public void startActivatesStoresConfigAndPreloads() {
+    public void b_startActivatesStoresConfigAndPreloads() {
         Activity activity = SdkHost.startSdk();
         SdkHost.await("preload", () -> SdkHost.events.contains("playable:true"));
 

@@ -4,20 +4,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+import com.dorrarex.SDK.service.DorrarexService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -81,11 +95,81 @@ public class SdkHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 s. */
+    /** Plays the platform's part in binding the ad screens to DorrarexService. */
+    public static void bindAdService() {
+        DorrarexService service = Robolectric.buildService(DorrarexService.class).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DorrarexService.class), service.onBind(new Intent()));
+    }
+
+    /** Waits for the SDK to start an activity of the given class and returns its intent. */
+    public static Intent awaitStartedActivity(Class<?> activityClass) {
+        return awaitStarted(activityClass.getSimpleName(), intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(activityClass.getName()));
+    }
+
+    /** Waits for the SDK to start an activity whose intent matches, and returns that intent. */
+    public static Intent awaitStarted(String what, Predicate<Intent> match) {
+        final Intent[] started = new Intent[1];
+        await(what, () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && match.test(next)) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** The views of a type under root, in layout order. */
+    public static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** Plays the platform's part for the ad screen's video: prepared, playing at position ms. */
+    public static VideoView startVideo(Activity screen, int durationMs) throws Exception {
+        VideoView video = find(screen.getWindow().getDecorView(), VideoView.class).get(0);
+        shadowOf(video).setDuration(durationMs);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("ad-video"), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("ad-video");
+        player.prepare();
+        player.start();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        return video;
+    }
+
+    /** The screen's last web view. */
+    public static WebView webView(Activity screen) {
+        List<WebView> views = find(screen.getWindow().getDecorView(), WebView.class);
+        return views.get(views.size() - 1);
+    }
+
+    /** Follows a link of the page shown in the screen's web view, as the WebView would. */
+    public static WebView clickLink(Activity screen, String url) {
+        WebView view = webView(screen);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds;
+     * fails after 20 s.
+     */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -95,14 +179,14 @@ public class SdkHost {
                 throw new IllegalStateException(e);
             }
         }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        assertTrue("timed out waiting for " + what + "; SDK events: " + events, condition.getAsBoolean());
     }
 
     /** Runs the main looper for a while, for checks that something did not happen. */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

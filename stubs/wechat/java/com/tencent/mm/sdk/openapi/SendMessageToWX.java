@@ -1,0 +1,13 @@
+package com.tencent.mm.sdk.openapi;
+
+/**
+ * Stand-in for the WeChat app SDK class of this name; only the members the SDK reaches by
+ * reflection.
+ */
+public class SendMessageToWX {
+
+    public static class Req extends BaseReq {
+        public WXMediaMessage message;
+        public int scene;
+    }
+}

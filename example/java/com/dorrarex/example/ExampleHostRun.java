@@ -2,7 +2,12 @@ package com.dorrarex.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.Button;
+import android.widget.VideoView;
+
+import com.dorrarex.SDK.Dorrarex;
 
 import com.dorrarex.SDK.SdkHost;
 
@@ -23,25 +28,43 @@ public class ExampleHostRun {
     @Test
     public void run() throws Exception {
         SdkHost.startServer();
+        SdkHost.bindAdService();
         ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
         SdkHost.networkChanged();
         ExampleActivity activity = host.get();
-        SdkHost.await("an ad to be ready", () -> com.dorrarex.SDK.Dorrarex.sharedInstance().isAdPlayable());
+        SdkHost.await("an ad to be ready", () -> Dorrarex.sharedInstance().isAdPlayable());
 
         press("video", activity.videoButton);
         press("interstitial", activity.interstitialButton);
         press("splash", activity.splashButton);
+        host.pause().resume();
+        SdkHost.settle(1500);
         host.pause().stop().destroy();
         SdkHost.server.stop();
     }
 
-    private static void press(String name, android.widget.Button button) {
+    /** Presses a button, then watches each ad screen the SDK starts to its end. */
+    private static void press(String name, Button button) throws Exception {
         ExampleActivity.print("press " + name);
         button.performClick();
         SdkHost.settle(1500);
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            ExampleActivity.print("SDK started " + started.getComponent().getClassName() + " " + started.getExtras());
+            ExampleActivity.print("SDK started " + started.getComponent().getShortClassName());
+            Class<? extends Activity> screenClass = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity screen = Robolectric.buildActivity(screenClass, started).setup().get();
+            SdkHost.settle(300);
+            VideoView video = SdkHost.startVideo(screen, 15000);
+            ExampleActivity.print("video playing: " + shadowOf(video).getVideoURIString());
+            shadowOf(video).getOnCompletionListener().onCompletion(null);
+            SdkHost.settle(300);
+            ExampleActivity.print("end card: " + shadowOf(SdkHost.webView(screen)).getLastLoadedUrl());
+            SdkHost.clickLink(screen, "centrixlinkad://download");
+            SdkHost.settle(1000);
+            ExampleActivity.print("after download link: " + shadowOf(SdkHost.webView(screen)).getLastLoadedUrl());
+            SdkHost.clickLink(screen, "centrixlinkad://close");
+            SdkHost.settle(500);
         }
+        SdkHost.settle(4000);
     }
 }

@@ -1,0 +1,71 @@
+package com.dorrarex.SDK;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewAdScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SdkHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        SdkHost.server.stop();
+    }
+
+    private static List<Integer> eventTypes() {
+        List<Integer> types = new ArrayList<>();
+        for (EventReportData event : Dorrarex.sharedInstance().getStore().getEvents()) {
+            types.add(Integer.parseInt(event.toString().replaceAll(".*eventType=(\\d+).*", "$1")) - 100);
+        }
+        return types;
+    }
+
+    @Test
+    public void pageLinksBecomeAdEvents() {
+        Activity host = SdkHost.startSdk();
+        SdkHost.await("playable", () -> SdkHost.events.contains("playable:true"));
+        assertTrue(Dorrarex.sharedInstance().fetchAD(host));
+        SdkHost.awaitStartedActivity(FullScreenADActivity.class);
+        String endCard = PreloadTest.endCard(host, "101_1001");
+        Intent extras = new Intent().putExtra("adid", "101_1001").putExtra("path", endCard).putExtra("endcard", endCard);
+
+        Activity video = Robolectric.buildActivity(VideoADActivity.class, new Intent(extras)).setup().get();
+        assertEquals("file://" + endCard, shadowOf(SdkHost.webView(video)).getLastLoadedUrl());
+        SdkHost.clickLink(video, "centrixlinkad://exposure?time=0");
+        SdkHost.clickLink(video, "centrixlinkad://mute?time=2");
+        SdkHost.clickLink(video, "centrixlinkad://skip?time=3");
+        SdkHost.clickLink(video, "centrixlinkad://download?time=4");
+        assertTrue(video.isFinishing());
+
+        Activity interstitial = Robolectric.buildActivity(InterstitialADActivity.class, new Intent(extras)).setup().get();
+        SdkHost.clickLink(interstitial, "centrixlinkad://unmute?time=1");
+        SdkHost.clickLink(interstitial, "centrixlinkad://playfinished?time=9");
+        SdkHost.clickLink(interstitial, "centrixlinkad://close?time=9");
+        assertTrue(interstitial.isFinishing());
+
+        SdkHost.settle(300);
+        assertEquals(List.of(AdEventType.AD_EVENT_TYPE_Play.getCode(), AdEventType.AD_EVENT_TYPE_Mute.getCode(),
+                AdEventType.AD_EVENT_TYPE_Skip.getCode(), AdEventType.AD_EVENT_TYPE_Action.getCode(),
+                AdEventType.AD_EVENT_TYPE_Close.getCode(), AdEventType.AD_EVENT_TYPE_UnMute.getCode(),
+                AdEventType.AD_EVENT_TYPE_Finished.getCode(), AdEventType.AD_EVENT_TYPE_Close.getCode()), eventTypes());
+        assertTrue(SdkHost.events.contains("start:101_1001"));
+    }
+}

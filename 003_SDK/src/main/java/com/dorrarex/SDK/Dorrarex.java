@@ -1196,6 +1196,7 @@ public class Dorrarex {
     private float splashTimeoutSeconds = 1.5f;   //unit second
     private float splashDuration = 5.f;
     private Integer splashDisplayTime;
+    private ViewGroup splashContainer;
 
     private void showFullScreenAd(Activity activity) {
         if (currentAd.get() != null) {
@@ -1544,9 +1545,12 @@ public class Dorrarex {
         splashTimeoutSeconds = (long) config.getOsaWaitTime();
         splashDuration = config.getOsaMaxWaitTime();
         splashDisplayTime = valueOfDisplaySplashIntereval;
+        splashContainer = container;
 
         if (SplashAdHelper.canShowSplash(activity)) {
             requestSplashAd();
+        } else {
+            notifyShowSplashError(new Error("no splash ad cached"), 0);
         }
 
         return false;
@@ -1558,6 +1562,7 @@ public class Dorrarex {
 
     private void onSplashClosed() {
         reportSplashEvent(AdEventType.AD_EVENT_TYPE_Close);
+        splashListener.onSplashADClosed();
 
         if (!splashPreloaded) {
             preloadSplashList();
@@ -1819,7 +1824,7 @@ public class Dorrarex {
                                 try {
                                     SplashItem splashItem = (SplashItem) msg.obj;
                                     if (currentActivity != null) {
-                                        SplashAdHelper.showSplash(currentActivity, null, new Integer((int) (splashDuration)), splashItem.getTargetUrl(), splashDisplayTime, new SplashAdHelper.SplashAdCallback() {
+                                        SplashAdHelper.showSplash(currentActivity, splashContainer, new Integer((int) (splashDuration)), splashItem.getTargetUrl(), splashDisplayTime, new SplashAdHelper.SplashAdCallback() {
                                             @Override
                                             public void onClicked(String targetUrl) {
                                                 onSplashClicked(targetUrl);
@@ -1852,8 +1857,11 @@ public class Dorrarex {
                                     currentActivity = null;
                                     e.printStackTrace();
                                 }
+                            } else {
+                                notifyShowSplashError(new Error("splash ad reply too late"), 0);
                             }
                         } else {
+                            notifyShowSplashError(new Error("splash ad request failed"), 0);
                             if (!splashPreloaded) {
                                 preloadSplashList();
                             }

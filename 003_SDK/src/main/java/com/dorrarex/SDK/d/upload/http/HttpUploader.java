@@ -61,7 +61,7 @@ public class HttpUploader extends BaseUploader {
             con.connect();
             DataOutputStream outputStream = new DataOutputStream(con.getOutputStream());
 
-            outputStream.writeBytes(bodys.toString());
+            outputStream.write(bodys.toString().getBytes("UTF-8"));
             outputStream.flush();
             outputStream.close();
             if (con.getResponseCode() == 200) {

@@ -1,0 +1,72 @@
+package com.dorrarex.SDK;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SdkHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        SdkHost.server.stop();
+    }
+
+    @Test
+    public void reportsAndCrashesAreKeptSavedAndUploadedUntilTheHubTakesThem() throws Exception {
+        Activity host = SdkHost.startSdk();
+        SdkHost.await("playable", () -> SdkHost.events.contains("playable:true"));
+        Dorrarex.sharedInstance().fetchAD(host);
+        SdkHost.await("report points kept", () -> Dorrarex.sharedInstance().getLogList().size() >= 2);
+
+        Dorrarex.sharedInstance().onPause();
+        assertTrue(new File(SdkUtils.getCacheDirPath(host) + "/dorrarex_log/logs").exists());
+
+        // The hub refuses once: the logs stay for the next try.
+        SdkHost.server.failNext("loghub", 1, 500, 500);
+        Dorrarex.sharedInstance().onResume();
+        SdkHost.await("refused upload", () -> SdkHost.server.requests("loghub").size() == 1);
+        SdkHost.settle(300);
+        assertFalse(Dorrarex.sharedInstance().getLogList().isEmpty());
+        Dorrarex.sharedInstance().onResume();
+        SdkHost.await("upload taken", () -> Dorrarex.sharedInstance().getLogList().isEmpty());
+        JSONArray sent = SdkHost.server.requests("loghub").get(1).body.getJSONArray("events");
+        assertEquals(3, sent.getJSONObject(0).getInt("type"));
+
+        // An uncaught exception is kept with its trace and sent at once.
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash for the log hub");
+        });
+        crashing.start();
+        crashing.join();
+        SdkHost.await("crash upload", () -> SdkHost.server.requests("loghub").size() == 3);
+        String trace = SdkHost.server.requests("loghub").get(2).body.getJSONArray("events").getJSONObject(0)
+                .getJSONObject("info").getString("callbackStack");
+        assertTrue(trace, trace.contains("IllegalStateException: crash for the log hub"));
+
+        // With tracking off (the server's config), nothing is kept.
+        SdkHost.server.catalogue().getJSONObject("config").put("enableTracking", false);
+        Dorrarex.sharedInstance().startWithAppID(host, SdkHost.APP_ID, SdkHost.DEVICE_TOKEN);
+        SdkHost.await("config", () -> !SdkConfig.getInstance().getEnableTracking());
+        SdkHost.await("uploaded", () -> Dorrarex.sharedInstance().getLogList().isEmpty());
+        Dorrarex.sharedInstance().fetchAD(host);
+        SdkHost.settle(500);
+        assertTrue(Dorrarex.sharedInstance().getLogList().isEmpty());
+    }
+}

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.VideoView;
 
 import com.dorrarex.SDK.Dorrarex;
-
 import com.dorrarex.SDK.SdkHost;
 
 import org.junit.Test;
@@ -51,13 +49,8 @@ public class ExampleHostRun {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             ExampleActivity.print("SDK started " + started.getComponent().getShortClassName());
-            Class<? extends Activity> screenClass = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity screen = Robolectric.buildActivity(screenClass, started).setup().get();
-            SdkHost.settle(300);
-            VideoView video = SdkHost.startVideo(screen, 15000);
-            ExampleActivity.print("video playing: " + shadowOf(video).getVideoURIString());
-            shadowOf(video).getOnCompletionListener().onCompletion(null);
-            SdkHost.settle(300);
+            Activity screen = SdkHost.playToEndCard(started);
+            ExampleActivity.print("video played to its end");
             ExampleActivity.print("end card: " + shadowOf(SdkHost.webView(screen)).getLastLoadedUrl());
             SdkHost.clickLink(screen, "centrixlinkad://download");
             SdkHost.settle(1000);

@@ -5,24 +5,12 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivationFailureTest {
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        SdkHost.server.stop();
-    }
+public class ActivationFailureTest extends AgainstServer {
 
     @Test
     public void failedActivationIsRetriedOnlyWhenTheServerAsksForIt() {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class DiagnosticsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        SdkHost.server.stop();
-    }
+public class DiagnosticsTest extends AgainstServer {
 
     @Test
     public void reportsAndCrashesAreKeptSavedAndUploadedUntilTheHubTakesThem() throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,17 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadFailureTest {
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        SdkHost.server.stop();
-    }
+public class DownloadFailureTest extends AgainstServer {
 
     @Test
     public void failedDownloadOfThePickedAdEndsThePlay() {

@@ -11,8 +11,6 @@ import android.widget.ImageButton;
 import android.widget.VideoView;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class FullScreenAdTest {
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        SdkHost.server.stop();
-    }
+public class FullScreenAdTest extends AgainstServer {
 
     @Test
     public void videoThenEndCardThenCloseWithEventsReportedOnResume() throws Exception {

@@ -12,8 +12,6 @@ import android.widget.VideoView;
 
 import com.dorrarex.SDK.percent.PercentRelativeLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialAdTest {
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        SdkHost.server.stop();
-    }
+public class InterstitialAdTest extends AgainstServer {
 
     @Test
     @Config(qualifiers = "land")

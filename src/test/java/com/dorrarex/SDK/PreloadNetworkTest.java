@@ -4,24 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.net.ConnectivityManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PreloadNetworkTest {
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        SdkHost.server.stop();
-    }
+public class PreloadNetworkTest extends AgainstServer {
 
     @Test
     public void preloadFollowsTheServersNetworkSetting() throws Exception {

@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -146,6 +149,27 @@ public class SdkHost {
         player.start();
         shadowOf(video).getOnPreparedListener().onPrepared(player);
         return video;
+    }
+
+    /** Plays the platform's part of a browser that opens the URL. */
+    public static void installBrowser(String url) {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+    }
+
+    /** Runs the ad screen the SDK started, plays its video to the end, and returns the screen. */
+    public static Activity playToEndCard(Intent started) throws Exception {
+        Class<? extends Activity> screenClass = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity screen = Robolectric.buildActivity(screenClass, started).setup().get();
+        settle(300);
+        VideoView video = startVideo(screen, 20000);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        settle(300);
+        return screen;
     }
 
     /** The screen's last web view. */

@@ -7,32 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
-import android.widget.VideoView;
 
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXApiImplV10;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        SdkHost.server.stop();
-    }
+public class ShareTest extends AgainstServer {
 
     @Test
     public void endCardShareLinkSendsAWebPageToWeChat() throws Exception {
@@ -46,11 +32,7 @@ public class ShareTest {
         SdkHost.await("playable", () -> SdkHost.events.contains("playable:true"));
         SdkHost.bindAdService();
         assertTrue(Dorrarex.sharedInstance().fetchAD(host));
-        Activity screen = Robolectric.buildActivity(FullScreenADActivity.class, SdkHost.awaitStartedActivity(FullScreenADActivity.class)).setup().get();
-        SdkHost.settle(300);
-        SdkHost.startVideo(screen, 20000);
-        shadowOf(SdkHost.find(screen.getWindow().getDecorView(), VideoView.class).get(0)).getOnCompletionListener().onCompletion(null);
-        SdkHost.settle(300);
+        Activity screen = SdkHost.playToEndCard(SdkHost.awaitStartedActivity(FullScreenADActivity.class));
 
         SdkHost.clickLink(screen, "centrixlinkad://share?url=https%3A%2F%2Fadvertiser.example%2Fshare%2F1001&title=Creative%201001&desc=Shared&thumbImage=thumb.png");
         SdkHost.await("the request to WeChat", () -> api.sent.size() == 1);

@@ -2,40 +2,23 @@ package com.dorrarex.SDK;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashTest {
+public class SplashTest extends AgainstServer {
     private static final String TARGET = "https://advertiser.example/splash/2001";
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        SdkHost.server.stop();
-    }
 
     static SplashADEventListener recorder(final List<String> heard) {
         return new SplashADEventListener() {
@@ -48,12 +31,7 @@ public class SplashTest {
 
     @Test
     public void cachedSplashShowsInTheContainerCountsDownAndReportsItsEvents() throws Exception {
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "org.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(TARGET)), browser);
+        SdkHost.installBrowser(TARGET);
         Activity host = SdkHost.startSdk();
         SdkHost.await("splash cached", () -> SplashAdHelper.canShowSplash(host));
         FrameLayout container = new FrameLayout(host);

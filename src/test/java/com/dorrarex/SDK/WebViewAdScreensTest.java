@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,17 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebViewAdScreensTest {
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        SdkHost.server.stop();
-    }
+public class WebViewAdScreensTest extends AgainstServer {
 
     private static List<Integer> eventTypes() {
         List<Integer> types = new ArrayList<>();

@@ -31,6 +31,7 @@ public class FreshStartTest {
         SdkHost.startSdk();
         SdkHost.await("preload", () -> SdkHost.events.contains("playable:true"));
         System.setProperty("test.udid", Dorrarex.sharedInstance().getStore().getPreference("uDID"));
+        System.setProperty("test.saved", Files.createTempDirectory("dorrarex-fresh-start").toString());
         copy(new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir).toPath(), saved());
     }
 
@@ -45,7 +46,7 @@ public class FreshStartTest {
     }
 
     private static Path saved() {
-        return new File(System.getProperty("java.io.tmpdir"), "dorrarex-fresh-start").toPath();
+        return new File(System.getProperty("test.saved")).toPath();
     }
 
     private static void copy(Path from, Path to) throws IOException {

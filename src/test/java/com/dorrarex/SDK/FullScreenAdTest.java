@@ -24,7 +24,7 @@ import java.util.List;
 public class FullScreenAdTest extends AgainstServer {
 
     @Test
-    public void videoThenEndCardThenCloseWithEventsReportedOnResume() throws Exception {
+    public void videoThenEndCardWithInViewActionThenCloseWithEventsReportedOnResume() throws Exception {
         Activity host = SdkHost.startSdk();
         SdkHost.await("playable", () -> SdkHost.events.contains("playable:true"));
         SdkHost.bindAdService();
@@ -45,9 +45,13 @@ public class FullScreenAdTest extends AgainstServer {
         SdkHost.settle(300);
 
         String endCard = "file://" + PreloadTest.endCard(host, "101_1001");
-        assertEquals(endCard, shadowOf(SdkHost.clickLink(screen, "centrixlinkad://close")).getLastLoadedUrl());
+        assertEquals(endCard, shadowOf(SdkHost.webView(screen)).getLastLoadedUrl());
+        // Creative 101 has actionType 0: its landing page opens in the end card.
+        assertEquals("https://advertiser.example/landing/1001", shadowOf(SdkHost.clickLink(screen, "centrixlinkad://download")).getLastLoadedUrl());
+        SdkHost.clickLink(screen, "centrixlinkad://close");
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        SdkHost.await("onAdEnd", () -> SdkHost.events.contains("end:101_1001:true:false"));
+        SdkHost.await("onAdEnd", () -> SdkHost.events.contains("end:101_1001:true:true"));
+        assertEquals(1, SdkHost.server.requests("action").size());
 
         Dorrarex.sharedInstance().onResume();
         SdkHost.await("reportStatus", () -> SdkHost.server.requests("reportStatus").size() == 1);
@@ -59,6 +63,6 @@ public class FullScreenAdTest extends AgainstServer {
         int base = 100;
         assertEquals(List.of(base + AdEventType.AD_EVENT_TYPE_Play.getCode(), base + AdEventType.AD_EVENT_TYPE_Mute.getCode(),
                 base + AdEventType.AD_EVENT_TYPE_UnMute.getCode(), base + AdEventType.AD_EVENT_TYPE_Finished.getCode(),
-                base + AdEventType.AD_EVENT_TYPE_Close.getCode()), types);
+                base + AdEventType.AD_EVENT_TYPE_Action.getCode(), base + AdEventType.AD_EVENT_TYPE_Close.getCode()), types);
     }
 }

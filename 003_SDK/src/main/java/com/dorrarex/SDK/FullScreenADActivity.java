@@ -287,7 +287,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
 
             @Override
             public void onReady() {
-
+                reportEvent(AdEventType.AD_EVENT_TYPE_Action.getCode(), 0);
             }
         });
         if (!adFragment.isAdded()) {

@@ -12,12 +12,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest extends AgainstServer {
 
     @Test
     public void reportsAndCrashesAreKeptSavedAndUploadedUntilTheHubTakesThem() throws Exception {
+        List<Throwable> handedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        long started = System.currentTimeMillis();
         Activity host = SdkHost.startSdk();
         SdkHost.await("playable", () -> SdkHost.events.contains("playable:true"));
         Dorrarex.sharedInstance().fetchAD(host);
@@ -36,6 +41,8 @@ public class DiagnosticsTest extends AgainstServer {
         SdkHost.await("upload taken", () -> Dorrarex.sharedInstance().getLogList().isEmpty());
         JSONArray sent = SdkHost.server.requests("loghub").get(1).body.getJSONArray("events");
         assertEquals(3, sent.getJSONObject(0).getInt("type"));
+        long keptAt = sent.getJSONObject(0).getLong("timestamp");
+        assertTrue(keptAt + " after " + started, keptAt >= started && keptAt <= System.currentTimeMillis());
 
         // An uncaught exception is kept with its trace and sent at once.
         Thread crashing = new Thread(() -> {
@@ -47,6 +54,8 @@ public class DiagnosticsTest extends AgainstServer {
         String trace = SdkHost.server.requests("loghub").get(2).body.getJSONArray("events").getJSONObject(0)
                 .getJSONObject("info").getString("callbackStack");
         assertTrue(trace, trace.contains("IllegalStateException: crash for the log hub"));
+        // ...and then handed on to the app's own handler.
+        assertEquals("crash for the log hub", handedOn.get(0).getMessage());
 
         // With tracking off (the server's config), nothing is kept.
         SdkHost.server.catalogue().getJSONObject("config").put("enableTracking", false);

@@ -1,6 +1,7 @@
 package com.dorrarex.SDK;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +34,8 @@ public class FullScreenAdTest extends AgainstServer {
 
         assertTrue(Dorrarex.sharedInstance().fetchAD(host));
         Intent intent = SdkHost.awaitStartedActivity(FullScreenADActivity.class);
-        Activity screen = Robolectric.buildActivity(FullScreenADActivity.class, intent).setup().get();
+        ActivityController<FullScreenADActivity> controller = Robolectric.buildActivity(FullScreenADActivity.class, intent).setup();
+        Activity screen = controller.get();
         SdkHost.settle(300);
 
         VideoView video = SdkHost.startVideo(screen, 20000);
@@ -48,7 +52,12 @@ public class FullScreenAdTest extends AgainstServer {
         assertEquals(endCard, shadowOf(SdkHost.webView(screen)).getLastLoadedUrl());
         // Creative 101 has actionType 0: its landing page opens in the end card.
         assertEquals("https://advertiser.example/landing/1001", shadowOf(SdkHost.clickLink(screen, "centrixlinkad://download")).getLastLoadedUrl());
-        SdkHost.clickLink(screen, "centrixlinkad://close");
+        // On resume the end card's page is looked for: while it is there the ad stays; once it is
+        // gone the ad closes, as the close link does.
+        controller.pause().resume();
+        assertFalse(screen.isFinishing());
+        assertTrue(new File(PreloadTest.endCard(host, "101_1001")).delete());
+        controller.pause().resume();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         SdkHost.await("onAdEnd", () -> SdkHost.events.contains("end:101_1001:true:true"));
         assertEquals(1, SdkHost.server.requests("action").size());

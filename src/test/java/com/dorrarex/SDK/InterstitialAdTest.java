@@ -46,8 +46,12 @@ public class InterstitialAdTest extends AgainstServer {
         SdkHost.settle(800);
         ImageButton close = SdkHost.find(screen.getWindow().getDecorView(), ImageButton.class).get(1);
         assertEquals(View.VISIBLE, close.getVisibility());
+        // A second tap before the close takes effect changes nothing.
+        close.performClick();
         close.performClick();
         SdkHost.settle(1000);
+        assertEquals(1, Dorrarex.sharedInstance().getStore().getEvents().stream()
+                .filter(e -> e.toString().contains("eventType=" + (100 + AdEventType.AD_EVENT_TYPE_Skip.getCode()))).count());
 
         // Creative 101 has actionType 0: its landing page opens in the end card.
         assertEquals("https://advertiser.example/landing/1001", shadowOf(SdkHost.clickLink(screen, "centrixlinkad://download")).getLastLoadedUrl());

@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreloadTest extends AgainstServer {
@@ -46,5 +49,9 @@ public class PreloadTest extends AgainstServer {
         SdkHost.await("preloaded again", () -> SdkHost.events.contains("playable:true"));
         assertEquals(2, SdkHost.server.requests("requestAd").size());
         SdkHost.await("downloaded again", () -> Dorrarex.sharedInstance().hasPreloadAD());
+        // The old folders were deleted, none is left behind under another name.
+        File root = new File(PreloadManager.getCacheDirectory(activity));
+        assertEquals(List.of(root.getName()), Arrays.stream(root.getParentFile().list())
+                .filter(name -> name.startsWith(root.getName())).collect(Collectors.toList()));
     }
 }

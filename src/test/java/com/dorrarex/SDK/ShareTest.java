@@ -42,5 +42,10 @@ public class ShareTest extends AgainstServer {
         assertEquals("Shared", req.message.description);
         assertNotNull(req.message.thumbData);
         assertEquals(1, req.scene);
+
+        // A pair without a value is left out; the page is still shared.
+        SdkHost.clickLink(screen, "centrixlinkad://share?url=https%3A%2F%2Fadvertiser.example%2Fshare%2F1001&title=Again&desc=Shared&thumbImage=");
+        SdkHost.await("the second request to WeChat", () -> api.sent.size() == 2);
+        assertEquals("Again", ((SendMessageToWX.Req) api.sent.get(1)).message.title);
     }
 }

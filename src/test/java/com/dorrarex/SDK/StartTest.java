@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -28,11 +32,18 @@ public class StartTest extends AgainstServer {
     }
 
     @Test
-    public void b_startActivatesStoresConfigAndPreloads() {
+    public void b_startActivatesStoresConfigAndPreloads() throws Exception {
+        // A GSM network whose operator has a three-digit MNC; a fractional splash wait.
+        TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCellLocation(new GsmCellLocation());
+        shadowOf(phone).setNetworkOperator("310410");
+        SdkHost.server.catalogue().getJSONObject("config").put("osaWaitTime", 2.5);
         Activity activity = SdkHost.startSdk();
         SdkHost.await("preload", () -> SdkHost.events.contains("playable:true"));
 
         assertEquals(1, SdkHost.server.requests("active").size());
+        assertEquals(410, SdkHost.server.requests("active").get(0).body.getJSONObject("cellInfo").getInt("mnc"));
+        assertEquals(2.5f, SdkConfig.getInstance().getOsaWaitTime(), 0f);
         assertNotNull(Dorrarex.sharedInstance().getStore().getPreference("uDID"));
         assertTrue(new File(SdkUtils.getCacheDirPath(activity), "config").exists());
         assertEquals(1, SdkHost.server.requests("requestAd").size());

@@ -2,6 +2,11 @@ package com.dorrarex.SDK;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.dorrarex.SDK.orm.BuryPointDataItem;
 import com.dorrarex.SDK.orm.SaveExposeDataItem;
 
 import org.junit.Test;
@@ -60,5 +65,44 @@ public class StoreTest {
         next();
         db.getCount(SaveExposeDataItem.class, callback);
         assertEquals(0L, next());
+
+        // Unpaired order arrays abort the trim even with no listener; the row stays.
+        db.insert(new BuryPointDataItem(), callback);
+        next();
+        db.deleteBeyondMaxCount(BuryPointDataItem.class, "timestamp", new String[]{"timestamp"}, null, "-1", "0", null);
+        db.getCount(BuryPointDataItem.class, callback);
+        assertEquals(1L, next());
+
+        // A class without the operation still ends in onError.
+        db.getCount(Object.class, callback);
+        assertEquals(Error.class, next().getClass());
+    }
+
+    @Test
+    public void olderDatabaseRunsEachLaterUpgradeAndItsCachedAdsCanBeStoredAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        CentrixDbHelper helper = new CentrixDbHelper(context);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        // A version 2 file: the older download table holding one cached ad, no tracking tables.
+        db.execSQL("DROP TABLE TrackingEventTable");
+        db.execSQL("DROP TABLE TrackingTable");
+        db.execSQL("DROP TABLE ADDownloadedTable");
+        db.execSQL("create table ADDownloadedTable (campaignID TEXT UNIQUE,creativeID TEXT,mp4DisplayUrl TEXT,"
+                + "endCardURL TEXT,videoSize Integer,videoWidth Integer,videoHeight Integer,score Integer,"
+                + "displayZipUrl TEXT,createTime Integer,endCardFileSize Integer,displayZipMD5 TEXT,mp4URL TEXT,"
+                + "endCardMD5 TEXT,videoMD5 TEXT,displayZipFileSize Integer,playCount Integer,ifCanPlay Integer,"
+                + "actionType Integer,iecOrientionType Integer,autorotation boolean)");
+        helper.createInsertTrigger(db);
+        helper.createDeleteTrigger(db);
+        String cachedAd = "insert into ADDownloadedTable (campaignID,creativeID,videoMD5,endCardMD5) values ('101','1001','v','e')";
+        db.execSQL(cachedAd);
+        db.setVersion(2);
+        helper.close();
+
+        db = new CentrixDbHelper(context).getWritableDatabase();
+        Cursor tables = db.rawQuery("select name from sqlite_master where type='table' and name='TrackingEventTable'", null);
+        assertEquals(1, tables.getCount());
+        tables.close();
+        db.execSQL(cachedAd);
     }
 }

@@ -39,20 +39,27 @@ public class WebViewAdScreensTest extends AgainstServer {
         assertEquals("file://" + endCard, shadowOf(SdkHost.webView(video)).getLastLoadedUrl());
         SdkHost.clickLink(video, "centrixlinkad://exposure?time=0");
         SdkHost.clickLink(video, "centrixlinkad://mute?time=2");
+        // A pair without a value is left out, and a missing time counts as 0.
+        SdkHost.clickLink(video, "centrixlinkad://unmute?time=2&by=");
+        SdkHost.clickLink(video, "centrixlinkad://mute?by=user");
         SdkHost.clickLink(video, "centrixlinkad://skip?time=3");
         SdkHost.clickLink(video, "centrixlinkad://download?time=4");
         assertTrue(video.isFinishing());
 
         Activity interstitial = Robolectric.buildActivity(InterstitialADActivity.class, new Intent(extras)).setup().get();
         SdkHost.clickLink(interstitial, "centrixlinkad://unmute?time=1");
+        SdkHost.clickLink(interstitial, "centrixlinkad://mute?time=3&by=");
+        SdkHost.clickLink(interstitial, "centrixlinkad://unmute?time=");
+        SdkHost.clickLink(interstitial, "centrixlinkad://mute?by=user");
         SdkHost.clickLink(interstitial, "centrixlinkad://playfinished?time=9");
         SdkHost.clickLink(interstitial, "centrixlinkad://close?time=9");
         assertTrue(interstitial.isFinishing());
 
         SdkHost.settle(300);
-        assertEquals(List.of(AdEventType.AD_EVENT_TYPE_Play.getCode(), AdEventType.AD_EVENT_TYPE_Mute.getCode(),
+        int mute = AdEventType.AD_EVENT_TYPE_Mute.getCode(), unmute = AdEventType.AD_EVENT_TYPE_UnMute.getCode();
+        assertEquals(List.of(AdEventType.AD_EVENT_TYPE_Play.getCode(), mute, unmute, mute,
                 AdEventType.AD_EVENT_TYPE_Skip.getCode(), AdEventType.AD_EVENT_TYPE_Action.getCode(),
-                AdEventType.AD_EVENT_TYPE_Close.getCode(), AdEventType.AD_EVENT_TYPE_UnMute.getCode(),
+                AdEventType.AD_EVENT_TYPE_Close.getCode(), unmute, mute, unmute, mute,
                 AdEventType.AD_EVENT_TYPE_Finished.getCode(), AdEventType.AD_EVENT_TYPE_Close.getCode()), eventTypes());
         assertTrue(SdkHost.events.contains("start:101_1001"));
     }

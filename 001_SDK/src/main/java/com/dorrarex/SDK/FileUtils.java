@@ -144,8 +144,7 @@ class FileUtils {
         File file = new File(fileName);
         if (file.exists()) {
             Object object = null;
-            try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+            try (FileInputStream fis = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fis)) {
                 Object result = in.readObject();
                 if (result != null) {
                     object = result;
@@ -177,8 +176,7 @@ class FileUtils {
         if (file.exists()) {
             String jsonPatchStr_base64 = null;
             JSONObject jsonPathObj = null;
-            try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+            try (FileInputStream fis = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fis)) {
                 String str_base64 = (String) in.readObject();
                 if (str_base64.length() > 0) {
                     try {

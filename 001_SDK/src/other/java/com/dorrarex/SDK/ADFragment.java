@@ -135,7 +135,7 @@ public class ADFragment extends Fragment {
                                     if (value != null) {
                                         map.put(ss[0], value);
                                     }
-                                } catch (UnsupportedEncodingException e) {
+                                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -146,11 +146,11 @@ public class ADFragment extends Fragment {
                         String value = null;
                         try {
                             //此处无需赋值null
-                            value = URLDecoder.decode(ss[1], "utf-8");
+                            value = ss.length > 1 ? URLDecoder.decode(ss[1], "utf-8") : null;
                             if (value != null) {
                                 map.put(ss[0], value);
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                     }
@@ -282,12 +282,15 @@ public class ADFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // With no page URL there is nothing to show, so the host is told the ad ended.
-        if (url == null && listener != null) {
-            listener.onEnd();
+        // With no page URL, or no page file, there is nothing to show, so the host is told the ad ended.
+        if (url == null) {
+            if (listener != null) {
+                listener.onEnd();
+            }
+            return;
         }
-        File f = new File(url);
-        if (f == null || f.exists()) {
+        File f = new File(url.replaceFirst("^file://", ""));
+        if (f == null || !f.exists()) {
             if (listener != null) {
                 listener.onEnd();
             }

@@ -262,17 +262,17 @@ class AdPreloadManager {
                         child.renameTo(renamedChild);
                         renamedChild.delete();
                     } else if (child.isDirectory()) {
-                        // Subfolders are handed to a separate task rather than deleted within this
-                        // one.
-                        AdPreloadManager.deleteFile(child.getAbsolutePath());
+                        // Subfolders are deleted within this task, before their parent.
+                        doInBackground(child.getAbsolutePath());
                     }
                 }
 
-                // File.delete removes only an empty folder. A folder whose children were skipped
-                // or are still being removed by another task therefore remains.
+                // File.delete removes only an empty folder, so a folder whose children were
+                // skipped remains, under its own name.
                 File renamedFile = new File(file.getAbsolutePath() + System.currentTimeMillis());
-                file.renameTo(renamedFile);
-                renamedFile.delete();
+                if (file.list().length == 0 && file.renameTo(renamedFile)) {
+                    renamedFile.delete();
+                }
             } else {
                 if (Dorrarex.sharedInstance().getCurrentAd() != null) {
                     String videoFileName = Dorrarex.sharedInstance().getCurrentAd().getVideoMd5() + ".mp4";
@@ -295,6 +295,9 @@ class AdPreloadManager {
      * no listed ad names by display zip, end card or video md5.
      */
     private void removeUnusedFiles() {
+        if (getCacheDirectory((Context) null) == null) {
+            return;
+        }
         File rootFolder = new File(getCacheDirectory((Context) null));
         File cacheFolder = new File(getCacheDirectory((Context) null) + "/" + "cache");
         // Both listings are taken before any delete task is queued.

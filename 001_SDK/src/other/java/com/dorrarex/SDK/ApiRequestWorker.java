@@ -97,6 +97,9 @@ class ApiRequestWorker implements Runnable {
             connection = (HttpURLConnection)url.openConnection();
         } else {
             HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
+            if (sslContext != null) {
+                httpsConn.setSSLSocketFactory(sslContext.getSocketFactory());
+            }
             connection = httpsConn;
         }
 
@@ -116,12 +119,18 @@ class ApiRequestWorker implements Runnable {
             connection.setRequestMethod("POST");
             // Opening the output stream connects and sends the body before this method returns;
             // the caller only reads the response.
-            OutputStream os = connection.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(input);
-            writer.flush();
-            writer.close();
-            os.close();
+            try {
+                OutputStream os = connection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                writer.write(input);
+                writer.flush();
+                writer.close();
+                os.close();
+            } catch (IOException e) {
+                // Disconnecting also closes the streams of a connection that never reaches the caller.
+                connection.disconnect();
+                throw e;
+            }
 
         } else {
             connection.setDoOutput(false);
@@ -187,23 +196,29 @@ class ApiRequestWorker implements Runnable {
                     //将返回的值转成json
                     JSONObject resp = new JSONObject(baos.toString("UTF-8"));
                     //判断url中是否路由地址（头部），如果是，则提示消息是否有错，如果有错，就返回错误消息
+                    boolean handled = false;
                     try{
                         // Replies from baseUrl must also carry "message" equal to "OK", ignoring
                         // case. A missing "message" throws and is reported with the raw body.
                         // Other hosts succeed on any 2xx JSON body.
                         if(connection.getURL().toString().startsWith(baseUrl)){
                             if(resp!=null&&resp.getString("message").equalsIgnoreCase("OK")){
+                                handled = true;
                                 item.getCallback().handle(resp, null);
                                 LogUtil.i("DorrarexAPI", "request " + item.getUrl() + " success");
                             }else{
                                 item.getCallback().handle( null,new Error(baos.toString("UTF-8")));
                             }
                         }else{//其他的地址不处理其消息
+                            handled = true;
                             item.getCallback().handle(resp, null);
                         }
                     }catch(Exception e1){
                         e1.printStackTrace();
-                        item.getCallback().handle( null,new Error(baos.toString("UTF-8")));
+                        // A throw from the success callback itself is not reported as a failure.
+                        if (!handled) {
+                            item.getCallback().handle( null,new Error(baos.toString("UTF-8")));
+                        }
                     }
                 }
                 else {

@@ -390,7 +390,7 @@ public class Dorrarex {
             intent.putExtra("isPortrait", currentAd.getVideoHeight() > currentAd.getVideoWidth());
             intent.putExtra("iecOrientionType",currentAd.getOrientationType());
             intent.putExtra("endcard", AdPreloadManager.getCacheDirectory(this.getSdkContext().getContext()) + "/" + currentAd.getUniqueKey() + "/endcard/index.html");
-            intent.putExtra("iecZipPath", AdPreloadManager.getCacheDirectory(this.getSdkContext().getContext()) + "／" + currentAd.getDisplayZipMd5() + ".zip");
+            intent.putExtra("iecZipPath", AdPreloadManager.getCacheDirectory(this.getSdkContext().getContext()) + "/" + currentAd.getDisplayZipMd5() + ".zip");
             getSdkContext().getContext().startActivity(intent);
         } else {
             this.adPlaying = false;
@@ -978,13 +978,12 @@ public class Dorrarex {
     }
 
     /**
-     * adPlayable is assigned inside the loop, once per listener.
+     * adPlayable is assigned before the listeners are told, even when there are none.
      */
     private void notifyAdPlayableChanged(boolean playableStatus) {
-
+        this.adPlayable = playableStatus;
         for (EventListener listener: getEventListeners()) {
             listener.onAdPlayableChanged(playableStatus);
-            this.adPlayable = playableStatus;
         }
         LogUtil.info(TAG, "ADPlayAbleStatus Changed");
     }

@@ -93,7 +93,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
             ft.show(adFragment).commit();
         }
         if (videoFragment != null && videoFragment.isAdded()) {
-            ft.remove(videoFragment);
+            getFragmentManager().beginTransaction().remove(videoFragment).commit();
         }
         // Cleared so the activity stops referencing the video fragment after the switch.
         videoFragment = null;
@@ -210,7 +210,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
     }
 
     /**
-     * Returns true when the end card exists, or after the zip is unzipped into endcardUrl. Returns
+     * Returns true when the end card exists, or after the zip is unzipped into its folder. Returns
      * false only when neither file exists.
      */
     public boolean ensureEndcard() {
@@ -221,7 +221,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
         if (!fileExists(zipUrl)) {
             return false;
         }
-        FileUtils2.unzip(new File(zipUrl), endcardUrl, null);
+        FileUtils2.unzip(new File(zipUrl.substring(7)), new File(endcardUrl.substring(7)).getParent(), null);
         return true;
     }
 
@@ -231,7 +231,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
     private boolean fileExists(String filePath) {
         LogUtil.info("ADFragment checkiec endcard", filePath);
         try {
-            File f = new File(filePath);
+            File f = new File(filePath.replaceFirst("^file://", ""));
             if (!f.exists()) {
                 return false;
             }
@@ -290,6 +290,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
             Dorrarex.sharedInstance().onAdEvent(AdEventType.AD_EVENT_TYPE_Close, 0.0F);
         }
         Log.i("ContentValues", "onDestroy: full screen");
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -72,7 +72,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
             ft.show(adFragment).commit();
         }
         if (videoFragment != null && videoFragment.isAdded()) {
-            ft.remove(videoFragment);
+            getFragmentManager().beginTransaction().remove(videoFragment).commit();
         }
         videoFragment = null;
     }
@@ -196,17 +196,17 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
     }
 
     /**
-     * Rebuilds the end card whenever it exists or can be unzipped. Unlike the full-screen
-     * activity, it never finishes here.
+     * Unzips the end card if needed, and builds the end card fragment only when there is none, so
+     * the one with the listener stays. Unlike the full-screen activity, it never finishes here.
      */
     private void loadAdFragment() {
-        if (adFragment == null || ensureEndcard()) {
+        if (ensureEndcard() && adFragment == null) {
             adFragment = ADFragment.newInstance(endcardUrl, zipUrl);
         }
     }
 
     /**
-     * Returns true when the end card exists, or after unzipping the zip into endcardUrl. Returns
+     * Returns true when the end card exists, or after unzipping the zip into its folder. Returns
      * false only when both are absent.
      */
     public boolean ensureEndcard() {
@@ -217,7 +217,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
         if (!fileExists(zipUrl)) {
             return false;
         }
-        FileUtils2.unzip(new File(zipUrl), endcardUrl, null);
+        FileUtils2.unzip(new File(zipUrl.substring(7)), new File(endcardUrl.substring(7)).getParent(), null);
         return true;
     }
 
@@ -227,7 +227,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
     private boolean fileExists(String filePath) {
         LogUtil.info("ADFragment checkiec endcard", filePath);
         try {
-            File f = new File(filePath);
+            File f = new File(filePath.replaceFirst("^file://", ""));
             if (!f.exists()) {
                 return false;
             }
@@ -281,6 +281,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -39,8 +39,9 @@ public class CentrixDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // No case ends in break, so a matched case also runs every later case down to default.
-        switch (newVersion) {
+        // Starts at the file's own version. No case ends in break, so a matched case also runs
+        // every later case down to default.
+        switch (oldVersion) {
             case 1:
             case 2:
                 migrateAdDownloadedTable(db);
@@ -73,8 +74,10 @@ public class CentrixDbHelper extends SQLiteOpenHelper {
                 addColumn(db, "ADDownloadedTable", "marketName", "varchar(200)");
             case 4:
                 // In SQLite, dropping a table also drops its triggers, so all three are created
-                // again after the rebuild. createTable issues a plain CREATE TABLE, which fails if
-                // the name is already taken.
+                // again after the rebuild. Dropping fires no delete trigger, so the rows are deleted
+                // first, which clears their ADFileTable rows. createTable issues a plain CREATE
+                // TABLE, which fails if the name is already taken.
+                db.execSQL("DELETE FROM ADDownloadedTable;");
                 String upgradeSQL = "DROP TABLE ADDownloadedTable;";
                 db.execSQL(upgradeSQL);
                 createTable(db,"ADDownloadedTable");

@@ -53,6 +53,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             }
+            // Then the previous handler ends the process as it would have.
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(t, e);
+            }
         } else {
             Logger.error("CrashHandler", ErrorCode.LOGREPORT_ERROR_CRASH_THREAD_NULL.toString());
         }

@@ -42,6 +42,16 @@ public class DbManager {
     }
 
     /**
+     * An operation that could not be run, or that threw, still ends in the callback's onError.
+     */
+    private static void notifyError(DbCallback callback, Exception e) {
+        e.printStackTrace();
+        if (callback != null) {
+            callback.onError(new Error(e.toString()));
+        }
+    }
+
+    /**
      * 插入数据到数据库中
      * @param dataItem      要插入的数据对象
      * @param callback      插入结果的回调接口
@@ -75,15 +85,15 @@ public class DbManager {
             }
             method.invoke(instance, dbOperator, addList, callback);
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (Exception e){
-            e.printStackTrace();
+            notifyError(callback, e);
         }
     }
 
@@ -102,13 +112,13 @@ public class DbManager {
             Method method = table.getDeclaredMethod("delete", parameterTypes);
             method.invoke(instance, dbOperator, where, whereArgs, callback);
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         }
     }
 
@@ -131,13 +141,13 @@ public class DbManager {
             Method method = table.getDeclaredMethod("update", parameterTypes);
             method.invoke(instance, dbOperator, kvs, where, whereArgs, callback);
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         }
     }
 
@@ -152,13 +162,13 @@ public class DbManager {
             Method method = table.getDeclaredMethod("find", parameterTypes);
             method.invoke(instance, dbOperator, field, selection, selectionArgs, orderBy, callback, doDecrypt);
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         }
     }
 
@@ -175,13 +185,13 @@ public class DbManager {
             // order.
             method.invoke(instance, dbOperator, null, null, null, null, callback, doDecrypt);
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         }
     }
 
@@ -199,13 +209,13 @@ public class DbManager {
             // NULL test.
             method.invoke(instance, dbOperator, null, field + "=?", value == null ? null : new String[]{value}, null, callback, doDecrypt);
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         }
     }
 
@@ -220,13 +230,13 @@ public class DbManager {
             Method method = table.getDeclaredMethod("getCount", parameterTypes);
             method.invoke(instance, dbOperator, callback);
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         }
     }
 
@@ -241,13 +251,13 @@ public class DbManager {
             Method method = table.getDeclaredMethod("deleteBeyondMaxCount", parameterTypes);
             method.invoke(instance, dbOperator, selection, selectionArgs, topOrderBy, bottomOrderBy, type, callback);
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            notifyError(callback, e);
         }
     }
 

@@ -88,7 +88,7 @@ public class GetRequestTask extends HttpRequestTask {
                     }
                 }
 
-                if (request.getParams() != null && request.getParams().optJSONObject("device") .has("ua")) {
+                if (request.getParams() != null && request.getParams().optJSONObject("device") != null && request.getParams().optJSONObject("device") .has("ua")) {
                     // optString can return the text "null" for a JSON null, so that text is
                     // treated as absent.
                     if (!TextUtils.isEmpty(request.getParams().optJSONObject("device").optString("ua")) && !request.getParams().optJSONObject("device").optString("ua").equals("null")) {

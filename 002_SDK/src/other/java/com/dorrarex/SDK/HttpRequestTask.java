@@ -88,7 +88,8 @@ abstract class HttpRequestTask implements Runnable {
                 boolean isRedirect = true;
                 // Follows 301, 302 and 303 by hand. Set-Cookie is carried over as Cookie, and
                 // User-Agent and version are set again because the new connection starts with no
-                // headers. Any other code ends the loop.
+                // headers. Any other code, or a 21st hop, ends the loop.
+                int redirects = 0;
                 while (isRedirect) {
                     int responseCode = urlConnection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -96,9 +97,13 @@ abstract class HttpRequestTask implements Runnable {
                     } else if ( responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
                             responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
                             responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
-                        isRedirect = true;
+                        isRedirect = ++redirects <= 20;
+                        if (!isRedirect) {
+                            break;
+                        }
                         String newUrl = urlConnection.getHeaderField("location");
                         String cookies = urlConnection.getHeaderField("Set-Cookie");
+                        urlConnection.disconnect();
                         urlConnection = (HttpURLConnection) new URL(newUrl).openConnection();
                         urlConnection.setRequestProperty("User-Agent", UserAgentUtil.getDefaultUserAgent());
                         urlConnection.setRequestProperty("x-clad-version", "2.5.0");
@@ -202,7 +207,7 @@ abstract class HttpRequestTask implements Runnable {
                                 if (1 == retry) {
                                     request.getCallback().onComplete(responseData, null, new Error(byteArrayOut.toString("UTF-8")));
                                 }
-                                Logger.error("Dorrarex", ErrorCode.API_ERROR_ALTHOUGH_SUCCESS.toString(), jsonResult.getString("message"));
+                                Logger.error("Dorrarex", ErrorCode.API_ERROR_ALTHOUGH_SUCCESS.toString(), jsonResult.optString("message"));
                             } else {
                                 request.getCallback().onComplete(responseData, jsonResult, null);
                                 Logger.info("DorrarexAPI", "request " + request.getUrl() + " success");

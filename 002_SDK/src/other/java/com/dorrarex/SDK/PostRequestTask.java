@@ -115,7 +115,7 @@ public class PostRequestTask extends HttpRequestTask {
                 }
             }
 
-            if (request.getParams() != null && request.getParams().optJSONObject("device") .has("ua")) {
+            if (request.getParams() != null && request.getParams().optJSONObject("device") != null && request.getParams().optJSONObject("device") .has("ua")) {
                 if (!TextUtils.isEmpty(request.getParams().optJSONObject("device").optString("ua")) && !request.getParams().optJSONObject("device").optString("ua").equals("null")) {
                     urlConnection.setRequestProperty("User-Agent",  request.getParams().optJSONObject("device").optString("ua"));
                 } else {
@@ -148,9 +148,16 @@ public class PostRequestTask extends HttpRequestTask {
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            // The caller never gets this connection, so it is released here, streams included.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
             return null;
         } catch (Exception e) {
             e.printStackTrace();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
             return null;
         }
         return urlConnection;

@@ -105,14 +105,14 @@ class SplashActionManager extends BaseRequestManager {
 
     private void saveExposeData(String json) {
         JSONObject mJson = null;
+        // A null or empty request string stores nothing.
+        if (json == null || json.equals("")) {
+            return;
+        }
         try {
             mJson = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
-        }
-        // A null or empty request string stores nothing.
-        if (json == null || json.equals("")) {
-            return;
         }
 
         SaveExposeDataItem saveExposeDataItem = new SaveExposeDataItem();

@@ -266,7 +266,7 @@ public class ADFragment extends Fragment {
                 Logger.warn(TAG, "onReceivedError: " + description);
                 // Only a failure of the action page closes the ad. Errors on other pages are just
                 // logged.
-                if (actionUrl.equals(failingUrl)) {
+                if (actionUrl != null && actionUrl.equals(failingUrl)) {
                     listener.onClose();
                 }
             }
@@ -276,7 +276,7 @@ public class ADFragment extends Fragment {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 Logger.warn(TAG, "onReceivedError: " + error.toString());
-                if (actionUrl.equals(request.getUrl().toString())) {
+                if (actionUrl != null && actionUrl.equals(request.getUrl().toString())) {
                     listener.onClose();
                 }
             }
@@ -359,11 +359,15 @@ public class ADFragment extends Fragment {
     }
 
     private void checkAdFile(){
-        if (url == null && listener != null) {
-            listener.onClose();
+        if (url == null) {
+            if (listener != null) {
+                listener.onClose();
+            }
+            return;
         }
-        File file = new File(url);
-        if (file == null || file.exists()) {
+        // The ad is closed when its page file is missing.
+        File file = new File(url.replaceFirst("^file://", ""));
+        if (file == null || !file.exists()) {
             if (listener != null) {
                 listener.onClose();
             }

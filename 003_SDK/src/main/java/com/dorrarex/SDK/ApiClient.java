@@ -402,11 +402,12 @@ class ApiClient {
 	
 	/**
 	 * Each pending post restarts its full wait at the new delay, so time already waited is lost.
-	 * For example, a post 25 s into a 30 s wait runs 10 s after the delay changes to 10.
+	 * For example, a post 25 s into a 30 s wait runs 10 s after the delay changes to 10. A drained
+	 * task would cancel itself on the shut-down scheduler, so a fresh post takes its place.
 	 */
 	private void rescheduleAll() {
 		for (Runnable r : drainPending()) {
-			getScheduler().schedule(r, retryDelay, TimeUnit.SECONDS);
+			getScheduler().schedule(new EventPostTask(sdkKey, store, idProvider, sslContext), retryDelay, TimeUnit.SECONDS);
 		}
 	}		
 	

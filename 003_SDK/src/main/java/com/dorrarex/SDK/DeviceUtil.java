@@ -86,11 +86,11 @@ public class DeviceUtil {
                         lac = gsmLocation.getLac();
                         String networkOperator = telephonyMngr.getNetworkOperator();
                         // The operator string is a 3-digit MCC followed by the MNC. For example,
-                        // "46001" gives mcc 460 and mnc 1. Only the two characters after the MCC
-                        // are read for mnc.
+                        // "46001" gives mcc 460 and mnc 1, and "310410" gives mcc 310 and mnc 410.
+                        // Every character after the MCC is read for mnc.
                         if (null != networkOperator && networkOperator.length() >= 5) {
                             mcc = parseIntOrZero(networkOperator.substring(0, 3));
-                            mnc = parseIntOrZero(networkOperator.substring(3, 5));
+                            mnc = parseIntOrZero(networkOperator.substring(3));
                         }
                         mcid = gsmLocation.getCid();
                     } else if (cellLocation instanceof CdmaCellLocation) {

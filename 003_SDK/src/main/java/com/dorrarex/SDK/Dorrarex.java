@@ -236,7 +236,8 @@ public class Dorrarex {
                     public void onError(Error error) {
                         JSONObject response = null;
                         try {
-                            response = new JSONObject(error.getMessage());
+                            // An error without a message is still dispatched, with no response.
+                            if (error.getMessage() != null) response = new JSONObject(error.getMessage());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -90,6 +90,9 @@ class EventPostTask implements Runnable {
         } else {
             HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
             httpsConn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+            if (sslContext != null) {
+                httpsConn.setSSLSocketFactory(sslContext.getSocketFactory());
+            }
             conn = httpsConn;
         }
 
@@ -127,12 +130,18 @@ class EventPostTask implements Runnable {
         if (jsonString.length() >= 0) {
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
-            OutputStream os = conn.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(normalizedText);
-            writer.flush();
-            writer.close();
-            os.close();
+            try {
+                OutputStream os = conn.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                writer.write(normalizedText);
+                writer.flush();
+                writer.close();
+                os.close();
+            } catch (IOException e) {
+                // Disconnecting also closes the streams of a connection that never reaches run.
+                conn.disconnect();
+                throw e;
+            }
         } else {
             conn.setDoOutput(false);
         }
@@ -194,6 +203,7 @@ class EventPostTask implements Runnable {
                 // An unparseable body throws JSONException outside the inner try and reaches the
                 // general Exception handler.
                 JSONObject response = new JSONObject(baos.toString("UTF-8"));
+                boolean handled = false;
                 try {
                     // A missing "message" key throws and is retried like a non-OK message.
                     if (response == null || !response.getString("message").equalsIgnoreCase("OK") ) {
@@ -203,11 +213,17 @@ class EventPostTask implements Runnable {
                         }
                         continue;
                     }
+                    handled = true;
                     adRequest.getCallback().onResult(response, null);
                     Logger.info("AdSdkAPI","request " + adRequest.getRequestId() + " success");
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    // A throw from the success callback itself is neither retried nor reported as
+                    // a failure.
+                    if (handled) {
+                        break;
+                    }
 
                     if (attemptsLeft <= 1)
                     {

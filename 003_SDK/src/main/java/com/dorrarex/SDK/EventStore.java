@@ -67,7 +67,7 @@ public class EventStore {
     }
     public void clearDeviceRecords()
     {
-        if(deviceRecords.size() > 0) {
+        if(deviceRecords != null && deviceRecords.size() > 0) {
             deviceRecords.clear();
         }
     }
@@ -101,7 +101,7 @@ public class EventStore {
         return getPreference("AndroidID");
     }
     public void clearEvents(){
-         if( events.size() > 0){
+         if( events != null && events.size() > 0){
              events.clear();
          }
     }

@@ -298,8 +298,11 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
 
         if (videoFragment != null) {
             if (videoFragment.isAdded()){
+                // The switch above is already committed, so the removal takes its own transaction.
+                fragmentTransaction = getFragmentManager().beginTransaction();
                 fragmentTransaction.hide(videoFragment);
                 fragmentTransaction.remove(videoFragment);
+                fragmentTransaction.commit();
             }
         }
 
@@ -388,6 +391,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
     @Override
     protected void onDestroy() {
         Log.i("ContentValues", "onDestroy: full screen");
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         // closed is set by onClose before it reports, so Close is never reported twice by this
         // path.

@@ -44,19 +44,19 @@ public class InterstitialADActivity extends Activity {
                     String[] substr = paramStr.split("&");
                     for (String s : substr) {
                         String[] str = s.split("=");
-                        if (str[1]!=null){
+                        if (str.length > 1){
                             paramMap.put(str[0], str[1]);
                         }
                     }
 
                 } else {
                     String[] substr = paramStr.split("=");
-                    if (substr[1]!=null){
+                    if (substr.length > 1){
                         paramMap.put(substr[0], substr[1]);
                     }
                 }
 
-                time = paramMap.get("time");
+                time = paramMap.containsKey("time") ? paramMap.get("time") : time;
 
             }
 
@@ -278,7 +278,8 @@ public class InterstitialADActivity extends Activity {
             webView.clearHistory();
             webView.clearCache(true);
 
-            webView.pauseTimers();
+            // Timers are process-wide: those paused in onPause are resumed for the app's other web views.
+            webView.resumeTimers();
             webView.destroy();
             webView = null;
         }

@@ -122,7 +122,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
             transaction.show(adFragment).commit();
         }
         if (null != videoFragment && videoFragment.isAdded()) {
-            transaction.remove(videoFragment);
+            getFragmentManager().beginTransaction().remove(videoFragment).commit();
         }
         videoFragment = null;
     }
@@ -396,6 +396,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -173,6 +173,8 @@ class PreloadManager {
         String path = SdkUtils.getCacheDirPath(c);
         if(path != null){
             SdkUtils.writeObject(path+"/preloadList",getPreloadList());
+        } else {
+            return "";
         }
 
         if(preloadItems.size() > 0){
@@ -268,8 +270,8 @@ class PreloadManager {
     }
 
     /**
-     * Deletion is asynchronous: each call starts a new thread, and each subdirectory gets its own
-     * thread.
+     * Deletion is asynchronous: each call starts a new thread, which also deletes the
+     * subdirectories.
      */
     private static void deleteFile(String path){
         Logger.debug("Dorrarex","deleteFile: " + path);
@@ -320,12 +322,13 @@ class PreloadManager {
                     child.renameTo(toDeleteFile);
                     toDeleteFile.delete();
                 }else if(child.isDirectory()){
-                    deleteFile(child.getAbsolutePath());
+                    // Deleted on this thread, before the directory itself.
+                    new FileDeleter(child.getAbsolutePath()).run();
                 }
             }
+            // A directory still holding kept files stays where it is.
             File toDeleteFile = new File(file.getAbsolutePath() + System.currentTimeMillis());
-            file.renameTo(toDeleteFile);
-            toDeleteFile.delete();
+            if(file.list().length == 0 && file.renameTo(toDeleteFile)) toDeleteFile.delete();
         }
     }
 
@@ -386,6 +389,7 @@ class PreloadManager {
      * ".zip", an end card MD5 + ".zip" or a video MD5 + ".mp4".
      */
     private void cleanUnusedFiles(){
+        if (getCacheDirectory(null) == null) return;
         File preloadFile = new File(getCacheDirectory(null));
         File videoCacheFile = new File(getCacheDirectory(null) + "/cache");
         String[] preloadNames = preloadFile.list();

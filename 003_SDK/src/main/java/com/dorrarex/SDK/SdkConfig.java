@@ -404,10 +404,9 @@ public class SdkConfig implements Serializable {
             if(jsonObject.has("playInterval"))
                 setPlayInterval(jsonObject.getInt("playInterval"));
 
-            // The value is read as an int, so a fractional value such as 2.5 is truncated to 2 by
-            // org.json's getInt.
+            // The value is read as a number, so a fractional value such as 2.5 is kept.
             if(jsonObject.has("osaWaitTime"))
-                setOsaWaitTime((float) jsonObject.getInt("osaWaitTime"));
+                setOsaWaitTime((float) jsonObject.getDouble("osaWaitTime"));
 
             if(jsonObject.has("enableTracking"))
                 setEnableTracking(jsonObject.getBoolean("enableTracking"));

@@ -150,8 +150,8 @@ public class SdkUtils {
         Object obj = null;
         if (file.exists()) {
             ObjectInputStream is=null;
-            try {
-                is = new ObjectInputStream(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                is = new ObjectInputStream(in);
                 Object readObject = is.readObject();
                 if (readObject != null) {
                    obj = readObject;
@@ -177,8 +177,8 @@ public class SdkUtils {
         JSONObject obj = null;
         if (file.exists()) {
             ObjectInputStream is=null;
-            try {
-                is = new ObjectInputStream(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                is = new ObjectInputStream(in);
                 String readObject = (String) is.readObject();
                 if (readObject.length() > 0) {
                     try {
@@ -237,14 +237,14 @@ public class SdkUtils {
                 items = url.split("&");
                 for (String item : items) {
                     String[] params2 = item.split("=");
-                    if(params2[1] != null){
+                    if(params2.length > 1){
                         String value = null;
                         try {
                             value = URLDecoder.decode(params2[1], "utf-8");
                             if(value != null){
                                 params.put(params2[0], value);
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                     }
@@ -253,11 +253,11 @@ public class SdkUtils {
                 items = url.split("=");
                 String value = null;
                 try {
-                   value  = URLDecoder.decode(items[1], "utf-8");
+                   value  = items.length > 1 ? URLDecoder.decode(items[1], "utf-8") : null;
                     if (value != null) {
                         params.put(items[0], value);
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
 

@@ -34,6 +34,7 @@ import com.dorrarex.SDK.percent.PercentLayoutHelper;
 import com.dorrarex.SDK.percent.PercentRelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -219,9 +220,8 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
     private Drawable loadAssetDrawable(String fileName) {
 
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(getActivity().getAssets()
-                    .open(fileName));
+        try (InputStream in = getActivity().getAssets().open(fileName)) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -392,15 +392,15 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
             });
 
 
-            // Close is deferred by 700 ms, and only once the delayed task runs does closing block
-            // further taps. Playback is stopped and the position reported only when a callback is
-            // set.
+            // Close is deferred by 700 ms, and the first tap sets closing, which blocks further
+            // taps. Playback is stopped and the position reported only when a callback is set.
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (closing) {
                         return;
                     }
+                    closing = true;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -139,8 +139,9 @@ class DownloadManager {
             baseDirFile.mkdirs();
         }
 
-        // Codes 1 and 3 notify the listener. Zip types notify only through the unzip callback
-        // after extraction, and the endcard extracts into <ad dir>/endcard.
+        // Codes 1 and 3 notify the listener, as does a final failure. Zip types notify only
+        // through the unzip callback after extraction, and the endcard extracts into
+        // <ad dir>/endcard.
         switch(msgRet) {
             case 1:
             case 3:
@@ -170,7 +171,7 @@ class DownloadManager {
 
             case 2:
                 // Up to 3 retries per item. The counter lives on the reused DownloadItem. Once
-                // stopped or exhausted, the failure is only logged.
+                // stopped or exhausted, the failure is logged and the listener told.
                 if (!this.stopped && downloadItem.retryCount < 3) {
                     ++downloadItem.retryCount;
                     FutureTask downloadTask = new FutureTask(new DownloadTask(downloadItem, sslContext, new DownloadCallback() {
@@ -194,6 +195,7 @@ class DownloadManager {
                     return false;
                 } else {
                     Logger.warn("Dorrarex", "download failed " + downloadItem.getType() + " file and unzip file " + downloadItem.getUrl());
+                    run.run();
                 }
         }
         return true;

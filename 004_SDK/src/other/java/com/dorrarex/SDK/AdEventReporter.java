@@ -67,8 +67,8 @@ public class AdEventReporter {
                 long timestamp = System.currentTimeMillis();
                 EventRecord record = new EventRecord(adItem.getCampaignID(), adItem.getCreativeID(), sessionId, timestamp, 200 + event.getCode(), clicked, type);
                 ReportSender rs = ReportSender.getInstance(Dorrarex.sharedInstance().getContext());
-                // The view is told the splash closed only after the Close record is stored. If the
-                // insert fails, onSplashClosed is not called.
+                // The view is told the splash closed once the Close record is stored, or its
+                // insert failed.
                 rs.insert(record, new ReportCallback() {
                     public void onSuccess(Object result) {
                         view.onSplashClosed();
@@ -76,6 +76,7 @@ public class AdEventReporter {
 
                     public void onFailure(Error error) {
                         LogUtils.debug("EventReport", error.getMessage());
+                        view.onSplashClosed();
 
                     }
                 });
@@ -123,15 +124,15 @@ public class AdEventReporter {
 
         LogUtils.info("Dorrarex", "adEventReport: %s", event.toString());
 
-        // The record is built on a new thread, and the shared sessionId is replaced from that
-        // thread.
+        // The record is built on a new thread, with a session id of its own, so the shared
+        // sessionId of the splash and video records is left alone.
         Thread thread = new Thread() {
             @Override
             public void run() {
                 if (event == AdEventType.AD_EVENT_TYPE_CallShow || event == AdEventType.AD_EVENT_TYPE_CallPlay ||
                         event == AdEventType.AD_EVENT_TYPE_CallHasPreloadSuccess ||
                         event == AdEventType.AD_EVENT_TYPE_CallHasPreloadFail) {
-                    sessionId = DisplayUtils.generateSessionId();
+                    String sessionId = DisplayUtils.generateSessionId();
                     long timestamp = System.currentTimeMillis();
                     // Call events are not bound to a campaign, so both IDs are sent as 0 and the
                     // app id as the literal text "null".

@@ -215,16 +215,15 @@ class DownloadManager {
             if (!adItem.getVideoFile().exists()) {
                 requestDownload(FileType.FILE_AD_VIDEO_TYPE, adItem.getVideoDownloadInfo(), isForced);
             } else {
-                // A file already on disk is reported at once, passing isForced as the third
-                // argument. The handler path always passes true.
-                transactionCallback.onFileReady(adItem.getKey(), FileType.FILE_AD_VIDEO_TYPE, isForced);
+                // A file already on disk is reported at once as ready, as the handler path does.
+                transactionCallback.onFileReady(adItem.getKey(), FileType.FILE_AD_VIDEO_TYPE, true);
             }
         }
 
         if (!adItem.getIndexHtmlFile().exists()) {
             requestDownload(FileType.FILE_AD_ENDCARD_TYPE, adItem.getEndCardDownloadInfo(), isForced);
         } else {
-            transactionCallback.onFileReady(adItem.getKey(), FileType.FILE_AD_ENDCARD_TYPE, isForced);
+            transactionCallback.onFileReady(adItem.getKey(), FileType.FILE_AD_ENDCARD_TYPE, true);
         }
     }
 

@@ -173,11 +173,9 @@ public class FullScreenADActivity extends Activity implements ADFragment.ActionP
         endCardFile = new File(getIntent().getStringExtra("endcard"));
 
         path = "file://" + path;
-        // Fullscreen is requested only on a fresh create, not on re-creation from saved state.
-        if (savedInstanceState == null)
-        {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        }
+        // Fullscreen is requested on every create: a window re-created from saved state starts
+        // without the flag.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         int closeShowTime = getIntent().getIntExtra("close_show_time", 5);
         String videoPath = null;
@@ -435,7 +433,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.ActionP
         // "/a/b/end.html" and thumbImage "t.png", it becomes "/a/b/t.png".
         Map<String, String> values = DisplayUtils.parseToMap(share);
         String path = values.get("thumbImage");
-        if (path.length() > 0)
+        if (path != null && path.length() > 0)
         {
             values.put("thumbImage", endCardFile.getParent() + File.separator + path);
         }

@@ -96,7 +96,7 @@ public class GetRequestTask extends HttpRequestTask {
         }
 
         // The device ua is used unless it is empty or the literal text null.
-        if(request.getRequestJson() !=null && request.getRequestJson().optJSONObject("device").has("ua") && !TextUtils.isEmpty(request.getRequestJson().optJSONObject("device").optString("ua"))&&!request.getRequestJson().optJSONObject("device").optString("ua").equals("null")) {
+        if(request.getRequestJson() !=null && request.getRequestJson().optJSONObject("device") != null && request.getRequestJson().optJSONObject("device").has("ua") && !TextUtils.isEmpty(request.getRequestJson().optJSONObject("device").optString("ua"))&&!request.getRequestJson().optJSONObject("device").optString("ua").equals("null")) {
           conn.setRequestProperty("User-Agent", request.getRequestJson().optJSONObject("device").optString("ua"));
         }else{
           conn.setRequestProperty("User-Agent", UserAgentProvider.getUserAgent());

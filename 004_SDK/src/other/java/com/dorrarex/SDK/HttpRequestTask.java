@@ -69,7 +69,8 @@ abstract class HttpRequestTask implements Runnable {
       try {
         int responseCode = 0;
         urlConnection = this.openConnection2(this.request);
-        LogUtil.info("Dorrarex","URL request "+urlConnection.getURL().toString()+"method "+urlConnection.getRequestMethod());
+        if (urlConnection != null)
+          LogUtil.info("Dorrarex","URL request "+urlConnection.getURL().toString()+"method "+urlConnection.getRequestMethod());
         // getResponseCode sends the request and waits for the reply. This first code is what the
         // success test below uses, even after redirects are followed.
         if (urlConnection != null)
@@ -85,7 +86,9 @@ abstract class HttpRequestTask implements Runnable {
         boolean followRedirect = true;
         // Follows 301, 302 and 303 by hand, typically those the connection did not follow itself,
         // such as a switch between http and https. Each hop is a fresh connection carrying only
-        // User-Agent, x-clad-version and possibly the cookie. Any other status ends the loop.
+        // User-Agent, x-clad-version and possibly the cookie. Any other status, or a 21st hop,
+        // ends the loop.
+        int redirects = 0;
         while (followRedirect) {
               int state = urlConnection.getResponseCode();
               switch (state) {
@@ -96,11 +99,16 @@ abstract class HttpRequestTask implements Runnable {
                 case 302:
                 case 301:
                 case 303:
+                  if (++redirects > 20) {
+                    followRedirect = false;
+                    break;
+                  }
                   followRedirect = true;
                   String redirectURL = urlConnection.getHeaderField("location");
                   String cookie = urlConnection.getHeaderField("Set-Cookie");
                   URL previousURL = urlConnection.getURL();
                   URL nextURL = new URL(previousURL, redirectURL);
+                  urlConnection.disconnect();
                   urlConnection = (HttpURLConnection) nextURL.openConnection();
 
                   urlConnection.setRequestProperty("User-Agent", UserAgentProvider.getUserAgent());
@@ -219,7 +227,7 @@ abstract class HttpRequestTask implements Runnable {
 
                     this.request.getListener().onResponse(response, null, new Error(buffer.toString("UTF-8")));
                   }
-                  LogUtil.errorDetail("Dorrarex", ErrorCode.API_ERROR_ALTHOUGH_SUCCESS.toString(), responseJSON.getString("message"));
+                  LogUtil.errorDetail("Dorrarex", ErrorCode.API_ERROR_ALTHOUGH_SUCCESS.toString(), responseJSON.optString("message"));
                 }
               } catch (Exception e) {
                 e.printStackTrace();

@@ -120,7 +120,7 @@ public class PostRequestTask extends HttpRequestTask {
           }
         }
 
-        if(request.getRequestJson() !=null && request.getRequestJson().optJSONObject("device").has("ua") && !TextUtils.isEmpty(request.getRequestJson().optJSONObject("device").optString("ua"))&&!request.getRequestJson().optJSONObject("device").optString("ua").equals("null")) {
+        if(request.getRequestJson() !=null && request.getRequestJson().optJSONObject("device") != null && request.getRequestJson().optJSONObject("device").has("ua") && !TextUtils.isEmpty(request.getRequestJson().optJSONObject("device").optString("ua"))&&!request.getRequestJson().optJSONObject("device").optString("ua").equals("null")) {
           conn.setRequestProperty("User-Agent", request.getRequestJson().optJSONObject("device").optString("ua"));
         }else{
           conn.setRequestProperty("User-Agent", UserAgentProvider.getUserAgent());
@@ -151,11 +151,18 @@ public class PostRequestTask extends HttpRequestTask {
         return conn;
       }  catch (UnknownHostException e2) {
         e2.printStackTrace();
+        // The caller never gets this connection, so it is released here, streams included.
+        if (conn != null) {
+          conn.disconnect();
+        }
         return null;
 
       } catch (Exception e) {
 
         e.printStackTrace();
+        if (conn != null) {
+          conn.disconnect();
+        }
 
         return null;
       }

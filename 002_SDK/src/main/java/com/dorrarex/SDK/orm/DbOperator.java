@@ -276,8 +276,8 @@ public class DbOperator {
                     }else{
                         if(lisenter != null) {
                             lisenter.onError(new Error("orderId and orderMode must be appear in pairs."));
-                            return ;
                         }
+                        return ;
                     }
                     final String orderString = orderBuilder.toString();
                     if(!TextUtils.isEmpty(orderString)) {
@@ -557,10 +557,10 @@ public class DbOperator {
     }
 
     /**
-     * The executor is created on first use and never shut down, so its one worker thread stays for
-     * the rest of the process.
+     * The executor is created once, on first use by any thread, and never shut down, so its one
+     * worker thread stays for the rest of the process.
      */
-    private ExecutorService getExecutorService(){
+    private static synchronized ExecutorService getExecutorService(){
         if(executorService == null){
             executorService = Executors.newSingleThreadExecutor();
         }
@@ -577,6 +577,8 @@ public class DbOperator {
         Cursor cursor = null;
         try {
             db = helper.getWritableDatabase();
+            // Its own reference, so the close below leaves the database open for a queued task.
+            db.acquireReference();
             int row = 0;
             if (db != null) {
                 cursor = db.query(tableName, null, null,

@@ -52,6 +52,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            // Then the previous handler ends the process as it would have.
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, ex);
+            }
 
         } else {
             Logger.error("CrashHandler", "uncaughtException ex is null or sDefaultHandler is null");

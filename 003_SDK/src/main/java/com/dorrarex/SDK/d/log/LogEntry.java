@@ -6,7 +6,7 @@ public class LogEntry {
 
     private int type;
 
-    private float timestamp;
+    private long timestamp;
 
     private long duration;
 
@@ -22,11 +22,11 @@ public class LogEntry {
         this.type = type;
     }
 
-    public float getTimestamp() {
+    public long getTimestamp() {
         return timestamp;
     }
 
-    public void setTimestamp(float timestamp) {
+    public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 

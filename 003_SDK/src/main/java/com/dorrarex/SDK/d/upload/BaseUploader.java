@@ -36,6 +36,8 @@ public abstract class BaseUploader implements com.dorrarex.SDK.d.upload.Uploader
             bodys.put("events", array);
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing is sent, so no log is reported as uploaded; they stay for the next try.
+            return;
         }
         if (bodys == null) return;
         send(bodys, list, callback);

@@ -66,6 +66,8 @@ public class HttpUploader extends BaseUploader {
             outputStream.close();
             if (con.getResponseCode() == 200) {
                 callback.onSuccess(list);
+            } else {
+                callback.onFailure("HTTP " + con.getResponseCode());
             }
             con.disconnect();
         } catch (final Exception e) {

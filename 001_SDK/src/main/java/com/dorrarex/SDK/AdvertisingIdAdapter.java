@@ -27,7 +27,7 @@ class AdvertisingIdAdapter {
 
 
     public static void fetchAdvertisingId(final Context context,
-                                          final EventStore preferenceStore,
+                                          final EventStore eventStore,
                                           final AdvertisingIdProvider adIdProvider) {
         // The lookup runs on its own thread, since the Play Services call blocks and must not run
         // on the main thread.
@@ -63,12 +63,12 @@ class AdvertisingIdAdapter {
         Class<?> advertisingIdClientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
         Method getAdvertisingIdInfoMethod = advertisingIdClientClass.getMethod("getAdvertisingIdInfo", Context.class);
         Object advertisingIdInfo = getAdvertisingIdInfoMethod.invoke(null, context);
-        String adverisingId = null;
+        String advertisingId = null;
         if (advertisingIdInfo != null) {
             Class<?> advertisingIdInfoClass = advertisingIdInfo.getClass();
             Method getIdMethod = advertisingIdInfoClass.getMethod("getId");
-            adverisingId = (String) getIdMethod.invoke(advertisingIdInfo);
+            advertisingId = (String) getIdMethod.invoke(advertisingIdInfo);
         }
-        return adverisingId;
+        return advertisingId;
     }
 }

@@ -16,10 +16,10 @@ public interface EventListener {
      * 广告播放结束
      *
      * @param slotId 位置ID
-     * @param b      是否正常播放完毕
-     * @param flag   是否跳过广告播放
+     * @param finished 是否正常播放完毕
+     * @param actionClicked 是否跳过广告播放
      */
-    void onAdEnd(String slotId, boolean b, boolean flag);
+    void onAdEnd(String slotId, boolean finished, boolean actionClicked);
 
     /**
      * 广告播放是否有效

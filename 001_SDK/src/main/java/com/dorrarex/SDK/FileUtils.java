@@ -2,6 +2,7 @@ package com.dorrarex.SDK;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,17 +68,14 @@ class FileUtils {
             byte[] digest = md5.digest();
             char[] hexChars = new char[digest.length * 2];
             int charIndex = 0;
-            byte[] digestBytes = digest;
             int byteIndex = 0;
-            while (byteIndex < digestBytes.length) {
-                ++charIndex;
+            while (byteIndex < digest.length) {
                 // The mask drops sign bits from byte promotion. For example, byte 0xA3 (-93) gives
                 // high 10 and low 3, which is "a3".
-                int high = digestBytes[byteIndex] >>> 4 & 15;
-                hexChars[charIndex - 1] = hexDigits[high];
-                int low = 15 & digestBytes[byteIndex];
-                ++charIndex;
-                hexChars[charIndex - 1] = hexDigits[low];
+                int high = digest[byteIndex] >>> 4 & 15;
+                hexChars[charIndex++] = hexDigits[high];
+                int low = 15 & digest[byteIndex];
+                hexChars[charIndex++] = hexDigits[low];
                 ++byteIndex;
             }
 
@@ -108,8 +106,7 @@ class FileUtils {
      * external storage.
      */
     public static String getCachePath(Context context) {
-        String path = null;
-        path = context.getCacheDir().getPath();
+        String path = context.getCacheDir().getPath();
         Logger.debug("Dorrarex", "defaultConfigDocPath" + path);
         return path;
     }
@@ -152,7 +149,6 @@ class FileUtils {
                     file.delete();
                 }
 
-                in.close();
                 return object;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -167,29 +163,24 @@ class FileUtils {
     }
 
     /**
-     * Reads the Base64 string written by writeJsonObject; flag 2 is Base64.NO_WRAP. Returns null
+     * Reads the Base64 string written by writeJsonObject, without line wraps. Returns null
      * for a missing file, an empty string or invalid JSON.
      */
     public static JSONObject readJsonObject(String fileName) {
         File file = new File(fileName);
         JSONObject readobj = null;
         if (file.exists()) {
-            String jsonPatchStr_base64 = null;
-            JSONObject jsonPathObj = null;
             try (FileInputStream fis = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fis)) {
-                String str_base64 = (String) in.readObject();
-                if (str_base64.length() > 0) {
+                String base64Json = (String) in.readObject();
+                if (base64Json.length() > 0) {
                     try {
-                        byte jsonPatchStr[] = android.util.Base64.decode(str_base64.getBytes("UTF-8"), 2);
-                        jsonPatchStr_base64 = new String(jsonPatchStr, "UTF-8");
-                        jsonPathObj = new JSONObject(jsonPatchStr_base64);
-                        readobj = jsonPathObj;
+                        byte[] jsonBytes = Base64.decode(base64Json.getBytes("UTF-8"), Base64.NO_WRAP);
+                        readobj = new JSONObject(new String(jsonBytes, "UTF-8"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
-                in.close();
                 return readobj;
 
             } catch (IOException e) {
@@ -219,7 +210,7 @@ class FileUtils {
             }
 
             ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file));
-            os.writeObject(android.util.Base64.encodeToString(obj.toString().getBytes("UTF-8"), 2));
+            os.writeObject(Base64.encodeToString(obj.toString().getBytes("UTF-8"), Base64.NO_WRAP));
             os.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -128,10 +128,10 @@ class AdPreloadManager {
                 if (currentAds.size() > 0) {
                     Iterator<AdItem> i = tempPreloadADList.iterator();
                     while (i.hasNext()) {
-                        AdItem adItem1 = i.next();
-                        for (AdItem adItem2 : currentAds) {
-                            if (adItem1.getUniqueKey().equalsIgnoreCase(adItem2.getUniqueKey())) {
-                                adItem1.setPlayCount(adItem2.getPlayCount());
+                        AdItem newAd = i.next();
+                        for (AdItem knownAd : currentAds) {
+                            if (newAd.getUniqueKey().equalsIgnoreCase(knownAd.getUniqueKey())) {
+                                newAd.setPlayCount(knownAd.getPlayCount());
                                 break;
                             }
                         }
@@ -295,20 +295,16 @@ class AdPreloadManager {
      * no listed ad names by display zip, end card or video md5.
      */
     private void removeUnusedFiles() {
-        if (getCacheDirectory((Context) null) == null) {
+        if (getCacheDirectory(null) == null) {
             return;
         }
-        File rootFolder = new File(getCacheDirectory((Context) null));
-        File cacheFolder = new File(getCacheDirectory((Context) null) + "/" + "cache");
+        File rootFolder = new File(getCacheDirectory(null));
+        File cacheFolder = new File(getCacheDirectory(null) + "/" + "cache");
         // Both listings are taken before any delete task is queued.
         String[] rootFolderList = rootFolder.list();
         String[] cacheFolderList = cacheFolder.list();
         if (rootFolderList != null) {
-            String[] preloadAdListItem = rootFolderList;
-            String name;
-            for (int i = 0; i < preloadAdListItem.length; i++) {
-                name = preloadAdListItem[i];
-
+            for (String name : rootFolderList) {
                 boolean haveItem = false;
                 // The shared "cache" folder is never treated as an ad folder.
                 if (!name.equalsIgnoreCase("cache")) {
@@ -330,37 +326,32 @@ class AdPreloadManager {
         }
 
         if (cacheFolderList != null) {
-            String[] cacheFileNames = cacheFolderList;
-
-            String name1;
-            for (int i = 0; i < cacheFileNames.length; i++) {
-                name1 = cacheFileNames[i];
-
+            for (String fileName : cacheFolderList) {
                 boolean fileInUse = false;
-                Iterator adIterator = getAds().iterator();
+                Iterator<AdItem> adIterator = getAds().iterator();
                 while (adIterator.hasNext()) {
-                    AdItem adItem = (AdItem) adIterator.next();
+                    AdItem adItem = adIterator.next();
                     String zipFileName = adItem.getDisplayZipMd5() + ".zip";
-                    if (zipFileName.equalsIgnoreCase(name1)) {
+                    if (zipFileName.equalsIgnoreCase(fileName)) {
                         fileInUse = true;
                         break;
                     }
 
                     String endCardFileName = adItem.getEndCardMd5() + ".zip";
-                    if (endCardFileName.equalsIgnoreCase(name1)) {
+                    if (endCardFileName.equalsIgnoreCase(fileName)) {
                         fileInUse = true;
                         break;
                     }
 
                     String videoFileName = adItem.getVideoMd5() + ".mp4";
-                    if (videoFileName.equalsIgnoreCase(name1)) {
+                    if (videoFileName.equalsIgnoreCase(fileName)) {
                         fileInUse = true;
                         break;
                     }
                 }
 
                 if (!fileInUse) {
-                    String fullpath = cacheFolder.getAbsolutePath() + "/" + name1;
+                    String fullpath = cacheFolder.getAbsolutePath() + "/" + fileName;
                     deleteFile(fullpath);
                 }
             }

@@ -859,7 +859,7 @@ public class Dorrarex {
                 }
             }
         } catch (Exception e) {
-            LogUtil.error(TAG, "isAdPlayable: ", e, new Object[0]);
+            LogUtil.error(TAG, "isAdPlayable: ", e);
         }
 
         return adAvailable;
@@ -943,7 +943,7 @@ public class Dorrarex {
                 if(NetworkUtil.isNetworkAvailable(getSdkContext().getContext())) {
                     restoreSession();
                 }
-            };
+            }
         };
 
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -962,7 +962,7 @@ public class Dorrarex {
                 if(NetworkUtil.isNetworkAvailable(getSdkContext().getContext())) {
                     requestPreloadList();
                 }
-            };
+            }
         };
 
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -1134,7 +1134,6 @@ public class Dorrarex {
                         if(success && !adPlaying) {
 
                             preloadListFetched = true;
-                            int playable = 0;
 
                             boolean newAdPlayable = isAdPlayable();
 
@@ -1202,7 +1201,6 @@ public class Dorrarex {
 
                     case DORRAREX_API_MODEL_PRELOADCHECK: {
 
-                        int playable = 0;
                         boolean newAdPlayable = isAdPlayable();
 
                         if(newAdPlayable != adPlayable) {

@@ -42,7 +42,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
      * Message 1 is sent from onCompleted, onError and onBuffering. synchronized plus the switching
      * flag let only the first one through.
      */
-    private synchronized void switchFragment2() {
+    private synchronized void switchFragment() {
         // switch to the ad fragment only once
         if (switching) {
             return;
@@ -221,7 +221,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
         if (!fileExists(zipUrl)) {
             return false;
         }
-        FileUtils2.unzip(new File(zipUrl.substring(7)), new File(endcardUrl.substring(7)).getParent(), null);
+        SdkUtils.unzip(new File(zipUrl.substring(7)), new File(endcardUrl.substring(7)).getParent(), null);
         return true;
     }
 
@@ -306,7 +306,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
             LogUtil.debug("ContentValues", "handleMessage() called with: msg = [" + msg + "]");
             switch (msg.what) {
                 case 1:
-                    activityRef.get().switchFragment2();
+                    activityRef.get().switchFragment();
                     break;
                 default:
                     break;

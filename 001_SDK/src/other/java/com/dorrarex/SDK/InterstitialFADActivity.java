@@ -39,7 +39,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
      * Message 1 can arrive from completion, error and skip. The synchronized flag lets only the
      * first one switch.
      */
-    private synchronized void switchFragment3() {
+    private synchronized void switchFragment() {
         if (switching) {
             return;
         }
@@ -217,7 +217,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
         if (!fileExists(zipUrl)) {
             return false;
         }
-        FileUtils2.unzip(new File(zipUrl.substring(7)), new File(endcardUrl.substring(7)).getParent(), null);
+        SdkUtils.unzip(new File(zipUrl.substring(7)), new File(endcardUrl.substring(7)).getParent(), null);
         return true;
     }
 
@@ -302,7 +302,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
                     if (activityRef != null) {
                         InterstitialFADActivity activity = activityRef.get();
                         if (activity != null) {
-                            activity.switchFragment3();
+                            activity.switchFragment();
                         }
                     }
                     break;

@@ -17,24 +17,24 @@ public class CentrixDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase arg0) {
+    public void onCreate(SQLiteDatabase db) {
         // Builds the full version 4 schema. ADDownloadedTable must exist before the triggers are
         // created, since they attach to it. ADFileTable must exist before the first insert fires
         // them.
-        createTable(arg0,"ADDownloadedTable");
-        createTable(arg0, "VideoADEventTable");
-        createTable(arg0, "SplashADEventTable");
-        createTable(arg0, "BuryingPointTable");
+        createTable(db,"ADDownloadedTable");
+        createTable(db, "VideoADEventTable");
+        createTable(db, "SplashADEventTable");
+        createTable(db, "BuryingPointTable");
         // 广告文件统计,作为其他表的视图使用
-        createTable(arg0, "ADFileTable");
+        createTable(db, "ADFileTable");
         //保存待曝光逻辑
-        createTable(arg0, "SaveExpose");
+        createTable(db, "SaveExpose");
         //保存待上报数据
-        createTable(arg0, "TrackingEventTable");
-        createTable(arg0, "TrackingTable");
-        createInsertTrigger(arg0);
-        createDeleteTrigger(arg0);
-        createUpdateTrigger(arg0);
+        createTable(db, "TrackingEventTable");
+        createTable(db, "TrackingTable");
+        createInsertTrigger(db);
+        createDeleteTrigger(db);
+        createUpdateTrigger(db);
     }
 
     @Override
@@ -45,10 +45,8 @@ public class CentrixDbHelper extends SQLiteOpenHelper {
             case 1:
             case 2:
                 migrateAdDownloadedTable(db);
-                String sql1="drop table if exists VideoADEventTable";
-                String sql2="drop table if exists BuryingPointTable";
-                db.execSQL(sql1);
-                db.execSQL(sql2);
+                db.execSQL("drop table if exists VideoADEventTable");
+                db.execSQL("drop table if exists BuryingPointTable");
                 // 视频广告事件数据表
                 db.execSQL("create table  VideoADEventTable " +
                         "(campaignID TEXT,creativeID TEXT,eventID varchar(20),"
@@ -78,8 +76,7 @@ public class CentrixDbHelper extends SQLiteOpenHelper {
                 // first, which clears their ADFileTable rows. createTable issues a plain CREATE
                 // TABLE, which fails if the name is already taken.
                 db.execSQL("DELETE FROM ADDownloadedTable;");
-                String upgradeSQL = "DROP TABLE ADDownloadedTable;";
-                db.execSQL(upgradeSQL);
+                db.execSQL("DROP TABLE ADDownloadedTable;");
                 createTable(db,"ADDownloadedTable");
                 createTable(db, "TrackingTable");
                 createInsertTrigger(db);
@@ -103,11 +100,11 @@ public class CentrixDbHelper extends SQLiteOpenHelper {
      * Builds, for example, " ALTER TABLE ADDownloadedTable ADD COLUMN marketName varchar(200);".
      * The names are spliced in, not bound, so they must be plain identifiers.
      */
-    private void addColumn(SQLiteDatabase db, String tableName, String columnName, String plus) {
+    private void addColumn(SQLiteDatabase db, String tableName, String columnName, String type) {
         StringBuilder sql = new StringBuilder();
         sql.append(" ALTER TABLE ").append(tableName);
         sql.append(" ADD COLUMN ").append(columnName);
-        sql.append(" ").append(plus).append(";");
+        sql.append(" ").append(type).append(";");
         db.execSQL(sql.toString());
     }
 

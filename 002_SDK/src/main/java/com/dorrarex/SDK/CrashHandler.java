@@ -1,12 +1,14 @@
 package com.dorrarex.SDK;
 
+import com.dorrarex.SDK.d.cache.Reporter;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private static CrashHandler instance = new CrashHandler();
-    private com.dorrarex.SDK.d.cache.Reporter reporter;
+    private Reporter reporter;
 
     /**
      * Captured when the class loads, before setReporter installs this handler, so it holds the
@@ -22,7 +24,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return instance;
     }
 
-    public void setReporter(com.dorrarex.SDK.d.cache.Reporter reporter) {
+    public void setReporter(Reporter reporter) {
         this.reporter = reporter;
         // Installs this handler for the whole process. A reporter must be set before any crash,
         // since uncaughtException calls it without a null check.

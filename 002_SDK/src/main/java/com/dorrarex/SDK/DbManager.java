@@ -154,13 +154,13 @@ public class DbManager {
     /**
      * 查询相应数据对象的相关参数结果
      */
-    public void find(Class<?> table, String[] field, String selection, String[] selectionArgs, String orderBy, DbCallback callback, boolean doDecrypt) {
+    public void find(Class<?> table, String[] field, String selection, String[] selectionArgs, String orderBy, DbCallback callback, boolean sync) {
         try {
             Constructor<?> constructor = table.getConstructor();
             Object instance = constructor.newInstance();
             Class[] parameterTypes = new Class[] { DbOperator.class, String[].class, String.class, String[].class, String.class, DbCallback.class, boolean.class };
             Method method = table.getDeclaredMethod("find", parameterTypes);
-            method.invoke(instance, dbOperator, field, selection, selectionArgs, orderBy, callback, doDecrypt);
+            method.invoke(instance, dbOperator, field, selection, selectionArgs, orderBy, callback, sync);
         } catch (NoSuchMethodException e) {
             notifyError(callback, e);
         } catch (IllegalAccessException e) {
@@ -175,7 +175,7 @@ public class DbManager {
     /**
      * 查询表中所有数据
      */
-    public void findAll(Class<?> table, DbCallback callback, boolean doDecrypt) {
+    public void findAll(Class<?> table, DbCallback callback, boolean sync) {
         try {
             Constructor<?> constructor = table.getConstructor();
             Object instance = constructor.newInstance();
@@ -183,7 +183,7 @@ public class DbManager {
             Method method = table.getDeclaredMethod("find", parameterTypes);
             // Every filter argument is null, so find gets no columns, selection, arguments or
             // order.
-            method.invoke(instance, dbOperator, null, null, null, null, callback, doDecrypt);
+            method.invoke(instance, dbOperator, null, null, null, null, callback, sync);
         } catch (NoSuchMethodException e) {
             notifyError(callback, e);
         } catch (IllegalAccessException e) {
@@ -198,7 +198,7 @@ public class DbManager {
     /**
      * 查询相应数据对象的特定字段内容
      */
-    public void findByField(Class<?> table, String field, String value, DbCallback callback, boolean doDecrypt) {
+    public void findByField(Class<?> table, String field, String value, DbCallback callback, boolean sync) {
         try {
             Constructor<?> constructor = table.getConstructor();
             Object instance = constructor.newInstance();
@@ -207,7 +207,7 @@ public class DbManager {
             // field is spliced in unbound: "campaignID" with "abc" gives "campaignID=?" and
             // {"abc"}. A null value binds no argument to the placeholder. It does not become an IS
             // NULL test.
-            method.invoke(instance, dbOperator, null, field + "=?", value == null ? null : new String[]{value}, null, callback, doDecrypt);
+            method.invoke(instance, dbOperator, null, field + "=?", value == null ? null : new String[]{value}, null, callback, sync);
         } catch (NoSuchMethodException e) {
             notifyError(callback, e);
         } catch (IllegalAccessException e) {
@@ -243,13 +243,13 @@ public class DbManager {
     /**
      * 当内容超过相应数据对象的最大数目时，删除超过的内容
      */
-    public void deleteBeyondMaxCount(Class<?> table, String selection, String[] selectionArgs, String[] topOrderBy, String bottomOrderBy, String type, DbCallback callback) {
+    public void deleteBeyondMaxCount(Class<?> table, String orderColumnName, String[] orderColumnId, String[] sort, String limit, String offset, DbCallback callback) {
         try {
             Constructor<?> constructor = table.getConstructor();
             Object instance = constructor.newInstance();
             Class[] parameterTypes = new Class[] { DbOperator.class, String.class, String[].class, String[].class, String.class, String.class, DbCallback.class };
             Method method = table.getDeclaredMethod("deleteBeyondMaxCount", parameterTypes);
-            method.invoke(instance, dbOperator, selection, selectionArgs, topOrderBy, bottomOrderBy, type, callback);
+            method.invoke(instance, dbOperator, orderColumnName, orderColumnId, sort, limit, offset, callback);
         } catch (NoSuchMethodException e) {
             notifyError(callback, e);
         } catch (IllegalAccessException e) {

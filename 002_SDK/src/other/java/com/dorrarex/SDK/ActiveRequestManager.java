@@ -15,8 +15,8 @@ import org.json.JSONObject;
  * 发送Active请求，并根据响应更新会话和配置。
  */
 class ActiveRequestManager extends BaseRequestManager {
-    ActiveRequestManager(Dorrarex Dorrarex) {
-        super(Dorrarex);
+    ActiveRequestManager(Dorrarex dorrarex) {
+        super(dorrarex);
     }
 
 
@@ -39,7 +39,7 @@ class ActiveRequestManager extends BaseRequestManager {
                 ApiModel type = ApiModel.values()[message.what];
                 Logger.d("Dorrarex", "DorrarexAPIModel :" + type);
                 // arg1 is 1 from sendActiveMessage and 0 from sendResultMessage.
-                boolean success = message.arg1 > 0 ? true : false;
+                boolean success = message.arg1 > 0;
                 switch (type) {
                     case DORRAREX_API_MODEL_ACTIVE:
                         if (success) {
@@ -135,7 +135,7 @@ class ActiveRequestManager extends BaseRequestManager {
                         if (!dorrarex.getSettings().put("uDID", udid)) {
                             return;
                         } else {
-                            params.setSessionKey(udid);
+                            apiClient.setSessionKey(udid);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

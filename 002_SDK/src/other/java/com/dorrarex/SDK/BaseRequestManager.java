@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 abstract class BaseRequestManager implements ApiRequest {
     protected Dorrarex dorrarex;
-    ApiClient params;
+    ApiClient apiClient;
     Context context;
     protected Handler handler;
 
@@ -24,10 +24,10 @@ abstract class BaseRequestManager implements ApiRequest {
      * cannot rely on their own fields inside it, and any field assigned there must have no
      * initializer.
      */
-    BaseRequestManager (Dorrarex Dorrarex) {
-        this.dorrarex = Dorrarex;
-        context = Dorrarex.getContext();
-        params = Dorrarex.getApiClient();
+    BaseRequestManager (Dorrarex dorrarex) {
+        this.dorrarex = dorrarex;
+        context = dorrarex.getContext();
+        apiClient = dorrarex.getApiClient();
         initialize(context);
     }
 
@@ -39,7 +39,7 @@ abstract class BaseRequestManager implements ApiRequest {
             public void run () {
                 super.run();
                 ResponseCallback callback = getCallback();
-                JSONObject body = request.buildBody(params, callback);
+                JSONObject body = request.buildBody(apiClient, callback);
                 // POSTs other than "active" are dropped without any callback when the UDID is
                 // empty or the text "null".
                 if (method.equals("POST")
@@ -51,12 +51,12 @@ abstract class BaseRequestManager implements ApiRequest {
                         }
                     }
                 }
-                String url = buildUrl(body, method, api, params.getBaseUrl(), params.getAppKey(),
-                        params.getSecretKey());
+                String url = buildUrl(body, method, api, apiClient.getBaseUrl(), apiClient.getAppKey(),
+                        apiClient.getSecretKey());
                 if (method.equalsIgnoreCase("POST")) {
-                    params.post(body, url, api, callback, BaseRequestManager.this,tag);
+                    apiClient.post(body, url, api, callback, BaseRequestManager.this,tag);
                 } else {
-                    params.get(body, url, api, callback, BaseRequestManager.this,tag);
+                    apiClient.get(body, url, api, callback, BaseRequestManager.this,tag);
                 }
             }
         }.start();

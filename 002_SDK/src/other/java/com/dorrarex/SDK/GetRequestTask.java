@@ -22,16 +22,16 @@ public class GetRequestTask extends HttpRequestTask {
     }
 
     @Override
-    protected HttpURLConnection openConnection2(ApiRequest request) {
+    protected HttpURLConnection openConnection(ApiRequest request) {
         HttpURLConnection urlConnection = null;
-        String u = request.getUrl();
+        String rawUrl = request.getUrl();
         // An empty URL yields null, which run() reports as NETWORK_ERROR.
-        if (TextUtils.isEmpty(u)) {
+        if (TextUtils.isEmpty(rawUrl)) {
             return null;
         }
 
         try {
-            String url = Codec.encode(u);
+            String url = Codec.encode(rawUrl);
             url = Codec.encodeUrl(url);
             URL getUrl = new URL(url);
             try {

@@ -50,7 +50,7 @@ abstract class HttpRequestTask implements Runnable {
      * Called once per attempt. Returning null makes run() report NETWORK_ERROR and stop at once,
      * whatever attempts remain. An exception thrown here reaches run()'s catch blocks instead.
      */
-    protected abstract HttpURLConnection openConnection2(ApiRequest request);
+    protected abstract HttpURLConnection openConnection(ApiRequest request);
 
     @Override
     public void run() {
@@ -68,7 +68,7 @@ abstract class HttpRequestTask implements Runnable {
             HttpURLConnection urlConnection = null;
             BufferedInputStream in = null;
             try {
-                urlConnection = openConnection2(request);
+                urlConnection = openConnection(request);
 
                 if (urlConnection != null) {
                     Logger.info("Dorrarex", "URL request " + urlConnection.getURL().toString() + "method " + urlConnection.getRequestMethod());

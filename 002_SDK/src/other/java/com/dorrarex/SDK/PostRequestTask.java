@@ -21,7 +21,7 @@ import javax.net.ssl.SSLSession;
 
 /**
  * POST tasks get ApiClient.maxRetries attempts. The body is written on every attempt because
- * openConnection2 runs once per attempt.
+ * openConnection runs once per attempt.
  */
 public class PostRequestTask extends HttpRequestTask {
     PostRequestTask(ApiRequest request, SSLContext sslContext, int retryCount, String failover) {
@@ -29,13 +29,13 @@ public class PostRequestTask extends HttpRequestTask {
     }
 
     @Override
-    protected HttpURLConnection openConnection2(ApiRequest request) {
+    protected HttpURLConnection openConnection(ApiRequest request) {
         HttpURLConnection urlConnection = null;
         String post = request.getBody();
-        String u = request.getUrl();
+        String rawUrl = request.getUrl();
         String encPost = Codec.encode(post);
         // The callback fires here with "URL is empty" before null is returned to run().
-        if (TextUtils.isEmpty(u)) {
+        if (TextUtils.isEmpty(rawUrl)) {
             request.getCallback().onComplete(null, null, new Error("URL is empty"));
             return null;
         }
@@ -43,7 +43,7 @@ public class PostRequestTask extends HttpRequestTask {
         try {
             // A malformed URL is passed unchanged to run(), which reports it only on the final
             // attempt.
-            postUrl = new URL(u);
+            postUrl = new URL(rawUrl);
         } catch (MalformedURLException e) {
             throw rethrowUnchecked(e);
         }

@@ -18,8 +18,8 @@ import org.json.JSONTokener;
 class SplashActionManager extends BaseRequestManager {
 
 
-    public SplashActionManager(com.dorrarex.SDK.Dorrarex Dorrarex,SplashAd splashAd,String playId) {
-        super(Dorrarex);
+    public SplashActionManager(Dorrarex dorrarex,SplashAd splashAd,String playId) {
+        super(dorrarex);
         this.splashAd = splashAd;
         this.playId = playId;
 
@@ -153,10 +153,10 @@ class SplashActionManager extends BaseRequestManager {
      * getCallback. A new click also replaces the callback of an earlier click whose thread has not
      * read it yet.
      */
-    protected void clickSplash(com.dorrarex.SDK.Dorrarex Dorrarex,String playId,String requestId) {
+    protected void clickSplash(Dorrarex dorrarex,String playId,String requestId) {
         // The ad comes from the passed Dorrarex, not from the splashAd field, which only feeds
         // the success event.
-        ClickSplashRequest request = new ClickSplashRequest(Dorrarex.getSplashAd(),playId,requestId);
+        ClickSplashRequest request = new ClickSplashRequest(dorrarex.getSplashAd(),playId,requestId);
         callback=new SplashActionCallback();
         post("clickSplashAD", request);
     }

@@ -11,38 +11,38 @@ import java.util.Map;
 public class ADFileDataItem implements IDataItem {
 
     @Override
-    public void insert(DbOperator dbOperator, DbCallback lisenter) {
+    public void insert(DbOperator dbOperator, DbCallback listener) {
 
     }
 
     @Override
-    public void multiInsert(DbOperator dbOperator, IDataItem[] dataItems, DbCallback lisenter) {
+    public void multiInsert(DbOperator dbOperator, IDataItem[] dataItems, DbCallback listener) {
 
     }
 
     @Override
-    public void delete(DbOperator dbOperator, String whereClaus, String[] whereArgs, DbCallback lisenter) {
+    public void delete(DbOperator dbOperator, String whereClause, String[] whereArgs, DbCallback listener) {
 
     }
 
     @Override
-    public void deleteBeyondMaxCount(DbOperator dbOperator, String orderColumnName, String[] orderColumnId, String[] sort, String limit, String offset, DbCallback lisenter) {
+    public void deleteBeyondMaxCount(DbOperator dbOperator, String orderColumnName, String[] orderColumnId, String[] sort, String limit, String offset, DbCallback listener) {
 
     }
 
     @Override
-    public void update(DbOperator dbOperator, Map map, String whereClaus, String[] whereArgs, DbCallback lisenter) {
+    public void update(DbOperator dbOperator, Map map, String whereClause, String[] whereArgs, DbCallback listener) {
 
     }
 
     @Override
-    public void find(DbOperator dbOperator, String[] columns, String selection, String[] selectionArgs, String order_dsc, DbCallback lisenter, boolean sync) {
+    public void find(DbOperator dbOperator, String[] columns, String selection, String[] selectionArgs, String orderBy, DbCallback listener, boolean sync) {
         // The table name is fixed here; callers choose only the columns, filter and ordering.
-        dbOperator.find("ADFileTable", columns, selection, selectionArgs, order_dsc, lisenter, sync);
+        dbOperator.find("ADFileTable", columns, selection, selectionArgs, orderBy, listener, sync);
     }
 
     @Override
-    public void getCount(DbOperator dbOperator, DbCallback lisenter) {
+    public void getCount(DbOperator dbOperator, DbCallback listener) {
 
     }
 }

@@ -76,12 +76,12 @@ public class BuryPointDataItem implements IDataItem {
     }
 
     @Override
-    public void insert(DbOperator dbOperator, DbCallback lisenter) {
-        dbOperator.insert("BuryingPointTable", toMap(), lisenter);
+    public void insert(DbOperator dbOperator, DbCallback listener) {
+        dbOperator.insert("BuryingPointTable", toMap(), listener);
     }
 
     @Override
-    public void multiInsert(DbOperator dbOperator, IDataItem[] dataItems, DbCallback lisenter) {
+    public void multiInsert(DbOperator dbOperator, IDataItem[] dataItems, DbCallback listener) {
         // Items of any other IDataItem type are skipped without notice, so the batch can be
         // shorter than dataItems. An empty batch still reaches DbOperator.multiInsert.
         ArrayList arrayList = new ArrayList();
@@ -93,32 +93,32 @@ public class BuryPointDataItem implements IDataItem {
         }
         // All collected rows go in one call, so DbOperator writes them inside a single
         // transaction.
-        dbOperator.multiInsert("BuryingPointTable", arrayList, lisenter);
+        dbOperator.multiInsert("BuryingPointTable", arrayList, listener);
     }
 
     @Override
-    public void delete(DbOperator dbOperator, String whereClaus, String[] whereArgs, DbCallback lisenter) {
-        dbOperator.delete("BuryingPointTable", whereClaus, whereArgs, lisenter);
+    public void delete(DbOperator dbOperator, String whereClause, String[] whereArgs, DbCallback listener) {
+        dbOperator.delete("BuryingPointTable", whereClause, whereArgs, listener);
     }
 
     @Override
-    public void deleteBeyondMaxCount(DbOperator dbOperator, String orderColumnName, String[] orderColumnId, String[] sort, String limit, String offset, DbCallback lisenter){
-        dbOperator.deleteBeyondMaxCount("BuryingPointTable", orderColumnName, orderColumnId, sort, limit, offset, lisenter);
+    public void deleteBeyondMaxCount(DbOperator dbOperator, String orderColumnName, String[] orderColumnId, String[] sort, String limit, String offset, DbCallback listener){
+        dbOperator.deleteBeyondMaxCount("BuryingPointTable", orderColumnName, orderColumnId, sort, limit, offset, listener);
     }
 
     @Override
-    public void update(DbOperator dbOperator, Map map, String whereClaus, String[] whereArgs, DbCallback lisenter) {
-        dbOperator.update("BuryingPointTable", map, whereClaus, whereArgs, lisenter);
+    public void update(DbOperator dbOperator, Map map, String whereClause, String[] whereArgs, DbCallback listener) {
+        dbOperator.update("BuryingPointTable", map, whereClause, whereArgs, listener);
     }
 
     @Override
-    public void find(DbOperator dbOperator, String[] columns, String selection, String[] selectionArgs, String order_dsc, DbCallback lisenter, boolean sync) {
-        dbOperator.find( "BuryingPointTable", columns, selection, selectionArgs, order_dsc, lisenter, sync);
+    public void find(DbOperator dbOperator, String[] columns, String selection, String[] selectionArgs, String orderBy, DbCallback listener, boolean sync) {
+        dbOperator.find( "BuryingPointTable", columns, selection, selectionArgs, orderBy, listener, sync);
     }
 
     @Override
-    public void getCount(DbOperator dbOperator, DbCallback lisenter) {
-        dbOperator.getCount( "BuryingPointTable", lisenter);
+    public void getCount(DbOperator dbOperator, DbCallback listener) {
+        dbOperator.getCount( "BuryingPointTable", listener);
     }
 
 }

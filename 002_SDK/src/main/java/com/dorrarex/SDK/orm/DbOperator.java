@@ -44,7 +44,7 @@ public class DbOperator {
      * Posts a COUNT(*) query. The listener receives the row count as a long, which is 0 for a
      * table created just now.
      */
-    public void getCount(final String tableName, final DbCallback lisenter){
+    public void getCount(final String tableName, final DbCallback listener){
         ExecutorService executor = getExecutorService();
         executor.execute(new Runnable() {
             @Override
@@ -70,13 +70,13 @@ public class DbOperator {
                      */
                     long result = cursor.getLong(0);
                     cursor.close();
-                    if(lisenter != null){
-                        lisenter.onResult(result);
+                    if(listener != null){
+                        listener.onResult(result);
                     }
                     db.close();
                 }catch (android.database.SQLException e){
-                    if(lisenter != null) {
-                        lisenter.onError(new Error("get Count failed"));
+                    if(listener != null) {
+                        listener.onError(new Error("get Count failed"));
                     }
                     if(cursor != null){
                         cursor.close();
@@ -92,10 +92,10 @@ public class DbOperator {
      * becomes "duration" -> "42". A null value is kept as SQL NULL. A null map is reported on the
      * calling thread, and no task is queued.
      */
-    public void update(final String tableName, Map map, String whereColumn, String[] whereArgs, final DbCallback lisenter){
+    public void update(final String tableName, Map map, String whereColumn, String[] whereArgs, final DbCallback listener){
         if(map == null){
-            if(lisenter != null) {
-                lisenter.onError(new Error("map is null , update nothing"));
+            if(listener != null) {
+                listener.onError(new Error("map is null , update nothing"));
             }
             return ;
         }
@@ -107,7 +107,7 @@ public class DbOperator {
         Iterator<Map.Entry<String, Object>> iterator = updateSet.iterator();
         while(iterator.hasNext()){
             Map.Entry<String , Object> temp = iterator.next();
-            if(temp.getKey() != null && temp.getKey() != null){
+            if(temp.getKey() != null){
                 String value = null;
                 if(temp.getValue() != null){
                     value = temp.getValue().toString();
@@ -115,10 +115,10 @@ public class DbOperator {
                 update_value.put(temp.getKey(), value);
             }
         }
-        update(tableName, update_value, whereColumn, whereArgs, lisenter);
+        update(tableName, update_value, whereColumn, whereArgs, listener);
     }
 
-    public void update(final String tableName, final ContentValues map, final String whereColumn, final String[] whereArgs, final DbCallback lisenter){
+    public void update(final String tableName, final ContentValues map, final String whereColumn, final String[] whereArgs, final DbCallback listener){
         ExecutorService executor = getExecutorService();
         executor.execute(new Runnable() {
             @Override
@@ -157,25 +157,25 @@ public class DbOperator {
                     }
                 }
                 try{
-                    int version = db.update(tableName, contentValues, value, whereArgs);
+                    int changedRows = db.update(tableName, contentValues, value, whereArgs);
                     // db.update returns the number of changed rows, which the listener receives as
                     // text. For example, two matches give "update success:2", and none gives
                     // "update success:0".
-                    if(version == -1){
-                        if(lisenter != null) {
-                            lisenter.onError(new Error("update failed:" + version));
+                    if(changedRows == -1){
+                        if(listener != null) {
+                            listener.onError(new Error("update failed:" + changedRows));
                         }
                         db.close();
                     }else{
-                        if(lisenter != null) {
-                            lisenter.onResult("update success:" + version);
+                        if(listener != null) {
+                            listener.onResult("update success:" + changedRows);
                         }
                         db.close();
                     }
                     return ;
                 }catch (android.database.SQLException e){
-                    if(lisenter != null) {
-                        lisenter.onError(new Error("update failed"));
+                    if(listener != null) {
+                        listener.onError(new Error("update failed"));
                     }
                     e.printStackTrace();
                 }catch (Exception e){
@@ -197,7 +197,7 @@ public class DbOperator {
      * {"a","b"} gives "token=? OR token=?". A null or empty whereClause deletes every row. The
      * success text carries no row count.
      */
-    public void delete(final String tableName, final String whereClause, final String[] whereArgs, final DbCallback lisenter) {
+    public void delete(final String tableName, final String whereClause, final String[] whereArgs, final DbCallback listener) {
         ExecutorService executor = getExecutorService();
         executor.execute(new Runnable() {
             @Override
@@ -222,12 +222,12 @@ public class DbOperator {
                         value = null;
                     }
                     db.delete(tableName, value, whereArgs);
-                    if(lisenter != null) {
-                        lisenter.onResult("delete success:");
+                    if(listener != null) {
+                        listener.onResult("delete success:");
                     }
                 } catch (Exception e) {
-                    if(lisenter != null) {
-                        lisenter.onError(new Error("delete failed:"+e.getMessage()));
+                    if(listener != null) {
+                        listener.onError(new Error("delete failed:"+e.getMessage()));
                     }
                 }
                 db.close();
@@ -239,8 +239,8 @@ public class DbOperator {
      * A null clause takes the delete-everything path, and that path never reads whereArgs, so
      * passing null for them is fine.
      */
-    public void deleteAll(final String tableName, final DbCallback lisenter) {
-        delete(tableName, null, null, lisenter);
+    public void deleteAll(final String tableName, final DbCallback listener) {
+        delete(tableName, null, null, listener);
     }
 
     /**
@@ -251,7 +251,7 @@ public class DbOperator {
      * too.
      */
     public void deleteBeyondMaxCount(final String tableName, final String orderColumnName, final String[] orderColumnId,
-                                     final String[] sort, final String limit, final String offset, final DbCallback lisenter){
+                                     final String[] sort, final String limit, final String offset, final DbCallback listener){
         ExecutorService executor = getExecutorService();
         executor.execute(new Runnable() {
             @Override
@@ -274,8 +274,8 @@ public class DbOperator {
                             }
                         }
                     }else{
-                        if(lisenter != null) {
-                            lisenter.onError(new Error("orderId and orderMode must be appear in pairs."));
+                        if(listener != null) {
+                            listener.onError(new Error("orderId and orderMode must be appear in pairs."));
                         }
                         return ;
                     }
@@ -298,12 +298,12 @@ public class DbOperator {
                                 + " limit " + limit + " OFFSET " + offset + ") ";
                         db.execSQL(execSqlStr);
                     }
-                    if(lisenter != null) {
-                        lisenter.onResult("delete success");
+                    if(listener != null) {
+                        listener.onResult("delete success");
                     }
                 } catch (Exception e) {
-                    if(lisenter != null) {
-                        lisenter.onError(new Error(e.getMessage()));
+                    if(listener != null) {
+                        listener.onError(new Error(e.getMessage()));
                     }
                 }finally {
                     if(db != null) {
@@ -319,7 +319,7 @@ public class DbOperator {
      * in the row. replace works as INSERT OR REPLACE: a row that clashes with an existing unique
      * or primary key overwrites that row instead of failing.
      */
-    public void insert (final String tableName, final HashMap map, final DbCallback lisenter){
+    public void insert (final String tableName, final HashMap map, final DbCallback listener){
         ExecutorService executor = getExecutorService();
         executor.execute(new Runnable() {
             @Override
@@ -329,7 +329,7 @@ public class DbOperator {
                 Iterator<Map.Entry> iterator = entrySet.iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, Object> temp = iterator.next();
-                    if (temp.getKey() != null && temp.getKey() != null) {
+                    if (temp.getKey() != null) {
                         String value = null;
                         if (temp.getValue() != null) {
                             value = temp.getValue().toString();
@@ -351,17 +351,17 @@ public class DbOperator {
                     long id = db.replace(tableName, null, values);
                     db.setTransactionSuccessful();
                     if(id != -1){
-                        if(lisenter != null) {
-                            lisenter.onResult("insert success,row id is "+id);
+                        if(listener != null) {
+                            listener.onResult("insert success,row id is "+id);
                         }
                     }else{
-                        if(lisenter != null) {
-                            lisenter.onError(new Error("insert failed,return -1"));
+                        if(listener != null) {
+                            listener.onError(new Error("insert failed,return -1"));
                         }
                     }
                 }catch (SQLException e){
-                    if(lisenter != null) {
-                        lisenter.onError(new Error("Error inserting "+e.getMessage()));
+                    if(listener != null) {
+                        listener.onError(new Error("Error inserting "+e.getMessage()));
                     }
                 }finally {
                     db.endTransaction();
@@ -376,7 +376,7 @@ public class DbOperator {
      * All rows share one transaction. id keeps its starting value unless some row's replace
      * returns -1; only that comparison with -1 is ever made.
      */
-    public void multiInsert(final String tableName, final ArrayList<HashMap> list, final DbCallback lisenter){
+    public void multiInsert(final String tableName, final ArrayList<HashMap> list, final DbCallback listener){
         ExecutorService executor = getExecutorService();
         executor.execute(new Runnable() {
             @Override
@@ -398,7 +398,7 @@ public class DbOperator {
                         Iterator<Map.Entry> iterator = entrySet.iterator();
                         while (iterator.hasNext()) {
                             Map.Entry<String, Object> temp = iterator.next();
-                            if (temp.getKey() != null && temp.getKey() != null) {
+                            if (temp.getKey() != null) {
                                 String value = null;
                                 if (temp.getValue() != null) {
                                     value = temp.getValue().toString();
@@ -414,16 +414,16 @@ public class DbOperator {
                     // The transaction commits even when some rows returned -1, so the rows that
                     // were written stay.
                     db.setTransactionSuccessful();
-                    if(lisenter != null) {
+                    if(listener != null) {
                         if(id == -1) {
-                            lisenter.onError(new Error("insert success"));
+                            listener.onError(new Error("insert success"));
                         }else{
-                            lisenter.onResult("insert success");
+                            listener.onResult("insert success");
                         }
                     }
                 }catch (SQLException e){
-                    if(lisenter != null) {
-                        lisenter.onError(new Error("Error inserting "+e.getMessage()));
+                    if(listener != null) {
+                        listener.onError(new Error("Error inserting "+e.getMessage()));
                     }
                 }finally {
                     db.endTransaction();
@@ -440,7 +440,7 @@ public class DbOperator {
      * running on this executor, such as a DbCallback; the single worker would wait on itself
      * forever.
      */
-    public synchronized void find(final String tableName, final String[] columns, final String selection, final String[] selectionArgs, final String order_desc, final DbCallback lisenter, boolean sync){
+    public synchronized void find(final String tableName, final String[] columns, final String selection, final String[] selectionArgs, final String orderBy, final DbCallback listener, boolean sync){
         if(sync) {
             Runnable runnable = new Runnable() {
                 @Override
@@ -452,14 +452,14 @@ public class DbOperator {
                         if (!db.isOpen()) {
                             helper.onOpen(db);
                         }
-                        cursor = db.query(tableName, columns, selection, selectionArgs, null, null, order_desc);
+                        cursor = db.query(tableName, columns, selection, selectionArgs, null, null, orderBy);
                         List<Map> list = cursorToList(cursor);
-                        if (lisenter != null) {
-                            lisenter.onResult(list);
+                        if (listener != null) {
+                            listener.onResult(list);
                         }
                     } catch (Exception e) {
-                        if (lisenter != null) {
-                            lisenter.onError(new Error(e.getMessage()));
+                        if (listener != null) {
+                            listener.onError(new Error(e.getMessage()));
                         }
                     } finally {
                         if (cursor != null) {
@@ -493,14 +493,14 @@ public class DbOperator {
                         if (!db.isOpen()) {
                             helper.onOpen(db);
                         }
-                        cursor = db.query(tableName, columns, selection, selectionArgs, null, null, order_desc);
+                        cursor = db.query(tableName, columns, selection, selectionArgs, null, null, orderBy);
                         List<Map> list = cursorToList(cursor);
-                        if (lisenter != null) {
-                            lisenter.onResult(list);
+                        if (listener != null) {
+                            listener.onResult(list);
                         }
                     } catch (Exception e) {
-                        if (lisenter != null) {
-                            lisenter.onError(new Error(e.getMessage()));
+                        if (listener != null) {
+                            listener.onError(new Error(e.getMessage()));
                         }
                     } finally {
                         if (cursor != null) {
@@ -572,7 +572,7 @@ public class DbOperator {
      * whole table. A missing table is not created here; the query throws and the listener's
      * onError receives the message.
      */
-    public void getDateCount(String tableName, DbCallback lisenter){
+    public void getDateCount(String tableName, DbCallback listener){
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
@@ -585,12 +585,12 @@ public class DbOperator {
                         null, null, null, null);
                 row = cursor.getCount();
             }
-            if(lisenter != null) {
-                lisenter.onResult(row);
+            if(listener != null) {
+                listener.onResult(row);
             }
         } catch (Exception e) {
-            if(lisenter != null) {
-                lisenter.onError(new Error(e.getMessage()));
+            if(listener != null) {
+                listener.onError(new Error(e.getMessage()));
             }
         }finally {
             if(cursor != null){

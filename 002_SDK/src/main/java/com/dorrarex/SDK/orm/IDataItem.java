@@ -9,11 +9,11 @@ import java.util.Map;
  * through the listener, usually on the executor's worker thread.
  */
 public interface IDataItem {
-    public void insert(DbOperator dbOperator, DbCallback lisenter);
-    public void multiInsert(DbOperator dbOperator, IDataItem[] dataItems, DbCallback lisenter);
-    public void delete(DbOperator dbOperator, String whereClaus, String[] whereArgs, DbCallback lisenter);
-    public void deleteBeyondMaxCount(DbOperator dbOperator, String orderColumnName, String[] orderColumnId, String[] sort, String limit, String offset, DbCallback lisenter);
-    public void update(DbOperator dbOperator, Map map, String whereClaus, String[] whereArgs, DbCallback lisenter);
-    public void find(DbOperator dbOperator, String[] columns, String selection, String[] selectionArgs, String order_dsc, DbCallback lisenter, boolean sync);
-    public void getCount(DbOperator dbOperator, DbCallback lisenter);
+    public void insert(DbOperator dbOperator, DbCallback listener);
+    public void multiInsert(DbOperator dbOperator, IDataItem[] dataItems, DbCallback listener);
+    public void delete(DbOperator dbOperator, String whereClause, String[] whereArgs, DbCallback listener);
+    public void deleteBeyondMaxCount(DbOperator dbOperator, String orderColumnName, String[] orderColumnId, String[] sort, String limit, String offset, DbCallback listener);
+    public void update(DbOperator dbOperator, Map map, String whereClause, String[] whereArgs, DbCallback listener);
+    public void find(DbOperator dbOperator, String[] columns, String selection, String[] selectionArgs, String orderBy, DbCallback listener, boolean sync);
+    public void getCount(DbOperator dbOperator, DbCallback listener);
 }

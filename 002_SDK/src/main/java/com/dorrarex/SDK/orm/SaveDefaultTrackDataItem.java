@@ -30,38 +30,38 @@ public class SaveDefaultTrackDataItem implements IDataItem{
     }
 
     @Override
-    public void insert(DbOperator dbOperator, DbCallback lisenter) {
+    public void insert(DbOperator dbOperator, DbCallback listener) {
         // Both values go in even when null, so a missing field is written as NULL. Because
         // DbOperator.insert uses replace, a row that clashes with an existing unique key
         // overwrites it.
         HashMap trackingTableMap = new HashMap();
         trackingTableMap.put("time", getTime());
         trackingTableMap.put("trackingURL", getTrackingURL());
-        dbOperator.insert("TrackingTable", trackingTableMap, lisenter);
+        dbOperator.insert("TrackingTable", trackingTableMap, listener);
     }
 
     @Override
-    public void multiInsert(DbOperator dbOperator, IDataItem[] dataItems, DbCallback lisenter) {
+    public void multiInsert(DbOperator dbOperator, IDataItem[] dataItems, DbCallback listener) {
 
     }
 
     @Override
-    public void delete(DbOperator dbOperator, String whereClaus, String[] whereArgs, DbCallback lisenter) {
-        dbOperator.delete("TrackingTable", whereClaus, whereArgs, lisenter);
+    public void delete(DbOperator dbOperator, String whereClause, String[] whereArgs, DbCallback listener) {
+        dbOperator.delete("TrackingTable", whereClause, whereArgs, listener);
     }
 
     @Override
-    public void update(DbOperator dbOperator, Map map, String whereClaus, String[] whereArgs, DbCallback lisenter) {
-        dbOperator.update("TrackingTable", map, whereClaus, whereArgs, lisenter);
+    public void update(DbOperator dbOperator, Map map, String whereClause, String[] whereArgs, DbCallback listener) {
+        dbOperator.update("TrackingTable", map, whereClause, whereArgs, listener);
     }
 
     @Override
-    public void find(DbOperator dbOperator, String[] columns, String selection, String[] selectionArgs, String order_dsc, DbCallback lisenter, boolean sync) {
-        dbOperator.find("TrackingTable", columns, selection, selectionArgs, order_dsc, lisenter, sync);
+    public void find(DbOperator dbOperator, String[] columns, String selection, String[] selectionArgs, String orderBy, DbCallback listener, boolean sync) {
+        dbOperator.find("TrackingTable", columns, selection, selectionArgs, orderBy, listener, sync);
     }
 
     @Override
-    public void getCount(DbOperator dbOperator, DbCallback lisenter) {
+    public void getCount(DbOperator dbOperator, DbCallback listener) {
 
     }
 
@@ -70,7 +70,7 @@ public class SaveDefaultTrackDataItem implements IDataItem{
      * through deleteBeyondMaxCount.
      */
     @Override
-    public void deleteBeyondMaxCount(DbOperator dbOperator, String orderColumnName, String[] orderColumnId, String[] sort, String limit, String offset, DbCallback lisenter) {
-        dbOperator.deleteBeyondMaxCount("TrackingTable", orderColumnName, orderColumnId, sort, limit, offset, lisenter);
+    public void deleteBeyondMaxCount(DbOperator dbOperator, String orderColumnName, String[] orderColumnId, String[] sort, String limit, String offset, DbCallback listener) {
+        dbOperator.deleteBeyondMaxCount("TrackingTable", orderColumnName, orderColumnId, sort, limit, offset, listener);
     }
 }

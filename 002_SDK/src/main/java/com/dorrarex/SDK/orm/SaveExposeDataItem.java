@@ -30,44 +30,44 @@ public class SaveExposeDataItem implements IDataItem{
     }
 
     @Override
-    public void insert(DbOperator dbOperator, DbCallback lisenter) {
+    public void insert(DbOperator dbOperator, DbCallback listener) {
         // Keys must match the SaveExpose column names. A null token or json is written as NULL.
-        HashMap trackingTableMap = new HashMap();
-        trackingTableMap.put("token", getToken());
-        trackingTableMap.put("exposeitem_json", getExposeitem_json());
-        dbOperator.insert("SaveExpose", trackingTableMap, lisenter);
+        HashMap exposeMap = new HashMap();
+        exposeMap.put("token", getToken());
+        exposeMap.put("exposeitem_json", getExposeitem_json());
+        dbOperator.insert("SaveExpose", exposeMap, listener);
     }
 
     @Override
-    public void multiInsert(DbOperator dbOperator, IDataItem[] dataItems, DbCallback lisenter) {
+    public void multiInsert(DbOperator dbOperator, IDataItem[] dataItems, DbCallback listener) {
 
     }
 
     @Override
-    public void delete(DbOperator dbOperator, String whereClaus, String[] whereArgs, DbCallback lisenter) {
-        dbOperator.delete("SaveExpose", whereClaus, whereArgs, lisenter);
+    public void delete(DbOperator dbOperator, String whereClause, String[] whereArgs, DbCallback listener) {
+        dbOperator.delete("SaveExpose", whereClause, whereArgs, listener);
     }
 
     /**
      * This is a no-op and never calls the listener; only delete can trim this table.
      */
     @Override
-    public void deleteBeyondMaxCount(DbOperator dbOperator, String orderColumnName, String[] orderColumnId, String[] sort, String limit, String offset, DbCallback lisenter) {
+    public void deleteBeyondMaxCount(DbOperator dbOperator, String orderColumnName, String[] orderColumnId, String[] sort, String limit, String offset, DbCallback listener) {
 
     }
 
     @Override
-    public void update(DbOperator dbOperator, Map map, String whereClaus, String[] whereArgs, DbCallback lisenter) {
-        dbOperator.update("SaveExpose", map, whereClaus, whereArgs, lisenter);
+    public void update(DbOperator dbOperator, Map map, String whereClause, String[] whereArgs, DbCallback listener) {
+        dbOperator.update("SaveExpose", map, whereClause, whereArgs, listener);
     }
 
     @Override
-    public void find(DbOperator dbOperator, String[] columns, String selection, String[] selectionArgs, String order_dsc, DbCallback lisenter, boolean sync) {
-        dbOperator.find("SaveExpose", columns, selection, selectionArgs, order_dsc, lisenter, sync);
+    public void find(DbOperator dbOperator, String[] columns, String selection, String[] selectionArgs, String orderBy, DbCallback listener, boolean sync) {
+        dbOperator.find("SaveExpose", columns, selection, selectionArgs, orderBy, listener, sync);
     }
 
     @Override
-    public void getCount(DbOperator dbOperator, DbCallback lisenter) {
-        dbOperator.getCount("SaveExpose", lisenter);
+    public void getCount(DbOperator dbOperator, DbCallback listener) {
+        dbOperator.getCount("SaveExpose", listener);
     }
 }

@@ -21,44 +21,44 @@ public class SaveSplashExposeDataItem implements IDataItem{
     }
 
     @Override
-    public void insert(DbOperator dbOperator, DbCallback lisenter) {
-        HashMap trackingTableMap = new HashMap();
+    public void insert(DbOperator dbOperator, DbCallback listener) {
+        HashMap exposeMap = new HashMap();
         // The token column is written as an empty string rather than NULL.
-        trackingTableMap.put("token", "");
-        trackingTableMap.put("exposeitem_json", getExposeitem_json());
-        dbOperator.insert("SaveExpose", trackingTableMap, lisenter);
+        exposeMap.put("token", "");
+        exposeMap.put("exposeitem_json", getExposeitem_json());
+        dbOperator.insert("SaveExpose", exposeMap, listener);
     }
 
     @Override
-    public void multiInsert(DbOperator dbOperator, IDataItem[] dataItems, DbCallback lisenter) {
+    public void multiInsert(DbOperator dbOperator, IDataItem[] dataItems, DbCallback listener) {
 
     }
 
     @Override
-    public void delete(DbOperator dbOperator, String whereClaus, String[] whereArgs, DbCallback lisenter) {
-        dbOperator.delete("SaveExpose", whereClaus, whereArgs, lisenter);
+    public void delete(DbOperator dbOperator, String whereClause, String[] whereArgs, DbCallback listener) {
+        dbOperator.delete("SaveExpose", whereClause, whereArgs, listener);
     }
 
     /**
      * This is a no-op and never calls the listener.
      */
     @Override
-    public void deleteBeyondMaxCount(DbOperator dbOperator, String orderColumnName, String[] orderColumnId, String[] sort, String limit, String offset, DbCallback lisenter) {
+    public void deleteBeyondMaxCount(DbOperator dbOperator, String orderColumnName, String[] orderColumnId, String[] sort, String limit, String offset, DbCallback listener) {
 
     }
 
     @Override
-    public void update(DbOperator dbOperator, Map map, String whereClaus, String[] whereArgs, DbCallback lisenter) {
-        dbOperator.update("SaveExpose", map, whereClaus, whereArgs, lisenter);
+    public void update(DbOperator dbOperator, Map map, String whereClause, String[] whereArgs, DbCallback listener) {
+        dbOperator.update("SaveExpose", map, whereClause, whereArgs, listener);
     }
 
     @Override
-    public void find(DbOperator dbOperator, String[] columns, String selection, String[] selectionArgs, String order_dsc, DbCallback lisenter, boolean sync) {
-        dbOperator.find("SaveExpose", columns, selection, selectionArgs, order_dsc, lisenter, sync);
+    public void find(DbOperator dbOperator, String[] columns, String selection, String[] selectionArgs, String orderBy, DbCallback listener, boolean sync) {
+        dbOperator.find("SaveExpose", columns, selection, selectionArgs, orderBy, listener, sync);
     }
 
     @Override
-    public void getCount(DbOperator dbOperator, DbCallback lisenter) {
-        dbOperator.getCount("SaveExpose", lisenter);
+    public void getCount(DbOperator dbOperator, DbCallback listener) {
+        dbOperator.getCount("SaveExpose", listener);
     }
 }

@@ -41,15 +41,15 @@ public class ADFragment extends Fragment {
     private static float closeHeight = 34.333332f;
     private static float closeTopMargin = 5f;
     private static float closeLeftMargin = 5f;
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_URL = "param1";
+    private static final String ARG_ZIP_URL = "param2";
     public static final String ARG_IEC_ORIENTION_TYPE = "iecOrientionType";
     public static final String ARG_ACTION_TYPE = "actionType";
     public static final String ARG_ACTION_URL = "actionURL";
 
 
     private String url;
-    private String param2;
+    private String zipUrl;
     private int iecOrientation;
     private int actionType;
     private String actionUrl;
@@ -72,16 +72,16 @@ public class ADFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * @param url the end card page to load.
+     * @param zipUrl the end card zip.
      * @return A new instance of fragment ADFragment.
      */
-    public static Fragment newInstance(String param1, String param2, int iecOrienionType, int actionType, String actionURL) {
+    public static Fragment newInstance(String url, String zipUrl, int iecOrientationType, int actionType, String actionURL) {
         ADFragment fragment = new ADFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        args.putInt(ARG_IEC_ORIENTION_TYPE, iecOrienionType);
+        args.putString(ARG_URL, url);
+        args.putString(ARG_ZIP_URL, zipUrl);
+        args.putInt(ARG_IEC_ORIENTION_TYPE, iecOrientationType);
         args.putInt(ARG_ACTION_TYPE, actionType);
         args.putString(ARG_ACTION_URL, actionURL);
         fragment.setArguments(args);
@@ -93,8 +93,8 @@ public class ADFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // url is the page loaded first in onCreateView, and the path that checkAdFile tests.
-            url = getArguments().getString(ARG_PARAM1);
-            param2 = getArguments().getString(ARG_PARAM2);
+            url = getArguments().getString(ARG_URL);
+            zipUrl = getArguments().getString(ARG_ZIP_URL);
             iecOrientation = this.getArguments().getInt(ARG_IEC_ORIENTION_TYPE);
             // When a key is absent the field keeps its default: 0 for actionType, which selects
             // the in-view action page, and null for actionUrl. Because the key is checked first,
@@ -220,10 +220,10 @@ public class ADFragment extends Fragment {
                 // with nothing after it falls through to a normal load.
                 if (data.startsWith("centrixlinkad://")) {
                     // replace removes every occurrence of the prefix, not only the leading one.
-                    String event2 = data.replace("centrixlinkad://", "");
+                    String event = data.replace("centrixlinkad://", "");
                     Message msg = new Message();
-                    if (event2.length() > 0) {
-                        msg.obj = event2;
+                    if (event.length() > 0) {
+                        msg.obj = event;
                         // After onDestroy the handler is null, so the event is dropped but still
                         // reported as handled.
                         Handler handler = getHandler();
@@ -243,10 +243,10 @@ public class ADFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Logger.debug(TAG, "shouldOverrideUrlLoading() called with: view = [" + view + "], url = [" + url + "]");
                 if (url.startsWith("centrixlinkad://")) {
-                    String event2 = url.replace("centrixlinkad://", "");
+                    String event = url.replace("centrixlinkad://", "");
                     Message msg = new Message();
-                    if (event2.length() > 0) {
-                        msg.obj = event2;
+                    if (event.length() > 0) {
+                        msg.obj = event;
                         Handler handler = getHandler();
                         if (handler != null) {
                             handler.sendMessage(msg);

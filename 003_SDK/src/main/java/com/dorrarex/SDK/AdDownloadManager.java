@@ -59,14 +59,14 @@ class AdDownloadManager {
      */
     private void initSslContext()
     {
-        TrustManager[] trustAllCerts = null;
+        TrustManager[] trustManagers = null;
         if(Dorrarex.publicKeyPinCertificates==null){
             sslContext = null;
         } else {
             try {
-                trustAllCerts = new TrustManager[] {new PinnedTrustManager(Dorrarex.publicKeyPinCertificates)};
+                trustManagers = new TrustManager[] {new PinnedTrustManager(Dorrarex.publicKeyPinCertificates)};
                 sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, trustAllCerts, null);
+                sslContext.init(null, trustManagers, null);
             }catch (Throwable e){
                 throw new IllegalStateException(e);
             }

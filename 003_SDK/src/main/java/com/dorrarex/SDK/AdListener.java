@@ -1,13 +1,13 @@
 package com.dorrarex.SDK;
 
 /**
- * Callbacks that report an ad's readiness, position, start, stop, progress and errors.
+ * Callbacks that report a video ad's mute changes, skip, finish, watched point, start and errors.
  */
 public interface AdListener {
-    public void onStateChanged(final boolean isReady, final int errorCode);
-    public void onPosition(final int position);
-    public void onStart();
-    public void onStop();
+    public void onSoundMuteChanged(final boolean muted, final int position);
+    public void onPlayerSkip(final int position);
+    public void onPlayerFinished();
+    public void onWatchFinished();
     public void onError(final Error error);
-    public void onProgress(final int progress);
+    public void onPlayerStart(final int duration);
 }

@@ -4,18 +4,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds a JSON payload with its request id and callback. The id is fixed; the payload and callback
+ * Holds a JSON payload with its endpoint and callback. The endpoint is fixed; the payload and callback
  * can be replaced.
  */
 class AdRequest {
-    public AdRequest(final JSONObject data, final String requestId, ResultCallback callback) {
+    public AdRequest(final JSONObject data, final String endpoint, ResultCallback callback) {
         this.payload = data;
-        this.requestId = requestId;
+        this.endpoint = endpoint;
         this.callback = callback;
     }
 
     private JSONObject payload;
-    private final String requestId;
+    private final String endpoint;
     private ResultCallback callback;
 
     /**
@@ -28,8 +28,8 @@ class AdRequest {
     /**
      * 请求ID
      */
-    public String getRequestId(){
-        return this.requestId;
+    public String getEndpoint(){
+        return this.endpoint;
     }
 
     public void loadPayload(final String jsonString) throws JSONException {

@@ -98,22 +98,22 @@ class ApiClient {
 		params.put("appVer", DeviceInfoManager.getInstance().getDeviceInfo().getAppVersion() != null? DeviceInfoManager.getInstance().getDeviceInfo().getAppVersion() : DeviceUtil.getAppVersion(getStore().getContext()));
 		params.put("appName", DeviceInfoManager.getInstance().getDeviceInfo().getAppName() != null? DeviceInfoManager.getInstance().getDeviceInfo().getAppName() : DeviceUtil.getAppName(getStore().getContext()));
 		params.put("androidID", DeviceInfoManager.getInstance().getDeviceInfo().getAndroidId() != null? DeviceInfoManager.getInstance().getDeviceInfo().getAndroidId() : DeviceUtil.getAndroidId(getStore().getContext()));
-		params.put("mac", DeviceInfoManager.getInstance().getDeviceInfo().getMac()!=null? DeviceInfoManager.getInstance().getDeviceInfo().getMac() : DeviceUtil.getMacAddress2(getStore().getContext()));
+		params.put("mac", DeviceInfoManager.getInstance().getDeviceInfo().getMac()!=null? DeviceInfoManager.getInstance().getDeviceInfo().getMac() : DeviceUtil.getMacAddress(getStore().getContext()));
 		params.put("platform", DeviceInfoManager.getInstance().getDeviceInfo().getPlatform() != null? DeviceInfoManager.getInstance().getDeviceInfo().getPlatform() : DeviceUtil.getPlatform());
 		params.put("osVer", DeviceInfoManager.getInstance().getDeviceInfo().getOsVersion() != null? DeviceInfoManager.getInstance().getDeviceInfo().getOsVersion() : DeviceUtil.getOsVersion());
 		params.put("resolution", DeviceInfoManager.getInstance().getDeviceInfo().getResolution()!= null? DeviceInfoManager.getInstance().getDeviceInfo().getResolution() : DeviceUtil.getScreenResolution(getStore().getContext()));
 		params.put("bundleID", DeviceInfoManager.getInstance().getDeviceInfo().getBundleId() != null? DeviceInfoManager.getInstance().getDeviceInfo().getBundleId() : DeviceUtil.getAppPackageName(getStore().getContext()));
 		params.put("model", DeviceInfoManager.getInstance().getDeviceInfo().getModel() != null? DeviceInfoManager.getInstance().getDeviceInfo().getModel() : DeviceUtil.getModel());
-		params.put("imei", DeviceInfoManager.getInstance().getDeviceInfo().getImei() != null? DeviceInfoManager.getInstance().getDeviceInfo().getImei() : DeviceUtil.getDeviceId2(getStore().getContext()));
+		params.put("imei", DeviceInfoManager.getInstance().getDeviceInfo().getImei() != null? DeviceInfoManager.getInstance().getDeviceInfo().getImei() : DeviceUtil.getDeviceId(getStore().getContext()));
 		params.put("imsi", DeviceInfoManager.getInstance().getDeviceInfo().getImsi() != null? DeviceInfoManager.getInstance().getDeviceInfo().getImsi() : DeviceUtil.getSimSerial(getStore().getContext()));
 		params.put("operator", DeviceInfoManager.getInstance().getDeviceInfo().getOperator() != null? DeviceInfoManager.getInstance().getDeviceInfo().getOperator() : DeviceUtil.getCarrierName(getStore().getContext()));
 		params.put("cellInfo", DeviceInfoManager.getInstance().getDeviceInfo().getCellInfo() != null? DeviceInfoManager.getInstance().getDeviceInfo().getCellInfo() : DeviceUtil.getCellInfo(getStore().getContext()));
-		params.put("network", DeviceInfoManager.getInstance().getDeviceInfo().getNetwork() != null? DeviceInfoManager.getInstance().getDeviceInfo().getNetwork() : DeviceUtil.getNetworkType2(getStore().getContext()));
+		params.put("network", DeviceInfoManager.getInstance().getDeviceInfo().getNetwork() != null? DeviceInfoManager.getInstance().getDeviceInfo().getNetwork() : DeviceUtil.getNetworkType(getStore().getContext()));
 		params.put("density", String.valueOf(DeviceUtil.getDensityDpi(getStore().getContext())));
 		// density and dpi carry the same value.
 		params.put("dpi", String.valueOf(DeviceUtil.getDensityDpi(getStore().getContext())));		
 		params.put("googlePlayID", googlePlayId);
-		params.put("sdkVer", "2.1.0");
+		params.put("sdkVer", Dorrarex.Dorrarex_SDK_VERSION_STRING);
 		params.put("sdkVerCode", 199);
 		// requestID and time are both derived from the same instant.
 		params.put("requestID", SdkUtils.generateIdFor(now));
@@ -312,7 +312,7 @@ class ApiClient {
 		} catch (JSONException e) {
 			// Only this builder reports a JSON failure to the listener, with a null error, and
 			// sends nothing.
-			listener.onError((Error) null);
+			listener.onError(null);
 			e.printStackTrace();
 			return;
 		}

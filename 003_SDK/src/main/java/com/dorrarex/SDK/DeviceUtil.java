@@ -39,7 +39,7 @@ public class DeviceUtil {
      * TelephonyManager and saves it when non-empty. A null or empty id from the service is
      * returned as is and not saved, so the next call asks the service again.
      */
-    public static String getDeviceId2(final Context context) {
+    public static String getDeviceId(final Context context) {
         String deviceId = "";
         try {
             deviceId =  Dorrarex.sharedInstance()
@@ -161,7 +161,7 @@ public class DeviceUtil {
     /**
      * Returns "" when any step fails, including a null connection info or a null address.
      */
-    public static String getMacAddress2(final Context context) {
+    public static String getMacAddress(final Context context) {
         try {
             final WifiManager wifiManager = (WifiManager) context
                     .getSystemService(Context.WIFI_SERVICE);
@@ -177,16 +177,16 @@ public class DeviceUtil {
      */
     public static String getUdid(final Context context) {
         String udid = "";
-        final String deviceId = getDeviceId2(context);
-        final String getMacAddress = getMacAddress2(context);
-        udid = deviceId + "_" + getMacAddress;
+        final String deviceId = getDeviceId(context);
+        final String macAddress = getMacAddress(context);
+        udid = deviceId + "_" + macAddress;
         Logger.debug("Dorrarex", "UDIDRaw String " + udid);
         udid = SdkUtils.md5Hex(udid);
         return udid;
     }
 
     /**
-     * Uses the same pattern as getDeviceId2: the saved value first, otherwise
+     * Uses the same pattern as getDeviceId: the saved value first, otherwise
      * Settings.Secure.ANDROID_ID, saved only when non-empty.
      */
     public static String getAndroidId(final Context context) {
@@ -342,7 +342,7 @@ public class DeviceUtil {
      * Returns 0 when offline, 1 on Wi-Fi, and the getNetworkTypeCode value on mobile. Other
      * connected types keep the initial 0.
      */
-    public static Number getNetworkType2(final Context context) {
+    public static Number getNetworkType(final Context context) {
         Integer networkType = 0;
         try {
             final ConnectivityManager cm = (ConnectivityManager) context

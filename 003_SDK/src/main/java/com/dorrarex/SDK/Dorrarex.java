@@ -87,11 +87,11 @@ public class Dorrarex {
     private void requestPlayAd() {
         Logger.error(TAG, "playADRequest() called");
         Logger.debug(TAG, "playADRequest() called");
-        Thread updateHandler = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
                 Logger.debug(TAG, "run() called");
                 try {
-                    ArrayList<AdCreative> cashKey;
+                    ArrayList<AdCreative> cachedAds;
 
                     JSONObject opts = new JSONObject();
                     opts.put("ShowADOptionKeyOnlyPreload", onlyPreload);
@@ -101,14 +101,14 @@ public class Dorrarex {
                     playId = null;
                     if (onlyPreload) {
                         sb.append("onlyPreload");
-                        cashKey = PreloadManager.getInstance().getDownloadedItems(getStore().getContext());
+                        cachedAds = PreloadManager.getInstance().getDownloadedItems(getStore().getContext());
                     } else {
                         sb.append("onlineAD");
-                        cashKey = PreloadManager.getInstance().getOnlineReadyItems(getStore().getContext());
+                        cachedAds = PreloadManager.getInstance().getOnlineReadyItems(getStore().getContext());
                     }
                     Logger.info(TAG, sb.toString());
 
-                    apiClient.requestStreamingAd(cashKey, opts, new ResponseCallback() {
+                    apiClient.requestStreamingAd(cachedAds, opts, new ResponseCallback() {
                         public void onSuccess(JSONObject response) {
                             AdCreative newCreative = AdCreative.fromJson(response);
                             if (newCreative != null) {
@@ -145,8 +145,8 @@ public class Dorrarex {
                 }
             }
         });
-        updateHandler.setName("playADRequest");
-        updateHandler.start();
+        thread.setName("playADRequest");
+        thread.start();
     }
 
     private String playId;
@@ -163,7 +163,7 @@ public class Dorrarex {
             return;
         }
 
-        Thread updateHandler = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
                 apiClient.requestConfig(new ResponseCallback() {
                     public void onSuccess(JSONObject response) {
@@ -192,8 +192,8 @@ public class Dorrarex {
                 });
             }
         });
-        updateHandler.setName("updateConfigRequest");
-        updateHandler.start();
+        thread.setName("updateConfigRequest");
+        thread.start();
     }
 
     private void requestActive() {
@@ -204,7 +204,7 @@ public class Dorrarex {
         if (NetworkUtils.isWifiConnected(getStore().getContext()) && currentStatus == 1 || NetworkUtils.isMobileConnected(getStore().getContext()) && currentStatus == 2) {
             return;
         }
-        Thread updateHandler = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
 
                 apiClient.reportActive(new ResponseCallback() {
@@ -212,8 +212,7 @@ public class Dorrarex {
                         if (response.has("uDID")) {
                             try {
                                 String udid = response.getString("uDID");
-                                boolean result;
-                                result = getStore().commitPreference("uDID", udid);
+                                boolean result = getStore().commitPreference("uDID", udid);
                                 if (!result) {
                                     return;
                                 }
@@ -246,12 +245,12 @@ public class Dorrarex {
                 });
             }
         });
-        updateHandler.setName("activeRequest");
-        updateHandler.start();
+        thread.setName("activeRequest");
+        thread.start();
     }
 
     private void preloadSplashList() {
-        Thread updateHandler = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
 
                 apiClient.requestSplashAd(PreloadManager.getInstance().getSplashItem(), new ResponseCallback() {
@@ -290,8 +289,8 @@ public class Dorrarex {
                 });
             }
         });
-        updateHandler.setName("preloadsplashADListRequest");
-        updateHandler.start();
+        thread.setName("preloadsplashADListRequest");
+        thread.start();
     }
 
     private void requestPreloadList() {
@@ -306,12 +305,12 @@ public class Dorrarex {
             return;
         }
 
-        Thread updateHandler = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
 
-                ArrayList<AdCreative> cashKy = PreloadManager.getInstance().getOnlineReadyItems(getStore().getContext());
+                ArrayList<AdCreative> cachedAds = PreloadManager.getInstance().getOnlineReadyItems(getStore().getContext());
 
-                apiClient.requestAd(cashKy, new ResponseCallback() {
+                apiClient.requestAd(cachedAds, new ResponseCallback() {
                     public void onSuccess(JSONObject response) {
                         if (adPlaying) {
                             Logger.warn(TAG, "current is playing ad,can't update preloadad list");
@@ -331,14 +330,14 @@ public class Dorrarex {
                 });
             }
         });
-        updateHandler.setName("preloadADListRequest");
-        updateHandler.start();
+        thread.setName("preloadADListRequest");
+        thread.start();
     }
 
-    private void requestActionReport(final AdEventInfo lParam) {
-        actionInfo = lParam;
+    private void requestActionReport(final AdEventInfo info) {
+        actionInfo = info;
 
-        Thread updateHandler = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
                 apiClient.reportAction(currentAd.get(), playId, new ResponseCallback() {
                     public void onSuccess(JSONObject response) {
@@ -370,12 +369,12 @@ public class Dorrarex {
                 });
             }
         });
-        updateHandler.start();
+        thread.start();
     }
 
     private void requestSplashAd() {
 
-        Thread updateHandler = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
 
                 apiClient.requestStreamingSplashAd(PreloadManager.getInstance().getSplashItem(), new ResponseCallback() {
@@ -409,7 +408,7 @@ public class Dorrarex {
                 });
             }
         });
-        updateHandler.start();
+        thread.start();
 
         splashStartNanos = System.nanoTime();
     }
@@ -567,7 +566,7 @@ public class Dorrarex {
             map.clear();
             return false;
         }
-        if (adPlaying == true) {
+        if (adPlaying) {
             map.put("error", "is ad playing , please wait play ad finished");
             ReportDispatcher.report(TAG, map, 4);
             map.clear();
@@ -625,16 +624,16 @@ public class Dorrarex {
             map.clear();
             return false;
         }
-        if (adPlaying == true) {
+        if (adPlaying) {
             notifyAdUnavailable("is ad playing , please wait play ad finished");
             return false;
         }
 
 
-        if ((Math.abs(topMarginPercent - 0.f) == 0 && Math.abs(leftMarginPercent - 0.f) == 0 && Math.abs(videoScale - 0.f) == 0) ||
-                (topMarginPercent == 1.f && Math.abs(leftMarginPercent - 0.f) == 0 && Math.abs(videoScale - 0) == 0) ||
-                (leftMarginPercent == 1.f && Math.abs(topMarginPercent - 0) == 0 && Math.abs(videoScale - 0) == 0) ||
-                (videoScale == 1.f && Math.abs(topMarginPercent - 0) == 0 && Math.abs(leftMarginPercent - 0) == 0)) {
+        if ((topMarginPercent == 0 && leftMarginPercent == 0 && videoScale == 0) ||
+                (topMarginPercent == 1.f && leftMarginPercent == 0 && videoScale == 0) ||
+                (leftMarginPercent == 1.f && topMarginPercent == 0 && videoScale == 0) ||
+                (videoScale == 1.f && topMarginPercent == 0 && leftMarginPercent == 0)) {
             this.topMarginPercent = -1.f;
             this.leftMarginPercent = -1.f;
             this.videoScale = videoScale;
@@ -688,8 +687,6 @@ public class Dorrarex {
             Toast.makeText(getStore().getContext(), "下载开始", Toast.LENGTH_SHORT).show();
 
             String[] components = apkURLString.split("/");
-            if (components != null && components.length > 1) {
-            }
             String last = components[components.length - 1];
             if (last == null || !last.toLowerCase().endsWith(".apk")) {
                 last = cacheKey + ".apk";
@@ -1092,8 +1089,8 @@ public class Dorrarex {
             }
             Class<?> wxWebCls = Class.forName("com.tencent.mm.sdk.openapi.WXWebpageObject");
             Object wxWebPageObject = wxWebCls.newInstance();
-            Field urlFiled = wxWebCls.getDeclaredField("webpageUrl");
-            urlFiled.set(wxWebPageObject, url);
+            Field urlField = wxWebCls.getDeclaredField("webpageUrl");
+            urlField.set(wxWebPageObject, url);
 
             Class<?> mediaCls = Class.forName("com.tencent.mm.sdk.openapi.WXMediaMessage");
             Object mediaMsg = mediaCls.newInstance();
@@ -1105,7 +1102,7 @@ public class Dorrarex {
             String thumbFilePathString = PreloadManager.getCacheDirectory(getStore().getContext()) + "/" +
                     currentAd.get().getCacheKey() + "/endcard/" + fileName;
 
-            if (new File(thumbFilePathString).exists() == true) {
+            if (new File(thumbFilePathString).exists()) {
                 Field thumbField = mediaCls.getDeclaredField("thumbData");
                 Bitmap thumb = BitmapFactory.decodeFile(thumbFilePathString);
                 if (thumb != null) {
@@ -1161,20 +1158,20 @@ public class Dorrarex {
             DeviceInfoManager.getInstance().getDeviceInfo().setAppName(DeviceUtil.getAppName(dorrarexRef.get().getStore().getContext()));
 
             DeviceInfoManager.getInstance().getDeviceInfo().setAndroidId(DeviceUtil.getAndroidId(dorrarexRef.get().getStore().getContext()));
-            DeviceInfoManager.getInstance().getDeviceInfo().setMac(DeviceUtil.getMacAddress2(dorrarexRef.get().getStore().getContext()));
+            DeviceInfoManager.getInstance().getDeviceInfo().setMac(DeviceUtil.getMacAddress(dorrarexRef.get().getStore().getContext()));
             DeviceInfoManager.getInstance().getDeviceInfo().setPlatform(DeviceUtil.getPlatform());
 
             DeviceInfoManager.getInstance().getDeviceInfo().setOsVersion(DeviceUtil.getOsVersion());
             DeviceInfoManager.getInstance().getDeviceInfo().setResolution(DeviceUtil.getScreenResolution(dorrarexRef.get().getStore().getContext()));
             DeviceInfoManager.getInstance().getDeviceInfo().setBundleId(DeviceUtil.getAppPackageName(dorrarexRef.get().getStore().getContext()));
             DeviceInfoManager.getInstance().getDeviceInfo().setModel(DeviceUtil.getModel());
-            DeviceInfoManager.getInstance().getDeviceInfo().setImei(DeviceUtil.getDeviceId2(dorrarexRef.get().getStore().getContext()));
+            DeviceInfoManager.getInstance().getDeviceInfo().setImei(DeviceUtil.getDeviceId(dorrarexRef.get().getStore().getContext()));
 
             DeviceInfoManager.getInstance().getDeviceInfo().setImsi(DeviceUtil.getSimSerial(dorrarexRef.get().getStore().getContext()));
             DeviceInfoManager.getInstance().getDeviceInfo().setOperator(DeviceUtil.getCarrierName(dorrarexRef.get().getStore().getContext()));
             DeviceInfoManager.getInstance().getDeviceInfo().setPriority(DeviceUtil.getDensityDpi(dorrarexRef.get().getStore().getContext()));
             DeviceInfoManager.getInstance().getDeviceInfo().setCellInfo(DeviceUtil.getCellInfo(dorrarexRef.get().getStore().getContext()));
-            DeviceInfoManager.getInstance().getDeviceInfo().setNetwork(DeviceUtil.getNetworkType2(dorrarexRef.get().getStore().getContext()));
+            DeviceInfoManager.getInstance().getDeviceInfo().setNetwork(DeviceUtil.getNetworkType(dorrarexRef.get().getStore().getContext()));
 
             DeviceInfoManager.getInstance().getDeviceInfo().setAppId(dorrarexRef.get().getStore().getAppKey());
 
@@ -1329,8 +1326,8 @@ public class Dorrarex {
             }
         };
 
-        ScheduledExecutorService updateHandler = Executors.newSingleThreadScheduledExecutor();
-        updateHandler.scheduleAtFixedRate(periodicTask, 1, SdkConfig.getInstance().getPreloadInterval(), TimeUnit.SECONDS);
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler.scheduleAtFixedRate(periodicTask, 1, SdkConfig.getInstance().getPreloadInterval(), TimeUnit.SECONDS);
     }
 
     private void schedulePeriodicFetch() {
@@ -1341,8 +1338,8 @@ public class Dorrarex {
                 }
             }
         };
-        ScheduledExecutorService updateHandler = Executors.newSingleThreadScheduledExecutor();
-        updateHandler.scheduleAtFixedRate(periodicTask, SdkConfig.getInstance().getUpdateInterval(), SdkConfig.getInstance().getUpdateInterval(), TimeUnit.SECONDS);
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler.scheduleAtFixedRate(periodicTask, SdkConfig.getInstance().getUpdateInterval(), SdkConfig.getInstance().getUpdateInterval(), TimeUnit.SECONDS);
     }
 
     private boolean networkListening;
@@ -1360,7 +1357,7 @@ public class Dorrarex {
     private void registerNetworkListener() {
         networkListening = NetworkUtils.registerListener(getStore().getContext(), new Runnable() {
             public void run() {
-                if (NetworkUtils.isConnected(getStore().getContext()) == true) {
+                if (NetworkUtils.isConnected(getStore().getContext())) {
                     if (!initialized) {
                         initFromCache();
                     } else if (networkLost) {
@@ -1385,19 +1382,19 @@ public class Dorrarex {
     }
 
     public boolean isAdPlayable() {
-        if (this.sdkInitiated == false) {
+        if (!this.sdkInitiated) {
             return false;
         }
         boolean result = false;
         try {
             if (NetworkUtils.isConnected(getStore().getContext())) {
-                List<AdCreative> cashKey;
+                List<AdCreative> cachedAds;
                 if (onlyPreload) {
-                    cashKey = PreloadManager.getInstance().getDownloadedItems(getStore().getContext());
+                    cachedAds = PreloadManager.getInstance().getDownloadedItems(getStore().getContext());
                 } else {
-                    cashKey = PreloadManager.getInstance().getOnlineReadyItems(getStore().getContext());
+                    cachedAds = PreloadManager.getInstance().getOnlineReadyItems(getStore().getContext());
                 }
-                result = ((cashKey != null && cashKey.size() > 0) ? true : false);
+                result = cachedAds != null && cachedAds.size() > 0;
             }
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, "isAdPlayable: ", e);
@@ -1410,8 +1407,8 @@ public class Dorrarex {
             Logger.error(TAG,"SDK not Initiated");
             return false;
         }
-        ArrayList<AdCreative> cacheKey = PreloadManager.getInstance().getDownloadedItems(getStore().getContext());
-        return cacheKey.size() > 0;
+        ArrayList<AdCreative> cachedAds = PreloadManager.getInstance().getDownloadedItems(getStore().getContext());
+        return cachedAds.size() > 0;
     }
 
     private boolean initialized;
@@ -1469,9 +1466,7 @@ public class Dorrarex {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap newbmp = Bitmap.createBitmap(srcBitmap, 0, 0, width, height, matrix, true);
-
-        return newbmp;
+        return Bitmap.createBitmap(srcBitmap, 0, 0, width, height, matrix, true);
     }
 
     private void loadSplashImage() {
@@ -1490,7 +1485,7 @@ public class Dorrarex {
             return;
         }
 
-        Thread updateHandler = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
 
                 apiClient.reportStatus(getStore().getEvents(), new ResponseCallback() {
@@ -1512,8 +1507,8 @@ public class Dorrarex {
                 });
             }
         });
-        updateHandler.setName("reportRequest");
-        updateHandler.start();
+        thread.setName("reportRequest");
+        thread.start();
     }
 
     private void reportPendingSplashEvents() {
@@ -1521,7 +1516,7 @@ public class Dorrarex {
             return;
         }
 
-        Thread updateHandler = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
 
                 apiClient.reportSplashAdStatus(getStore().getDeviceRecords(), new ResponseCallback() {
@@ -1535,17 +1530,17 @@ public class Dorrarex {
                 });
             }
         });
-        updateHandler.setName("reportSplashADRequest");
-        updateHandler.start();
+        thread.setName("reportSplashADRequest");
+        thread.start();
     }
 
-    public boolean startSplashAD(Activity activity, ViewGroup container, Integer valueOfDisplaySplashIntereval, SplashADEventListener eventListener) {
+    public boolean startSplashAD(Activity activity, ViewGroup container, Integer displaySplashInterval, SplashADEventListener eventListener) {
         this.currentActivity = activity;
         this.splashListener = eventListener;
         SdkConfig config = SdkConfig.getInstance();
         splashTimeoutSeconds = (long) config.getOsaWaitTime();
         splashDuration = config.getOsaMaxWaitTime();
-        splashDisplayTime = valueOfDisplaySplashIntereval;
+        splashDisplayTime = displaySplashInterval;
         splashContainer = container;
 
         if (SplashAdHelper.canShowSplash(activity)) {
@@ -1678,7 +1673,7 @@ public class Dorrarex {
             public void handleMessage(Message msg) {
                 final ApiModel model = ApiModel.values()[msg.what];
 
-                boolean isSuccess = ((msg.arg1 > 0) ? true : false);
+                boolean isSuccess = msg.arg1 > 0;
 
                 if (model != ApiModel.DORRAREX_API_MODEL_LOG) {
                     Logger.error(TAG, "DorrarexAPIModel :" + model);
@@ -1728,7 +1723,6 @@ public class Dorrarex {
                     case DORRAREX_API_MODEL_PRELOADADLIST: {
                         if (isSuccess && !adPlaying) {
                             preloadListReady = true;
-                            int newVideoCount = 0;
                             boolean playable = isAdPlayable();
                             if (playable != adPlayable) {
                                 notifyPlayableChanged(playable);
@@ -1821,11 +1815,11 @@ public class Dorrarex {
                         if (isSuccess) {
                             splashEndNanos = System.nanoTime();
                             long diff = (splashEndNanos - splashStartNanos) / 1000000;
-                            if (resumed == true && diff <= splashTimeoutSeconds * 1000) {
+                            if (resumed && diff <= splashTimeoutSeconds * 1000) {
                                 try {
                                     SplashItem splashItem = (SplashItem) msg.obj;
                                     if (currentActivity != null) {
-                                        SplashAdHelper.showSplash(currentActivity, splashContainer, new Integer((int) (splashDuration)), splashItem.getTargetUrl(), splashDisplayTime, new SplashAdHelper.SplashAdCallback() {
+                                        SplashAdHelper.showSplash(currentActivity, splashContainer, (int) splashDuration, splashItem.getTargetUrl(), splashDisplayTime, new SplashAdHelper.SplashAdCallback() {
                                             @Override
                                             public void onClicked(String targetUrl) {
                                                 onSplashClicked(targetUrl);
@@ -1972,8 +1966,8 @@ public class Dorrarex {
     /**
      * Register an event listener with this Dorrarex SDK instance.
      */
-    public void addEventListeners(EventListener... aDListeners) {
-        for (EventListener listener : aDListeners) {
+    public void addEventListeners(EventListener... listeners) {
+        for (EventListener listener : listeners) {
             getEventListeners().add(listener);
         }
     }
@@ -1981,8 +1975,8 @@ public class Dorrarex {
     /**
      * UnRegister an event listener with this Dorrarex SDK instance.
      */
-    public void removeEventListeners(EventListener... aDListeners) {
-        for (EventListener listener : aDListeners) {
+    public void removeEventListeners(EventListener... listeners) {
+        for (EventListener listener : listeners) {
             getEventListeners().remove(listener);
         }
 

@@ -213,9 +213,9 @@ class DownloadTask implements Callable {
                     bis = new BufferedInputStream(is);
                     ByteArrayOutputStream buf = new ByteArrayOutputStream(256);
 
-                    int result2;
-                    while ((result2 = bis.read()) != -1) {
-                        buf.write(result2);
+                    int nextByte;
+                    while ((nextByte = bis.read()) != -1) {
+                        buf.write(nextByte);
                     }
 
                     if (Dorrarex.sharedInstance().isLoggingEnabled()){

@@ -22,8 +22,8 @@ import org.json.JSONObject;
  */
 class EventPostTask implements Runnable {
 
-    private final EventStore settings;
-    private final AdvertisingIdProvider dispatcher;
+    private final EventStore store;
+    private final AdvertisingIdProvider idProvider;
     private final SSLContext sslContext;
     private final String baseUrl;
 
@@ -35,10 +35,10 @@ class EventPostTask implements Runnable {
     public static int readTimeout = 10000;
     public static int maxRetries = 3;
 
-    EventPostTask(String baseUrl,  final EventStore settings, final AdvertisingIdProvider dispatcher, final SSLContext sslContext) {
+    EventPostTask(String baseUrl,  final EventStore store, final AdvertisingIdProvider idProvider, final SSLContext sslContext) {
         this.baseUrl = baseUrl;
-        this.settings = settings;
-        this.dispatcher = dispatcher;
+        this.store = store;
+        this.idProvider = idProvider;
         this.sslContext = sslContext;
 
         // Disables HTTP keep-alive process-wide on versions before Froyo, where pooled connections
@@ -50,24 +50,24 @@ class EventPostTask implements Runnable {
 
     private HttpURLConnection openConnection(AdRequest adRequest) throws IOException {
         String jsonString = adRequest.toJsonString();
-        String requestId = adRequest.getRequestId();
+        String endpoint = adRequest.getEndpoint();
         String normalizedText = SdkUtils.normalizeUtf8(jsonString);
         URL url;
 
-        // A requestId that starts with "http" is taken as the full URL and sent without a sign
+        // An endpoint that starts with "http" is taken as the full URL and sent without a sign
         // parameter.
-        if (!requestId.startsWith("http") )
+        if (!endpoint.startsWith("http") )
         {
-            final String apiUrl = this.baseUrl + requestId + "/" + this.settings.getAppKey();
+            final String apiUrl = this.baseUrl + endpoint + "/" + this.store.getAppKey();
 
             // The signature covers the method, the URL without its query, the normalized body and
             // the device token. The body written below must therefore be this same normalizedText.
-            String sign = SdkUtils.md5Hex(SdkUtils.normalizeUtf8("POST" + apiUrl + normalizedText + this.settings.getDeviceToken()));
+            String sign = SdkUtils.md5Hex(SdkUtils.normalizeUtf8("POST" + apiUrl + normalizedText + this.store.getDeviceToken()));
 
             url = new URL(apiUrl +"?sign=" + sign);
         }
         else{
-            url = new URL(requestId);
+            url = new URL(endpoint);
         }
         Logger.debug("AdSdkAPI","post data:" + normalizedText);
 
@@ -101,12 +101,12 @@ class EventPostTask implements Runnable {
 
         // Falls back to DeviceUtil when the cached device info has no udid. The app id falls back
         // to the app key the same way.
-        String udid = ((DeviceInfoManager.getInstance().getDeviceInfo().getUdid() != null) ? DeviceInfoManager.getInstance().getDeviceInfo().getUdid() :  DeviceUtil.getUdid(this.settings.getContext()));
+        String udid = ((DeviceInfoManager.getInstance().getDeviceInfo().getUdid() != null) ? DeviceInfoManager.getInstance().getDeviceInfo().getUdid() :  DeviceUtil.getUdid(this.store.getContext()));
 
         conn.setRequestProperty("x-clad-uuid",udid);
 
-        conn.setRequestProperty("x-clad-version","2.1.0");
-        String appId = (DeviceInfoManager.getInstance().getDeviceInfo().getAppId() != null ? DeviceInfoManager.getInstance().getDeviceInfo().getAppId() : this.settings.getAppKey());
+        conn.setRequestProperty("x-clad-version", Dorrarex.Dorrarex_SDK_VERSION_STRING);
+        String appId = (DeviceInfoManager.getInstance().getDeviceInfo().getAppId() != null ? DeviceInfoManager.getInstance().getDeviceInfo().getAppId() : this.store.getAppKey());
         conn.setRequestProperty("x-clad-appid", appId);
 
         try {
@@ -151,7 +151,7 @@ class EventPostTask implements Runnable {
 
     @Override
     public void run() {
-        AdRequest adRequest = this.settings.pollRequest();
+        AdRequest adRequest = this.store.pollRequest();
 
         if (adRequest == null)
         {
@@ -191,7 +191,7 @@ class EventPostTask implements Runnable {
                 // A 3xx body is read from the input stream but still counts as a failure; only 2xx
                 // is accepted.
                 boolean responseOk = responseCode >= 200 && responseCode < 300;
-                Logger.debug("AdSdkAPI","HTTP response code was " + responseCode + " from submitting event data: " + adRequest.getRequestId());
+                Logger.debug("AdSdkAPI","HTTP response code was " + responseCode + " from submitting event data: " + adRequest.getEndpoint());
                 if (!responseOk) {
                     // errors are reported to the callback only on the last attempt
                     if (attemptsLeft <= 1) {
@@ -215,7 +215,7 @@ class EventPostTask implements Runnable {
                     }
                     handled = true;
                     adRequest.getCallback().onResult(response, null);
-                    Logger.info("AdSdkAPI","request " + adRequest.getRequestId() + " success");
+                    Logger.info("AdSdkAPI","request " + adRequest.getEndpoint() + " success");
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();

@@ -164,7 +164,7 @@ public class EventStore {
     }
 
     /**
-     * Returns true when the queue already holds a request with the same id. The caller then does
+     * Returns true when the queue already holds a request for the same endpoint. The caller then does
      * not enqueue it a second time.
      */
     private boolean mergeRequest(AdRequest  request) {
@@ -172,7 +172,7 @@ public class EventStore {
         if (iter != null) {
             while (iter.hasNext()) {
                  AdRequest item = iter.next();
-                if(item != null && item.getRequestId().equals(request.getRequestId())){
+                if(item != null && item.getEndpoint().equals(request.getEndpoint())){
                     try {
                         item.loadPayload(request.toJsonString());
                     } catch (JSONException e) {
@@ -187,7 +187,7 @@ public class EventStore {
     }
 
     /**
-     * A null request or a null request id is logged and dropped. The queue is an unbounded
+     * A null request or a null endpoint is logged and dropped. The queue is an unbounded
      * LinkedBlockingQueue, so put does not block on capacity.
      */
     public void enqueueRequest(AdRequest request) {
@@ -196,7 +196,7 @@ public class EventStore {
             Logger.debug("Dorrarex", "request is null.");
             return;
         }
-        if(request.getRequestId() == null){
+        if(request.getEndpoint() == null){
             Logger.debug("Dorrarex", "url  is null.");
             return;
         }

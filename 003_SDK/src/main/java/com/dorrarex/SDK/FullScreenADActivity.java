@@ -62,7 +62,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Logger.info("Dorrarex", "Service has disconnected.");
             // adService is kept after a disconnect. Calls on it then throw RemoteException, which
             // the report methods catch.
@@ -107,7 +107,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
         try{
             ((VideoFragment)videoFragment).setCallback(new AdListener() {
                 @Override
-                public void onStateChanged(boolean isMute, int duration) {
+                public void onSoundMuteChanged(boolean isMute, int duration) {
                     if(isMute){
                         reportEvent(AdEventType.AD_EVENT_TYPE_Mute.getCode(), duration);
                     }else{
@@ -118,7 +118,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
                 }
 
                 @Override
-                public void onProgress(int progress) {
+                public void onPlayerStart(int progress) {
                     Logger.debug(TAG, "onPlayerStart() called");
                     Map<String, String> eventData = new HashMap<>();
                     eventData.put("adid", adId);
@@ -130,7 +130,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
                 }
 
                 @Override
-                public void onStart() {
+                public void onPlayerFinished() {
                     Logger.debug(TAG, "OnPlayerFinished() called");
                     finishIfNoAd();
                     // The switch goes through the handler, so switchToAd runs after this callback
@@ -139,7 +139,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
                 }
 
                 @Override
-                public void onStop() {
+                public void onWatchFinished() {
                     Logger.debug("Dorrarex", "OnWatchFinished call ");
                     reportEvent(AdEventType.AD_EVENT_TYPE_Finished.getCode(), 0);
                 }
@@ -157,7 +157,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.OnFragm
                 }
 
                 @Override
-                public void onPosition(int stop) {
+                public void onPlayerSkip(int stop) {
                     finishIfNoAd();
                     handler.sendEmptyMessage(MSG_BRING_ENDCARD);
                     // skip

@@ -53,7 +53,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
     private Fragment adFragment;
     private Fragment videoFragment;
     /**
-     * Set once in switchFragment2 and never cleared, so the switch runs at most once per activity
+     * Set once in switchFragment and never cleared, so the switch runs at most once per activity
      * instance.
      */
     private boolean switching;
@@ -68,12 +68,12 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
     private String actionUrl;
 
     /**
-     * Message 1 is sent from onStart, onError and onPosition, so this can be asked for more than
-     * once. The synchronized flag lets only the first request through. orientationType 1 means
+     * Message 1 is sent from onPlayerFinished, onError and onPlayerSkip, so this can be asked for
+     * more than once. The synchronized flag lets only the first request through. orientationType 1 means
      * landscape, 2 means portrait, and any other value (the default is 0) leaves orientation
      * unspecified.
      */
-    private synchronized void switchFragment2() {
+    private synchronized void switchFragment() {
         if (switching) {
             return;
         }
@@ -81,7 +81,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
         Logger.debug(TAG, "switchFragment() called with: fragment = [" + adFragment + "]");
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         if (null == adFragment) {
-            close2("");
+            close("");
         }
         switch (orientationType) {
             case 1:
@@ -101,7 +101,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
 
             @Override
             public void onClose() {
-                close2("");
+                close("");
             }
 
             @Override
@@ -170,7 +170,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
         try {
             ((VideoFragment) videoFragment).setCallback(new AdListener() {
                 @Override
-                public void onStateChanged(boolean isMute, int playTime) {
+                public void onSoundMuteChanged(boolean isMute, int playTime) {
                     Logger.debug(TAG, "OnSoundMuteChanged() called with: isMute = [%b]", isMute);
                     if (isMute)
                         sendEvent(AdEventType.AD_EVENT_TYPE_Mute.getCode(), playTime);
@@ -179,7 +179,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
                 }
 
                 @Override
-                public void onProgress(int playTime) {
+                public void onPlayerStart(int playTime) {
                     Logger.debug(TAG, "onPlayerStart() called");
                     Map<String, String> map = new HashMap<>();
                     map.put("adid", adId);
@@ -192,14 +192,14 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
                 }
 
                 @Override
-                public void onStart() {
+                public void onPlayerFinished() {
                     Logger.debug(TAG, "OnPlayerFinished() called");
                     createFragment();
                     handler.sendEmptyMessage(1);
                 }
 
                 @Override
-                public void onStop() {
+                public void onWatchFinished() {
                     sendEvent(AdEventType.AD_EVENT_TYPE_Finished.getCode(), 0);
                 }
 
@@ -209,14 +209,14 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
                     map.put("adid", adId);
                     map.put("error", error.toString());
                     sendEventData(8, map);
-                    Logger.error(TAG, "OnPlayerError() called with: error = [%s]", error, new Object[0]);
+                    Logger.error(TAG, "OnPlayerError() called with: error = [%s]", error);
                     createFragment();
                     sendEvent(AdEventType.AD_EVENT_TYPE_Finished.getCode(), 0);
                     handler.sendEmptyMessage(1);
                 }
 
                 @Override
-                public void onPosition(int position) {
+                public void onPlayerSkip(int position) {
                     Logger.debug(TAG, "OnPlayerSkip() called");
                     createFragment();
                     handler.sendEmptyMessage(1);
@@ -289,7 +289,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
     /**
      * time is only logged.
      */
-    private void close2(String time) {
+    private void close(String time) {
         Logger.debug(TAG, "close() called with: time = [%s]", time);
         sendEvent(AdEventType.AD_EVENT_TYPE_Close.getCode(), 0);
         exitAd();
@@ -297,7 +297,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
 
     private void actionClicked(String url) {
         sendEvent(AdEventType.AD_EVENT_TYPE_Action.getCode(), 0);
-        close2("");
+        close("");
     }
 
     private void reportAction() {
@@ -416,7 +416,7 @@ public class InterstitialFADActivity extends Activity implements ADFragment.OnFr
                     if (null != activityRef) {
                         InterstitialFADActivity activity = activityRef.get();
                         if (null != activity) {
-                            activity.switchFragment2();//切换为ADFragment
+                            activity.switchFragment();//切换为ADFragment
                         }
                     }
                     break;

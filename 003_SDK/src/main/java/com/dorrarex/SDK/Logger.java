@@ -42,20 +42,18 @@ public class Logger {
         if (((!loggable && priority >= Log.INFO) || (loggable && isLevelLoggable(priority)))&&Dorrarex.sharedInstance().isLoggingEnabled()) {
 
             final boolean hasMessage = !TextUtils.isEmpty(message);
-            Integer hasMessageInteger = hasMessage ? 1 : null;
             final boolean hasThrowable = throwable != null;
-            Integer hasThrowableInteger = hasThrowable ? 1 : null;
 
             final StringBuilder builder = new StringBuilder();
-            if (hasMessageInteger != null){
+            if (hasMessage){
                 builder.append(message);
             }
             // Message and stack trace are joined with a newline only when both are present. With
             // neither, an empty line is still logged and forwarded.
-            if (hasMessageInteger != null && hasThrowableInteger != null) {
+            if (hasMessage && hasThrowable) {
                 builder.append("\n");
             }
-            if (hasThrowableInteger != null) {
+            if (hasThrowable) {
                 builder.append(Log.getStackTraceString(throwable));
             }
             Log.println(priority, tag, builder.toString());

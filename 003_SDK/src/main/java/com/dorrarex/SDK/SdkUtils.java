@@ -35,13 +35,13 @@ import org.json.JSONObject;
  */
 public class SdkUtils {
     /**
-     * PNG is lossless, so the quality value of 100 is ignored. When recyle is true, the caller's
+     * PNG is lossless, so the quality value of 100 is ignored. When recycle is true, the caller's
      * bitmap cannot be used after this call.
      */
-    public static  byte[] bitmapToPng(Bitmap bitmap,boolean recyle){
+    public static  byte[] bitmapToPng(Bitmap bitmap,boolean recycle){
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG,100, baos);
-        if(recyle){
+        if(recycle){
             bitmap.recycle();
         }
         byte[] result = baos.toByteArray();
@@ -79,12 +79,12 @@ public class SdkUtils {
             byte[] md = mdInst.digest();
             char str[] = new char[md.length * 2];
             int k = 0;
-            for (byte byte0 : md) {
+            for (byte b : md) {
                 // A byte is sign-extended when promoted to int, so the mask is needed. For
                 // example, 0xA3 becomes 0xFFFFFFA3; after >>> 4 and & 0xf this gives 0xA, which is
                 // the character 'a'.
-                str[k++] = hexArray[byte0 >>> 4 & 0xf];
-                str[k++] = hexArray[byte0 & 0xf];
+                str[k++] = hexArray[b >>> 4 & 0xf];
+                str[k++] = hexArray[b & 0xf];
             }
             return new String(str);
         } catch (Exception e) {
@@ -236,13 +236,13 @@ public class SdkUtils {
             if (url.indexOf('&') > 0) {
                 items = url.split("&");
                 for (String item : items) {
-                    String[] params2 = item.split("=");
-                    if(params2.length > 1){
+                    String[] pair = item.split("=");
+                    if(pair.length > 1){
                         String value = null;
                         try {
-                            value = URLDecoder.decode(params2[1], "utf-8");
+                            value = URLDecoder.decode(pair[1], "utf-8");
                             if(value != null){
-                                params.put(params2[0], value);
+                                params.put(pair[0], value);
                             }
                         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
@@ -272,10 +272,10 @@ public class SdkUtils {
      * Computes px = dp × densityDpi / 160. The cast truncates before the integer division. For
      * example, 10.5 dp at 240 dpi gives (int)2520 / 160 = 15, not 15.75.
      */
-    public static int dpToPx(Activity context, double dibValue) {
+    public static int dpToPx(Activity context, double dpValue) {
         DisplayMetrics metrics = new DisplayMetrics();
         context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return (int)(dibValue * metrics.densityDpi)/DisplayMetrics.DENSITY_DEFAULT;
+        return (int)(dpValue * metrics.densityDpi)/DisplayMetrics.DENSITY_DEFAULT;
     }
 
     /**

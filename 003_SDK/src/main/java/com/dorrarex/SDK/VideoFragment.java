@@ -48,8 +48,8 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
         MediaPlayer.OnErrorListener,
         MediaPlayer.OnPreparedListener {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_VIDEO_URL = "param1";
+    private static final String ARG_AD_TYPE = "param2";
     /**
      * Set once playback is released or a delayed close has run; from then on the close button's
      * click handler returns early.
@@ -57,7 +57,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
     private boolean closing = false;
     private AdListener callback;
     private String videoUrl;
-    private String secondaryParam;
+    private String adType;
     private MediaPlayer mediaPlayer;
     private int savedPosition;
     private int showCloseSeconds;
@@ -117,8 +117,8 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
      * @param showCloseSeconds 剩余多少秒时显示关闭按钮
      * @return A new instance of fragment VideoFragment.
      */
-    public static VideoFragment newInstance(String param1,
-                                            String param2,
+    public static VideoFragment newInstance(String videoUrl,
+                                            String adType,
                                             int showCloseSeconds,
                                             float topMarginPercent,
                                             float leftMarginPercent,
@@ -128,8 +128,8 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
         // restore them when it recreates the fragment.
         VideoFragment fragment = new VideoFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_VIDEO_URL, videoUrl);
+        args.putString(ARG_AD_TYPE, adType);
         args.putInt(showCloseKey, showCloseSeconds);
         args.putFloat("topMarginPercent", topMarginPercent);
         args.putFloat("leftMarginPercent", leftMarginPercent);
@@ -172,8 +172,8 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
         // A missing key leaves its field at 0, because containsKey guards each read and the
         // getFloat defaults are never used. showCloseSeconds is 0 when absent.
         if (getArguments() != null) {
-            videoUrl = getArguments().getString(ARG_PARAM1);
-            secondaryParam = getArguments().getString(ARG_PARAM2);
+            videoUrl = getArguments().getString(ARG_VIDEO_URL);
+            adType = getArguments().getString(ARG_AD_TYPE);
             showCloseSeconds = getArguments().getInt(showCloseKey);
             if(getArguments().containsKey("topMarginPercent")){
                 topMarginPercent = getArguments().getFloat("topMarginPercent", 0);
@@ -257,9 +257,9 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
             // gives 0.7; both 0 or both -1 give 0.8. A nonzero videoScale is used unchanged.
             float scale = 0;
             //videoScale没有传递的值，根据topMarginPercent和leftMarginPercent判断
-            if(Math.abs(videoScale - 0) == 0){
-                if(Math.abs(topMarginPercent - 0) != 0 &&
-                        Math.abs(leftMarginPercent - 0) != 0){
+            if(videoScale == 0){
+                if(topMarginPercent != 0 &&
+                        leftMarginPercent != 0){
                     if(topMarginPercent == -1 &&
                             leftMarginPercent == -1) {
                         scale = 0.8f;
@@ -267,9 +267,9 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
                         scale = topMarginPercent - leftMarginPercent > 0 ?
                                 (1 - leftMarginPercent) : (1 - topMarginPercent);
                     }
-                }else if(Math.abs(topMarginPercent - 0) != 0){
+                }else if(topMarginPercent != 0){
                     scale = 1 - topMarginPercent;
-                }else if(Math.abs(leftMarginPercent - 0) != 0){
+                }else if(leftMarginPercent != 0){
                     scale = 1 - leftMarginPercent;
                 }else{
                     scale = 0.8f;
@@ -345,33 +345,33 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
             videoContainer.addView(closeButton);
             // All overlay sizes scale with the video. At scale 0.8 a button is 85/3 × 0.8 ≈ 22.7
             // dp before dpToPx.
-            PercentRelativeLayout.PercentLayoutParams layoutParams = (PercentRelativeLayout.PercentLayoutParams) closeButton.getLayoutParams();
-            layoutParams.height = SdkUtils.dpToPx(getActivity(), buttonSize * scale);
-            layoutParams.width = SdkUtils.dpToPx(getActivity(), buttonSize * scale);
-            layoutParams.topMargin = SdkUtils.dpToPx(getActivity(), buttonMargin * scale);
-            layoutParams.leftMargin = SdkUtils.dpToPx(getActivity(), buttonMargin * scale);
+            PercentRelativeLayout.PercentLayoutParams closeButtonParams = (PercentRelativeLayout.PercentLayoutParams) closeButton.getLayoutParams();
+            closeButtonParams.height = SdkUtils.dpToPx(getActivity(), buttonSize * scale);
+            closeButtonParams.width = SdkUtils.dpToPx(getActivity(), buttonSize * scale);
+            closeButtonParams.topMargin = SdkUtils.dpToPx(getActivity(), buttonMargin * scale);
+            closeButtonParams.leftMargin = SdkUtils.dpToPx(getActivity(), buttonMargin * scale);
             // Anchored to the video's top-left corner; the sound button takes the top-right.
-            layoutParams.addRule(RelativeLayout.ALIGN_LEFT, videoView.getId());
-            layoutParams.addRule(RelativeLayout.ALIGN_TOP, videoView.getId());
+            closeButtonParams.addRule(RelativeLayout.ALIGN_LEFT, videoView.getId());
+            closeButtonParams.addRule(RelativeLayout.ALIGN_TOP, videoView.getId());
 
-            PercentRelativeLayout.PercentLayoutParams layoutParams1 = (PercentRelativeLayout.PercentLayoutParams) soundButton.getLayoutParams();
-            layoutParams1.height = SdkUtils.dpToPx(getActivity(), buttonSize * scale);
-            layoutParams1.width = SdkUtils.dpToPx(getActivity(), buttonSize * scale);
-            layoutParams1.addRule(RelativeLayout.ALIGN_TOP, videoView.getId());
-            layoutParams1.addRule(RelativeLayout.ALIGN_RIGHT, videoView.getId());
-            layoutParams1.topMargin = SdkUtils.dpToPx(getActivity(), buttonMargin * scale);
-            layoutParams1.rightMargin = SdkUtils.dpToPx(getActivity(), buttonMargin * scale);
+            PercentRelativeLayout.PercentLayoutParams soundButtonParams = (PercentRelativeLayout.PercentLayoutParams) soundButton.getLayoutParams();
+            soundButtonParams.height = SdkUtils.dpToPx(getActivity(), buttonSize * scale);
+            soundButtonParams.width = SdkUtils.dpToPx(getActivity(), buttonSize * scale);
+            soundButtonParams.addRule(RelativeLayout.ALIGN_TOP, videoView.getId());
+            soundButtonParams.addRule(RelativeLayout.ALIGN_RIGHT, videoView.getId());
+            soundButtonParams.topMargin = SdkUtils.dpToPx(getActivity(), buttonMargin * scale);
+            soundButtonParams.rightMargin = SdkUtils.dpToPx(getActivity(), buttonMargin * scale);
 
 
             // The countdown sits left of the sound button, top-aligned with the video.
-            PercentRelativeLayout.PercentLayoutParams layoutParams2 = (PercentRelativeLayout.PercentLayoutParams) countdownText.getLayoutParams();
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            layoutParams2.addRule(RelativeLayout.ALIGN_TOP, videoView.getId());
-            layoutParams2.addRule(RelativeLayout.LEFT_OF, soundButton.getId());
-            layoutParams2.height = SdkUtils.dpToPx(getActivity(), timerHeight * scale);
-            layoutParams2.width = SdkUtils.dpToPx(getActivity(), timerWidth * scale);
-            layoutParams2.topMargin = SdkUtils.dpToPx(getActivity(), timerTopMargin * scale);
-            layoutParams2.rightMargin = SdkUtils.dpToPx(getActivity(), timerRightMargin * scale);
+            PercentRelativeLayout.PercentLayoutParams countdownParams = (PercentRelativeLayout.PercentLayoutParams) countdownText.getLayoutParams();
+            countdownParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            countdownParams.addRule(RelativeLayout.ALIGN_TOP, videoView.getId());
+            countdownParams.addRule(RelativeLayout.LEFT_OF, soundButton.getId());
+            countdownParams.height = SdkUtils.dpToPx(getActivity(), timerHeight * scale);
+            countdownParams.width = SdkUtils.dpToPx(getActivity(), timerWidth * scale);
+            countdownParams.topMargin = SdkUtils.dpToPx(getActivity(), timerTopMargin * scale);
+            countdownParams.rightMargin = SdkUtils.dpToPx(getActivity(), timerRightMargin * scale);
             // Flips muted and reports it with the current second, even when mute() or unmute()
             // changed nothing because playback was not running.
             soundButton.setOnClickListener(new View.OnClickListener() {
@@ -386,7 +386,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
                         muted = true;
                     }
                     if (callback != null) {
-                        callback.onStateChanged(muted, currentSecond);
+                        callback.onSoundMuteChanged(muted, currentSecond);
                     }
                 }
             });
@@ -408,7 +408,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
                             try {
                                 if (callback != null) {
                                     videoView.stopPlayback();
-                                    callback.onPosition(currentSecond);
+                                    callback.onPlayerSkip(currentSecond);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -514,10 +514,10 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // Reports the end through the callback's onStart, then frees the player and stops the
+        // Reports the end through the callback's onPlayerFinished, then frees the player and stops the
         // progress ticks.
         if (callback != null) {
-            callback.onStart();
+            callback.onPlayerFinished();
         }
         releasePlayer();
     }
@@ -553,10 +553,10 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
 
 
     @Override
-    public boolean onError(MediaPlayer mp, int i, int i1) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         releasePlayer();
         if (callback != null) {
-            callback.onError(new Error("MediaPlayer Error i = [" + i + "], i1 = [" + i1 + "]"));
+            callback.onError(new Error("MediaPlayer Error i = [" + what + "], i1 = [" + extra + "]"));
         }
 
         // Returning true marks the error as handled, so MediaPlayer does not follow it with
@@ -592,26 +592,26 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
                         closeButton.setVisibility(View.GONE);
 
                     }
-                    // Fires onStop once per runnable: past 80% for videos over 10 s, past 60% for
+                    // Fires onWatchFinished once per runnable: past 80% for videos over 10 s, past 60% for
                     // 1 to 10 s, and never under 1 s. A 30 s video fires at second 24 and a 10 s
                     // video at second 6.
                     if (!completed && ((duration / 1000 > 10 && position / 1000 >= ((int) (duration * 0.8)) / 1000)
                             || (duration / 1000 > 0 && (duration / 1000 <= 10) && position / 1000 >= ((int) (duration * 0.6)) / 1000))) {
                         if (callback != null) {
-                            callback.onStop();
+                            callback.onWatchFinished();
                         }
                         completed = true;
                     }
                     // Remaining time is truncated, so 15 900 ms left shows 15.
                     String text = adLabel + Integer.toString((duration - position) / 1000) + secondsSuffix;
                     SpannableStringBuilder ssb = new SpannableStringBuilder(text);
-                    ForegroundColorSpan fcsred = new ForegroundColorSpan(Color.parseColor(defaultTextColor));
+                    ForegroundColorSpan defaultColorSpan = new ForegroundColorSpan(Color.parseColor(defaultTextColor));
                     // The whole text gets the default colour, then index 2 to length - 1 gets the
                     // highlight. That range is exactly the number between the two-character label
                     // and the one-character suffix; with 15 left it covers indices 2..4.
-                    ssb.setSpan(fcsred, 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    ForegroundColorSpan fcsRed2 = new ForegroundColorSpan(Color.parseColor(highlightColor));
-                    ssb.setSpan(fcsRed2, 2, text.length() - 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    ssb.setSpan(defaultColorSpan, 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    ForegroundColorSpan highlightSpan = new ForegroundColorSpan(Color.parseColor(highlightColor));
+                    ssb.setSpan(highlightSpan, 2, text.length() - 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     countdownText.setText(ssb);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -642,7 +642,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
             // First preparation reports the duration in whole seconds and starts the ticker and
             // playback. Later preparations restart playback only from onSeekComplete.
             if (callback != null) {
-                callback.onProgress(mp.getDuration() / 1000);
+                callback.onPlayerStart(mp.getDuration() / 1000);
             }
             mediaPlayer = mp;
             startProgressUpdates();

@@ -14,7 +14,6 @@ import com.dorrarex.SDK.Logger;
 import com.dorrarex.SDK.SdkUtils;
 import com.dorrarex.SDK.event.AdEventInfo;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class DorrarexService extends Service {
@@ -47,9 +46,6 @@ public class DorrarexService extends Service {
 
         @Override
         public void reportMap(int type, Map map) {
-
-            HashMap maps = (HashMap) map;
-
             Dorrarex.sharedInstance().cLLogEventReport(type, map, null);
 
         }

@@ -53,21 +53,21 @@ public abstract class BaseReporter implements Reporter {
         entry.setDuration(0);
         entry.setSubType(0);
         entry.setTimestamp(System.currentTimeMillis());
-        Map map1 = new HashMap();
-        map1.put("timestamp", entry.getTimestamp());
-        map1.put("type", entry.getType());
+        Map logRecord = new HashMap();
+        logRecord.put("timestamp", entry.getTimestamp());
+        logRecord.put("type", entry.getType());
         if (map != null) {
-            map1.put("info", entry.getInfo());
+            logRecord.put("info", entry.getInfo());
         }
-        map1.put("duration", entry.getDuration());
-        map1.put("subType", entry.getSubType());
-        Dorrarex.sharedInstance().getLogList().add(map1);
+        logRecord.put("duration", entry.getDuration());
+        logRecord.put("subType", entry.getSubType());
+        Dorrarex.sharedInstance().getLogList().add(logRecord);
         Logger.debug("LogRepot", "存信息 loglist= \n" + Dorrarex.sharedInstance().getLogList().toString());
     }
 
     public static void saveLogs(File file) {
         if (Dorrarex.sharedInstance().getLogList().size() == 0) {
-            SdkUtils.writeObject(file.getAbsolutePath(), (Object) null);
+            SdkUtils.writeObject(file.getAbsolutePath(), null);
             return;
         }
         Logger.debug("LogRepot", "存到文件里 = \n" + Dorrarex.sharedInstance().getLogList().toString());

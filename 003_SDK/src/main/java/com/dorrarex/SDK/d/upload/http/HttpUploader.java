@@ -25,14 +25,14 @@ public class HttpUploader extends BaseUploader {
     }
 
     @Override
-    protected void send(JSONObject bodys, final List list, final Uploader.Callback callback) {
-        Logger.debug("upload", "sendReport！！" + bodys.toString());
+    protected void send(JSONObject body, final List list, final Uploader.Callback callback) {
+        Logger.debug("upload", "sendReport！！" + body.toString());
 
         try {
             String logHub = System.getProperty("dorrarex.logHubUrl", "https://loghub.sdk.example/report/sdk");
             String path = logHub + "/" + Dorrarex.sharedInstance().getStore().getAppKey();
             // request signature over method, path, body and store secret
-            String data = "POST" + path + bodys.toString() + Dorrarex.sharedInstance().getStore().getDeviceToken();
+            String data = "POST" + path + body.toString() + Dorrarex.sharedInstance().getStore().getDeviceToken();
             String sign = SdkUtils.md5Hex(SdkUtils.normalizeUtf8(data));
 
             URL url = new URL(logHub + "?sign=" + sign);
@@ -55,13 +55,13 @@ public class HttpUploader extends BaseUploader {
             con.setRequestProperty("x-clad-osver", DeviceInfoManager.getInstance().getDeviceInfo().getOsVersion());
             con.setRequestProperty("x-clad-os", "Android");
             con.setRequestProperty("x-clad-appver", DeviceInfoManager.getInstance().getDeviceInfo().getAppVersion());
-            con.setRequestProperty("x-clad-version", "2.1" + ".0");
+            con.setRequestProperty("x-clad-version", Dorrarex.Dorrarex_SDK_VERSION_STRING);
             con.setRequestProperty("x-clad-bundleid", DeviceInfoManager.getInstance().getDeviceInfo().getBundleId());
             Logger.debug("upload_header", con.getRequestProperties().toString());
             con.connect();
             DataOutputStream outputStream = new DataOutputStream(con.getOutputStream());
 
-            outputStream.write(bodys.toString().getBytes("UTF-8"));
+            outputStream.write(body.toString().getBytes("UTF-8"));
             outputStream.flush();
             outputStream.close();
             if (con.getResponseCode() == 200) {

@@ -49,7 +49,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.ActionP
     private final WeakActivityHandler handler = new WeakActivityHandler(this);
 
     //switch videoFragment to adFragment,release videoFragment,assign adFragment ,dispatch ad event
-    private synchronized void switchFragment2()
+    private synchronized void switchFragment()
     {
         // The switch runs at most once per activity. The flag is never cleared, so later
         // MSG_AD_SHOW messages from finish, skip or error are ignored.
@@ -131,21 +131,23 @@ public class FullScreenADActivity extends Activity implements ADFragment.ActionP
     {
         super.onCreate(savedInstanceState);
         rootLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         rootLayout.setBackgroundResource(android.R.color.white);
-        rootLayout.setLayoutParams(layoutParams2);
+        rootLayout.setLayoutParams(rootParams);
         setContentView(rootLayout);
 
-        FrameLayout mWrap0 = new FrameLayout(this);
-        FrameLayout.LayoutParams p0 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout adContainer = new FrameLayout(this);
+        FrameLayout.LayoutParams adContainerParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 
-        FrameLayout mWrap1 = new FrameLayout(this);
-        FrameLayout.LayoutParams p1 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout videoContainer = new FrameLayout(this);
+        FrameLayout.LayoutParams videoContainerParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-        rootLayout.addView(mWrap0, p0);
-        rootLayout.addView(mWrap1, p1);
+        rootLayout.addView(adContainer, adContainerParams);
+        rootLayout.addView(videoContainer, videoContainerParams);
 
         orientation = getIntent().getStringExtra("oriention");
         autoClose = getIntent().getBooleanExtra("dorrarexIECAutoClose", false);
@@ -621,7 +623,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.ActionP
                         break;
                     }
 
-                    activity.switchFragment2();
+                    activity.switchFragment();
                     break;
             }
             super.handleMessage(msg);

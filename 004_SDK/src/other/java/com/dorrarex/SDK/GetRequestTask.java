@@ -25,7 +25,7 @@ public class GetRequestTask extends HttpRequestTask {
   }
 
   @Override
-  protected HttpURLConnection openConnection2(final ApiRequest request) {
+  protected HttpURLConnection openConnection(final ApiRequest request) {
     HttpURLConnection conn = null;
 
     try {

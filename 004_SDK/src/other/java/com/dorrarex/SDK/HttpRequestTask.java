@@ -45,7 +45,7 @@ abstract class HttpRequestTask implements Runnable {
   }
 
 
-  protected abstract HttpURLConnection openConnection2(ApiRequest request);
+  protected abstract HttpURLConnection openConnection(ApiRequest request);
 
   @Override
   public void run() {
@@ -68,7 +68,7 @@ abstract class HttpRequestTask implements Runnable {
       BufferedInputStream bin = null;
       try {
         int responseCode = 0;
-        urlConnection = this.openConnection2(this.request);
+        urlConnection = this.openConnection(this.request);
         if (urlConnection != null)
           LogUtil.info("Dorrarex","URL request "+urlConnection.getURL().toString()+"method "+urlConnection.getRequestMethod());
         // getResponseCode sends the request and waits for the reply. This first code is what the

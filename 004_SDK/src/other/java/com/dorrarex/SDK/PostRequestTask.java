@@ -31,7 +31,7 @@ public class PostRequestTask extends HttpRequestTask {
   }
 
   @Override
-  protected HttpURLConnection openConnection2(final ApiRequest request) {
+  protected HttpURLConnection openConnection(final ApiRequest request) {
     HttpURLConnection conn = null;
 
     try {

@@ -36,7 +36,7 @@ public class TrackingTask extends BaseTask {
                 if(stage == 1){
                     deliverStage = 302;
                 }else{
-                    deliverStage = 300;;
+                    deliverStage = 300;
                 }
                 // Ad type 0 takes its IDs from the current video ad; every other type takes them
                 // from the splash ad.
